@@ -1,0 +1,18 @@
+package com.quavomex.brid.windows.event;
+
+/**
+ * 服务发来的信息: Mqtt
+ */
+public class WebrtcMqttMessageEvent extends MqttMessageEvent{
+
+    /**
+     * Adds no state; both constructors pass straight to MqttMessageEvent.
+     */
+    public WebrtcMqttMessageEvent(String type) {
+        super(type);
+    }
+
+    public WebrtcMqttMessageEvent(String topic, String type) {
+        super(topic, type);
+    }
+}

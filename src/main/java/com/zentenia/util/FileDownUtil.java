@@ -1,0 +1,27 @@
+package com.zentenia.util;
+
+import com.quavomex.brid.windows.model.DownloadInfo;
+
+import java.util.HashMap;
+
+public class FileDownUtil {
+    /**
+     * Process-wide map keyed by file name. setFile replaces an entry with the same name, and
+     * unknown names give null.
+     */
+    private static HashMap<String, DownloadInfo> fileList = new HashMap<>();
+
+    public static void setFile(String fileName, DownloadInfo downloadInfo) {
+        fileList.put(fileName, downloadInfo);
+    }
+
+    public static DownloadInfo getDownloadInfo(String fileName) {
+        DownloadInfo info = fileList.get(fileName);
+        return info;
+    }
+
+    public static void removeDownloadInfo(String fileName) {
+        fileList.remove(fileName);
+    }
+
+}
