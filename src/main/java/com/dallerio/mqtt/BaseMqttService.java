@@ -20,7 +20,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.dallerio.component.Components;
-import com.dallerio.component.internal.compat.ActivityThreadCompat;
+import com.zentenia.compat.ActivityThreadCompat;
 import com.dallerio.component.utils.ThreadUtil;
 import com.zentenia.mqtt.ApplicationEventPublisher;
 import com.zentenia.mqtt.BufferedMessage;

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.zentenia.util.LOG;
+import org.quarira.sdk.util.LOG;
 import com.quavomex.brid.windows.DeviceManager;
 import com.quavomex.brid.windows.WRCApplication;
 import com.quavomex.brid.windows.model.Device;

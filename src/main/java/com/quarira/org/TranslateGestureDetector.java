@@ -5,7 +5,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.zentenia.util.LOG;
+import org.quarira.sdk.util.LOG;
 
 /**
  * 平移手势：监测一根或两根手指的滑动方向，或者滑动到某个位置

@@ -10,7 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 
-import com.zentenia.util.LOG;
+import org.quarira.sdk.util.LOG;
 import com.quavomex.brid.windows.widget.multitouch.BaseGestureDetector;
 
 import timber.log.Timber;

@@ -1,6 +1,7 @@
 package com.zentenia.util;
 
 import com.zentenia.common.ThreadUtil;
+import org.quarira.sdk.util.LOG;
 import com.quavomex.brid.windows.model.DownloadInfo;
 import com.quavomex.brid.windows.model.UploadInfo;
 import com.quavomex.brid.windows.util.Store;

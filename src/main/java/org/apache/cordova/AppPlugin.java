@@ -12,6 +12,7 @@ import com.quavomex.brid.windows.model.Account;
 import com.quavomex.brid.windows.model.Device;
 import com.quavomex.brid.windows.model.DownloadInfo;
 import com.quavomex.brid.windows.model.UploadInfo;
+import com.quavomex.brid.windows.net.Urls;
 import com.quavomex.brid.windows.util.FileOpen;
 import com.quavomex.brid.windows.util.Utils;
 import com.google.gson.reflect.TypeToken;
@@ -42,6 +43,8 @@ public class AppPlugin extends CordovaPlugin {
             login(args, callbackContext);
         } else if (action.equals("logout")) {//Js：登出
             logout(args, callbackContext);
+        } else if (action.equals("baseUrl")) {//Js：后台地址
+            callbackContext.success(wrapResult(200, Urls.BASE_URL));
         } else if (action.equals("showProgress")) {//Js：显示进度框
             try {
                 String param = args.optString(0);

@@ -10,7 +10,7 @@ import com.quavomex.brid.windows.model.Version;
 import com.quavomex.brid.windows.net.JsonResult;
 import com.quavomex.brid.windows.net.Response;
 import com.quavomex.brid.windows.update.CheckVersionAndAdvert;
-import com.quavomex.brid.windows.util.JsonUtils;
+import com.zentenia.util.JsonUtils;
 import com.quavomex.brid.windows.util.Utils;
 import com.google.gson.reflect.TypeToken;
 

@@ -420,7 +420,7 @@ public class DataCenter implements MqttHandler {
     }
 
     public void refreshGroupDevice() {
-        HttpRequest.getInstance().post("https://api.backend.example/jeecg-boot/java/group/list", JsonParams.EMPTY, new JsonResult() {
+        HttpRequest.getInstance().post(HttpRequest.GROUP_LIST, JsonParams.EMPTY, new JsonResult() {
             @Override
             public void onError(Call call, Exception e) {
                 Timber.e(e);

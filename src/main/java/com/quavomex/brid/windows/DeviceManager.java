@@ -38,7 +38,7 @@ public class DeviceManager {
 
     public void getPcPlatformVersion(String authCode, JsonResult result) {
         JsonParams params = JsonParams.create("authCode", authCode).set("platform", "pc");
-        HttpRequest.getInstance().post("https://api.app.example/jeecg-boot/java/device/platform/pc/version", params, result);
+        HttpRequest.getInstance().post(HttpRequest.PLATFORM_PC_VERSION, params, result);
     }
 
     public void getDeviceInfo(String authCode, JsonResult result) {
@@ -48,7 +48,7 @@ public class DeviceManager {
 
     public void getDeviceInfo(String targetId, String authCode, JsonResult result) {
         JsonParams params = JsonParams.create("authCode", authCode).set("deviceId", targetId);
-        HttpRequest.getInstance().post("https://api.app.example/jeecg-boot/java/device/info/v2", params, result);
+        HttpRequest.getInstance().post(HttpRequest.DEVICE_INFO_V2, params, result);
     }
 
     public void prertc(long uid, String authCode, String targetId, JsonResult result) {
@@ -89,12 +89,12 @@ public class DeviceManager {
 
     public void connect(String authCode, String authPassword, JsonResult result) {
         JsonParams params = JsonParams.create("authCode", authCode).set("authPassword", authPassword);
-        HttpRequest.getInstance().post("https://api.app.example/jeecg-boot/java/device/connect", params, result);
+        HttpRequest.getInstance().post(HttpRequest.DEVICE_CONNECT, params, result);
     }
 
     public void disconnect(String deviceId, JsonResult result) {
         JsonParams params = JsonParams.create("deviceId", deviceId);
-        HttpRequest.getInstance().post("https://api.app.example/jeecg-boot/java/device/disconnect", params, result);
+        HttpRequest.getInstance().post(HttpRequest.DEVICE_DISCONNECT, params, result);
     }
 
     /**
@@ -310,7 +310,7 @@ public class DeviceManager {
      */
     public void addGroup(String groupName, JsonResult result) {
         JsonParams params = JsonParams.create("uid", WRCApplication.getAppStore().getUid()).set("groupName", groupName);
-        HttpRequest.getInstance().post("https://api.app.example/jeecg-boot/java/group/add", params, result);
+        HttpRequest.getInstance().post(HttpRequest.GROUP_ADD, params, result);
     }
 
     /**
@@ -318,7 +318,7 @@ public class DeviceManager {
      */
     public void deleteGroup(String groupId, JsonResult result) {
         JsonParams params = JsonParams.create("uid", WRCApplication.getAppStore().getUid()).set("groupId", groupId);
-        HttpRequest.getInstance().post("https://api.app.example/jeecg-boot/java/group/delete", params, result);
+        HttpRequest.getInstance().post(HttpRequest.GROUP_DELETE, params, result);
     }
 
     /**
@@ -329,7 +329,7 @@ public class DeviceManager {
      */
     public void renameGroup(String groupId, String groupName, JsonResult result) {
         JsonParams params = JsonParams.create("uid", WRCApplication.getAppStore().getUid()).set("groupId", groupId).set("groupName", groupName);
-        HttpRequest.getInstance().post("https://api.app.example/jeecg-boot/java/group/rename", params, result);
+        HttpRequest.getInstance().post(HttpRequest.GROUP_RENAME, params, result);
     }
 
     /**
@@ -337,17 +337,17 @@ public class DeviceManager {
      */
     public void renameDevice(String groupId, String deviceId, String deviceName, JsonResult result) {
         JsonParams params = JsonParams.create("uid", WRCApplication.getAppStore().getUid()).set("groupId", groupId).set("deviceId", deviceId).set("deviceName", deviceName);
-        HttpRequest.getInstance().post("https://api.app.example/jeecg-boot/java/group/device/rename", params, result);
+        HttpRequest.getInstance().post(HttpRequest.DEVICE_RENAME, params, result);
     }
 
     public void addDevice(String groupId, String deviceId, String deviceName, JsonResult result) {
         JsonParams params = JsonParams.create("uid", WRCApplication.getAppStore().getUid()).set("groupId", groupId).set("deviceId", deviceId).set("deviceName", deviceName);
-        HttpRequest.getInstance().post("https://api.app.example/jeecg-boot/java/group/device/add", params, result);
+        HttpRequest.getInstance().post(HttpRequest.DEVICE_ADD, params, result);
     }
 
     public void deleteDevice(String groupId, String deviceId, JsonResult result) {
         JsonParams params = JsonParams.create("uid", WRCApplication.getAppStore().getUid()).set("groupId", groupId).set("deviceId", deviceId);
-        HttpRequest.getInstance().post("https://api.app.example/jeecg-boot/java/group/delete/device", params, result);
+        HttpRequest.getInstance().post(HttpRequest.DEVICE_DELETE, params, result);
     }
 
     /**
@@ -355,14 +355,14 @@ public class DeviceManager {
      */
     public void getUserInfo(final String uid, JsonResult result) {
         JsonParams params = JsonParams.create("uid", uid);
-        HttpRequest.getInstance().post("https://api.app.example/jeecg-boot/java/user/info/v2", params, result);
+        HttpRequest.getInstance().post(HttpRequest.USER_INFO, params, result);
     }
 
     /**
      * 退出登录
      */
     public void logout(JsonResult result) {
-        HttpRequest.getInstance().post("https://api.app.example/jeecg-boot/java/user/logout/v2", JsonParams.EMPTY, result);
+        HttpRequest.getInstance().post(HttpRequest.LOGOUT, JsonParams.EMPTY, result);
     }
 
     /**
@@ -370,7 +370,7 @@ public class DeviceManager {
      */
     public void getBindDevice(String uid, JsonResult result) {
         JsonParams params = JsonParams.create("uid", uid);
-        HttpRequest.getInstance().post("https://api.app.example/jeecg-boot/java/device/getBind", params, result);
+        HttpRequest.getInstance().post(HttpRequest.DEVICE_GETBIND, params, result);
     }
 
     /**
@@ -380,14 +380,14 @@ public class DeviceManager {
         // deviceType is boxed, so callers may pass null.
         JsonParams params = JsonParams.create("uid", WRCApplication.getAppStore().getUid())
                 .set("versionNumber", versionNumber).set("deviceType", deviceType);
-        HttpRequest.getInstance().post("https://api.app.example/jeecg-boot/java/system/version", params, result);
+        HttpRequest.getInstance().post(HttpRequest.SYSTEM_VERSION, params, result);
     }
 
     /**
      * 验证token是否过期
      */
     public void tokenIsEffective(JsonResult result) {
-        HttpRequest.getInstance().post("https://api.app.example/jeecg-boot/java/user/token/effective", JsonParams.EMPTY, result);
+        HttpRequest.getInstance().post(HttpRequest.TOKEN_IS_EFFECTIVE, JsonParams.EMPTY, result);
     }
 
     /**
@@ -396,7 +396,7 @@ public class DeviceManager {
     public void verificationPass(String deviceId, String password, JsonResult result) {
         JsonParams params = JsonParams.create("uid", WRCApplication.getAppStore().getUid())
                 .set("deviceId", deviceId).set("password", password);
-        HttpRequest.getInstance().post("https://api.app.example/jeecg-boot/java/device/password/verification", params, result);
+        HttpRequest.getInstance().post(HttpRequest.PASSWORD_VERIFICATION, params, result);
     }
 
     /**
@@ -406,7 +406,7 @@ public class DeviceManager {
         // The current uid is sent twice, under both uid and userId.
         JsonParams params = JsonParams.create("uid", WRCApplication.getAppStore().getUid())
                 .set("userId", WRCApplication.getAppStore().getUid());
-        HttpRequest.getInstance().post("https://api.app.example/jeecg-boot/java/code/state", params, result);
+        HttpRequest.getInstance().post(HttpRequest.CODE_STATE, params, result);
     }
 
     /**
@@ -415,14 +415,14 @@ public class DeviceManager {
     public void codeActive(String code, JsonResult listener) {
         JsonParams params = JsonParams.create("uid", WRCApplication.getAppStore().getUid())
                 .set("userId", WRCApplication.getAppStore().getUid()).set("code", code);
-        HttpRequest.getInstance().post("https://api.app.example/jeecg-boot/java/code/active", params, listener);
+        HttpRequest.getInstance().post(HttpRequest.CODE_ACTIVE, params, listener);
     }
 
     /**
      * 注销
      */
     public void removeUser(JsonResult listener) {
-        HttpRequest.getInstance().post("https://api.app.example/jeecg-boot/java/user/cancel", JsonParams.EMPTY, listener);
+        HttpRequest.getInstance().post(HttpRequest.REMOVE_USER, JsonParams.EMPTY, listener);
     }
 
 }

@@ -13,7 +13,7 @@ import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 import androidx.navigation.ui.NavigationUI;
 
-import com.zentenia.util.LOG;
+import org.quarira.sdk.util.LOG;
 import com.zentenia.util.SharePrefsUtil;
 import com.quavomex.brid.windows.device.DeviceFragment;
 import com.quavomex.brid.windows.event.LoginEvent;

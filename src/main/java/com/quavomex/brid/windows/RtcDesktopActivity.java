@@ -21,11 +21,11 @@ import android.view.WindowManager;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.zentenia.util.LOG;
+import org.quarira.sdk.util.LOG;
 import com.quavomex.brid.windows.util.Utils;
 import com.quavomex.brid.windows.widget.MouseGestureDetector;
 import com.quavomex.brid.windows.widget.WindowsDesktopView;
-import com.quavomex.brid.windows.widget.multitouch.ShoveGestureDetector;
+import com.quarira.org.ShoveGestureDetector;
 import com.quarira.org.BaiduRtcRoom;
 import com.quarira.org.RTCVideoView;
 import com.quarira.org.WindowsTouchGestureDetector;

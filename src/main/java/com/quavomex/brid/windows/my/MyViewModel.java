@@ -7,7 +7,7 @@ import com.quavomex.brid.windows.model.Device;
 import com.quavomex.brid.windows.net.JsonResult;
 import com.quavomex.brid.windows.net.Response;
 import com.quavomex.brid.windows.util.DialogHelper;
-import com.quavomex.brid.windows.util.JsonUtils;
+import com.zentenia.util.JsonUtils;
 import com.quavomex.brid.windows.util.Utils;
 import com.google.gson.reflect.TypeToken;
 import com.qmuiteam.qmui.widget.dialog.QMUIDialog;

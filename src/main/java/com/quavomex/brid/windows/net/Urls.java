@@ -1,7 +1,7 @@
 package com.quavomex.brid.windows.net;
 
 /**
- * Every endpoint is BASE_URL plus a path, concatenated at compile time.
+ * Every endpoint is BASE_URL plus a path, joined when this class is loaded.
  */
 public class Urls {
 
@@ -9,10 +9,10 @@ public class Urls {
     public static final String BASE_URL_OnLine = "https://api.remote-service.example/jeecg-boot/java";
 
     /**
-     * Changing this to BASE_URL_TEST redirects every endpoint below. These constants are inlined
-     * into other classes, so those classes need recompiling too.
+     * The system property wrc.baseUrl redirects every endpoint below; without it BASE_URL_OnLine
+     * is used. It must be set before this class is loaded.
      */
-    public static final String BASE_URL = BASE_URL_OnLine;
+    public static final String BASE_URL = System.getProperty("wrc.baseUrl", BASE_URL_OnLine);
 
     public static final String TOKEN_IS_EFFECTIVE = BASE_URL + "/user/token/effective";
     public static final String USER_INFO = BASE_URL + "/user/info/v2";

@@ -470,7 +470,7 @@ public class RemoteFragment extends BaseFragment implements View.OnClickListener
             device = dataCenter.getDefaultDevice();
         }
         // A non-empty alias is preferred over the device name.
-        rc_pc_name.setText(external.org.apache.commons.lang3.StringUtils.isEmpty(device.getDeviceAlia()) ? device.getDeviceName() : device.getDeviceAlia());
+        rc_pc_name.setText(StringUtils.isEmpty(device.getDeviceAlia()) ? device.getDeviceName() : device.getDeviceAlia());
 
         // The status tag colour and text follow hardware online state. The action button text
         // follows whether this client owns the connection.
@@ -505,7 +505,7 @@ public class RemoteFragment extends BaseFragment implements View.OnClickListener
             final DataCenter dataCenter = remoteViewModel.getDataCenter();
             device = dataCenter.getDefaultDevice();
         }
-        rc_pc_name.setText(external.org.apache.commons.lang3.StringUtils.isEmpty(device.getDeviceAlia()) ? device.getDeviceName() : device.getDeviceAlia());
+        rc_pc_name.setText(StringUtils.isEmpty(device.getDeviceAlia()) ? device.getDeviceName() : device.getDeviceAlia());
 
         int colorId = R.color.remote_activity_statustag_constraint_layout_background_color;
         String titleText;

@@ -30,7 +30,7 @@ import android.widget.FrameLayout;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
-import com.zentenia.util.LOG;
+import org.quarira.sdk.util.LOG;
 import com.quavomex.brid.windows.R;
 import com.quarira.org.RTCVideoView;
 import com.quarira.org.WindowsTouchGestureDetector;

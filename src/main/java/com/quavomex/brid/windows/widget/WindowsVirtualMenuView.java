@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.zentenia.util.LOG;
+import org.quarira.sdk.util.LOG;
 import com.quavomex.brid.windows.R;
 
 public class WindowsVirtualMenuView extends LinearLayout implements View.OnClickListener{

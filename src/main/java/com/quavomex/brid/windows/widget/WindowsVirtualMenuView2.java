@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.zentenia.util.LOG;
+import org.quarira.sdk.util.LOG;
 import com.quavomex.brid.windows.R;
 
 public class WindowsVirtualMenuView2 extends LinearLayout implements View.OnClickListener{

@@ -27,7 +27,7 @@ public class AutoAdapter extends BaseAdapter implements Filterable {
     public AutoAdapter(AutoCompleteTextView autoCompleteTextView, Context context, int resource, List<String> objects) {
         mAutoCompleteTextView = autoCompleteTextView;
         mContext = context;
-        mList = objects;
+        mList = data = objects;
         mResource = resource;
     }
 
@@ -62,8 +62,8 @@ public class AutoAdapter extends BaseAdapter implements Filterable {
         ivAuto.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mList.remove(position);
-                setAutoTextList(mList);
+                data.remove(mList.remove(position));
+                setAutoTextList(data);
                 notifyDataSetChanged();
             }
         });
@@ -82,7 +82,7 @@ public class AutoAdapter extends BaseAdapter implements Filterable {
                 FilterResults results = new FilterResults();
                 List<String> newList = new ArrayList<String>();
                 if (arg0 != null) {
-                    for (String str : mList) {
+                    for (String str : data) {
                         if (str.startsWith(arg0.toString())) {
                             newList.add(str);
                         }
@@ -95,7 +95,7 @@ public class AutoAdapter extends BaseAdapter implements Filterable {
 
             @Override
             protected void publishResults(CharSequence arg0, FilterResults arg1) {
-                data = (List<String>) arg1.values;
+                mList = (List<String>) arg1.values;
                 notifyDataSetChanged();
             }
 

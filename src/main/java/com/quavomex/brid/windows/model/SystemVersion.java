@@ -1,0 +1,10 @@
+package com.quavomex.brid.windows.model;
+
+public class SystemVersion {
+
+    private Version version;
+
+    public Version getVersion() {
+        return version;
+    }
+}

@@ -1,0 +1,5 @@
+package com.zentenia.util;
+
+public interface ResultCallback<T> {
+    void onResult(T result);
+}

@@ -1,0 +1,5 @@
+package org.quarira.sdk.util;
+
+public interface Callback {
+    void invoke(Object... args);
+}

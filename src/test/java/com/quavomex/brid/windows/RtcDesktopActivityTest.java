@@ -1,0 +1,181 @@
+package com.quavomex.brid.windows;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.quavomex.brid.windows.event.LoginEvent;
+import com.quavomex.brid.windows.model.Account;
+import com.quavomex.brid.windows.model.Device;
+import com.quavomex.brid.windows.service.MqttTestHost;
+import com.quavomex.brid.windows.service.WRCMqttService;
+import com.zentenia.util.JsonUtils;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.greenrobot.eventbus.EventBus;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.webrtc.DataChannel;
+
+import backend.Backend;
+
+/** J18: user 1001 controls the seed's PC dev1 (user 2001) through the backend/PC stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class RtcDesktopActivityTest {
+    private ServiceController<WRCMqttService> service;
+    private ActivityController<RtcDesktopActivity> controller;
+    private RtcDesktopActivity activity;
+    private DataChannel channel;
+    private MqttClient pc;
+    private volatile String handleId;
+    private int w;
+    private int h;
+
+    @Before
+    public void connect() throws Exception {
+        Backend.start();
+        Backend.reset();
+        DataChannel.CHANNELS.clear();
+        service = MqttTestHost.startService();
+        // as the login page and the Remote tab do before the desktop opens
+        JSONObject account = post("/user/login", null, new JSONObject().put("phone", "13800000001").put("password", "123456"));
+        WRCApplication.getAppStore().setAccount(JsonUtils.fromJson(account.toString(), Account.class));
+        EventBus.getDefault().post(new LoginEvent(true));
+        MqttTestHost.await(() -> WRCApplication.getMqtt().isConnected());
+        JSONObject device = post("/device/connect", account.getString("token"),
+                new JSONObject().put("authCode", "111111111").put("authPassword", "111111"));
+        WRCApplication.getInstance().getDataCenter().connectDevice(JsonUtils.fromJson(device.toString(), Device.class));
+        // the PC's end of the signaling, seen from the broker: it names its session in the offer
+        pc = new MqttClient("tcp://127.0.0.1:" + Backend.brokerPort(), "pc2001", new MemoryPersistence());
+        MqttConnectOptions options = new MqttConnectOptions();
+        options.setUserName("wrc");
+        options.setPassword("wrc-local".toCharArray());
+        pc.connect(options);
+        pc.subscribe("wrc/android/webrtc/1001", (topic, message) -> {
+            JSONObject json = new JSONObject(new String(message.getPayload(), StandardCharsets.UTF_8));
+            if ("offer".equals(json.optString("command"))) handleId = json.getJSONObject("data").getString("handleId");
+        });
+
+        controller = Robolectric.buildActivity(RtcDesktopActivity.class,
+                new Intent().putExtra("userid", "1001").putExtra("target_userid", 2001L)).setup();
+        activity = controller.get();
+        // the first channel made is the one the PC's offer asked for; the app then opens its own
+        MqttTestHost.await(() -> DataChannel.CHANNELS.size() == 2);
+        channel = DataChannel.CHANNELS.get(0);
+        assertEquals("channel", channel.label());
+        assertEquals(DataChannel.State.OPEN, channel.state());
+        View render = activity.findViewById(R.id.remote_rtc_video_view);
+        w = render.getWidth();
+        h = render.getHeight();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        controller.pause().stop().destroy();
+        service.destroy();
+        pc.disconnect();
+    }
+
+    @Test
+    public void inputReachesThePcAsRemoteControlJson() throws Exception {
+        assertTrue(Backend.rtcAnswer("dev1").contains("m=application"));
+        View desktop = activity.findViewById(R.id.windows_desktop_view);
+
+        // a tap: the pointer moves there, then a left single tap once no second tap follows
+        touch(desktop, MotionEvent.ACTION_DOWN, 40, 50);
+        touch(desktop, MotionEvent.ACTION_UP, 40, 50);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertSent(mouse(0, 0, 2, 40, 50), mouse(0, 1, 0, 40, 50));
+
+        activity.findViewById(R.id.control_mouse_right).performClick();
+        assertSent(mouse(2, 0, 1, 0, 0), mouse(2, 0, 0, 0, 0));
+
+        activity.findViewById(R.id.control_roller_up).performClick();
+        assertSent("{\"msg_type\":\"REMOTE_CONTROL\",\"data\":{\"type\":2,\"data\":{\"delta\":1}}}");
+
+        EditText source = activity.findViewById(R.id.source);
+        source.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
+        assertSent("{\"msg_type\":\"REMOTE_CONTROL\",\"data\":{\"data\":{\"key\":8},\"type\":\"SOFTKEYBOARD\"}}");
+
+        source.append("hi");
+        assertSent("{\"msg_type\":\"REMOTE_CONTROL\",\"data\":{\"data\":{\"text\":\"hi\",\"key\":-1},\"type\":\"SOFTKEYBOARD\"}}");
+
+        // back while a mouse hovers over the desktop is a right click there, and the screen stays
+        hover(desktop, MotionEvent.ACTION_HOVER_ENTER, 60, 70);
+        hover(desktop, MotionEvent.ACTION_HOVER_MOVE, 60, 70);
+        assertSent(mouse(0, 0, 2, 60, 70));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertSent(mouse(0, 0, 2, 60, 70), mouse(2, 0, 1, 60, 70), mouse(2, 0, 0, 60, 70));
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void thePcHangingUpClosesTheScreen() throws Exception {
+        MqttTestHost.await(() -> handleId != null);
+        pc.publish("wrc/android/webrtc/1001", new JSONObject().put("command", "hangup").put("data",
+                new JSONObject().put("handleId", handleId).put("sender", 2001)).toString().getBytes(StandardCharsets.UTF_8), 1, false);
+        MqttTestHost.await(activity::isFinishing);
+    }
+
+    private String mouse(int button, int clickCount, int state, int x, int y) {
+        return "{\"msg_type\":\"REMOTE_CONTROL\",\"data\":{\"data\":{\"button\":" + button + ",\"clickCount\":" + clickCount
+                + ",\"state\":" + state + ",\"x\":" + x + ",\"y\":" + y + ",\"w\":" + w + ",\"h\":" + h + "},\"type\":\"TOUCHEVENT\"}}";
+    }
+
+    /** What the PC's data channel took since the last check, in order. */
+    private void assertSent(String... json) throws InterruptedException {
+        MqttTestHost.await(() -> channel.sent.size() >= json.length);
+        assertEquals(String.join("\n", json), String.join("\n", channel.sent));
+        channel.sent.clear();
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    private static void hover(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        event.setSource(InputDevice.SOURCE_MOUSE);
+        view.dispatchGenericMotionEvent(event);
+    }
+
+    /** A backend call as the app's pages make it; returns the data of {ret, msg, data}. */
+    private static JSONObject post(String path, String token, JSONObject body) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL(Backend.baseUrl() + path).openConnection();
+        http.setRequestMethod("POST");
+        http.setDoOutput(true);
+        http.setRequestProperty("Content-Type", "application/json");
+        if (token != null) http.setRequestProperty("User-Token", token);
+        try (OutputStream out = http.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        return new JSONObject(new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("data");
+    }
+}

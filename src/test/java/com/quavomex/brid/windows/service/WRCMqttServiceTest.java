@@ -1,0 +1,97 @@
+package com.quavomex.brid.windows.service;
+
+import static com.quavomex.brid.windows.service.MqttTestHost.await;
+import static com.quavomex.brid.windows.service.MqttTestHost.login;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import com.google.gson.reflect.TypeToken;
+import com.quavomex.brid.windows.DataCenter;
+import com.quavomex.brid.windows.WRCApplication;
+import com.quavomex.brid.windows.event.LoginEvent;
+import com.quavomex.brid.windows.model.Device;
+import com.quavomex.brid.windows.model.DeviceGroup;
+import com.zentenia.util.JsonUtils;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import backend.Backend;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+@RunWith(RobolectricTestRunner.class)
+public class WRCMqttServiceTest {
+    private final ServiceController<WRCMqttService> service = MqttTestHost.startService();
+    private final DataCenter dataCenter = WRCApplication.getInstance().getDataCenter();
+
+    @After
+    public void tearDown() {
+        service.destroy();
+    }
+
+    @Test
+    public void loginConnectsKeepsAliveAndLogoutStops() throws Exception {
+        MqttClient peer = MqttTestHost.peer("peer41");
+        BlockingQueue<String> keepalive = new LinkedBlockingQueue<>();
+        peer.subscribe("keepalive", (topic, msg) -> keepalive.add(new String(msg.getPayload())));
+        login(41);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals("{\"uid\":\"wrc_android_41\"}", keepalive.poll(10, TimeUnit.SECONDS));
+
+        EventBus.getDefault().post(new LoginEvent(false));
+        await(() -> !WRCApplication.getMqtt().isConnected());
+        peer.disconnect();
+    }
+
+    @Test
+    public void networkChangeReconnects() throws Exception {
+        login(46);
+        // the broker drops the app's connection for a new one with the app's client id
+        MqttTestHost.peer("wrc_android_46").disconnect();
+        await(() -> !WRCApplication.getMqtt().isConnected());
+
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        await(() -> WRCApplication.getMqtt().isConnected());
+    }
+
+    @Test
+    public void backendStatusPushUpdatesTheGroupDevice() throws Exception {
+        List<DeviceGroup> groups = JsonUtils.fromJson("[{\"id\":\"g1\",\"devices\":[{\"id\":\"dev1\",\"hardwareState\":1}]}]",
+                new TypeToken<List<DeviceGroup>>() {
+                }.getType());
+        dataCenter.setDeviceGroups(groups);
+        login(1001);
+
+        Backend.setHardwareOnline("dev1", false);
+        Device device = dataCenter.findDeviceForDeviceGroup("dev1");
+        await(() -> !device.isHardwareOnline());
+    }
+
+    @Test
+    public void systemAckOnTheOwnTopicDropsTheConnectedDevice() throws Exception {
+        login(47);
+        dataCenter.connectDevice(JsonUtils.fromJson("{\"id\":\"dev9\"}", Device.class));
+        dataCenter.getConnectDevice().setConnectStatus(0);
+        MqttClient pc = MqttTestHost.peer("pc47");
+
+        pc.publish("wrc/android/47", "{\"msg_type\":\"ACK_SYSTEM_SHUTDOWN\",\"data\":{}}".getBytes(), 1, false);
+        await(() -> dataCenter.getConnectDevice() == null);
+        pc.disconnect();
+    }
+}

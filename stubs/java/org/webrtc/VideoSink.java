@@ -1,0 +1,6 @@
+// Stand-in for the native-only WebRTC library (org.webrtc has no JVM build).
+package org.webrtc;
+
+public interface VideoSink {
+    void onFrame(VideoFrame frame);
+}
