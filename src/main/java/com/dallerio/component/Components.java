@@ -2,12 +2,11 @@ package com.dallerio.component;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,17 +41,13 @@ public class Components {
     }
 
     /**
-     * Shows the fragment, with the bundle as its arguments, over the activity's content. Back
-     * takes it away again.
+     * Shows the fragment, with the bundle as its arguments, in a ComponentActivity of its own
+     * started over the activity (a Cordova page needs an AppCompatActivity to host it).
      */
     public void startComponent(Activity activity, Class<? extends Fragment> fragmentClass, Bundle args) {
-        FragmentManager fm = ((FragmentActivity) activity).getSupportFragmentManager();
-        Fragment fragment = fm.getFragmentFactory().instantiate(activity.getClassLoader(), fragmentClass.getName());
-        fragment.setArguments(args);
-        fm.beginTransaction()
-                .add(android.R.id.content, fragment, fragmentClass.getName())
-                .addToBackStack(fragmentClass.getName())
-                .commit();
+        activity.startActivity(new Intent(activity, ComponentActivity.class)
+                .putExtra(ComponentActivity.EXTRA_FRAGMENT, fragmentClass.getName())
+                .putExtra(ComponentActivity.EXTRA_ARGS, args));
     }
 
     /**

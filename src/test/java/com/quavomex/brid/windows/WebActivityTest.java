@@ -6,12 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.dallerio.component.ComponentActivity;
 import com.quavomex.brid.windows.upload.UploadActivity;
 
 import org.junit.Test;
@@ -48,9 +48,9 @@ public class WebActivityTest {
         DevelopActivity develop = Robolectric.buildActivity(DevelopActivity.class).setup().get();
         assertEquals(WWW + "login.html", loaded(develop.findViewById(100)));
 
-        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        Robolectric.buildActivity(MainActivity.class).setup();
         WebFragment.openUrl(WWW + "license.html");
-        shadowOf(Looper.getMainLooper()).idle();
+        AppCompatActivity host = (AppCompatActivity) startNext(ComponentActivity.class);
         WebFragment fragment = (WebFragment) host.getSupportFragmentManager().findFragmentByTag(WebFragment.class.getName());
         assertEquals(WWW + "license.html", loaded(fragment.getView()));
     }
@@ -59,9 +59,8 @@ public class WebActivityTest {
     public void anEmptyUrlClosesThePage() {
         assertTrue(Robolectric.buildActivity(WebActivity.class, new Intent()).setup().get().isFinishing());
 
-        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        Robolectric.buildActivity(LauncherActivity.class).setup();
         WebFragment.openUrl("");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(host.isFinishing());
+        assertTrue(startNext(ComponentActivity.class).isFinishing());
     }
 }
