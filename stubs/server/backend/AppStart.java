@@ -9,6 +9,7 @@ package backend;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,7 +40,15 @@ public class AppStart {
         Intent next = shadowOf(activity).peekNextStartedActivity();
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        screen.draw(canvas);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            // a dialog (the agreement popup) has a window of its own: draw it centred on top
+            View popup = dialog.getWindow().getDecorView();
+            canvas.translate((screen.getWidth() - popup.getWidth()) / 2f, (screen.getHeight() - popup.getHeight()) / 2f);
+            popup.draw(canvas);
+        }
         File png = new File("target", "start.png");
         png.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(png)) {
@@ -46,7 +56,8 @@ public class AppStart {
         }
         System.out.println("Backend at " + Backend.baseUrl() + ", broker on port " + Backend.brokerPort());
         System.out.println("Screen reached: " + activity.getClass().getName()
-                + (next == null ? "" : ", starting " + next.getComponent().getClassName()));
+                + (next == null ? "" : ", starting " + next.getComponent().getClassName())
+                + (dialog != null && dialog.isShowing() ? ", showing " + dialog.getClass().getName() : ""));
         System.out.println("Screenshot: " + png.getAbsolutePath());
     }
 }

@@ -4,7 +4,8 @@
  * in-process Moquette broker, an HTTP server (JDK com.sun.net.httpserver) and a Paho client for
  * the backend/PC side. Its data lives in memory, seeded from stubs/server/seed.json; every request
  * does its operation on that data. The activation endpoints (code/state, code/active) always
- * refuse. File chunks follow /work/helpers/transfer-format.md.
+ * refuse. A file travels in chunks, one MQTT message each: a JSON header {name, size, offset},
+ * a newline, then the chunk's bytes (as download.MqttFileDown and upload.FileUpload read them).
  */
 package backend;
 
@@ -242,7 +243,7 @@ public class Backend {
         }
     }
 
-    /** The PC asks the phone of user uid to upload the file at path (see transfer-format.md). */
+    /** The PC asks the phone of user uid to upload the file at path. */
     public static void requestUpload(String deviceId, long uid, String path) {
         JsonObject data = new JsonObject();
         data.addProperty("path", path);
@@ -259,7 +260,7 @@ public class Backend {
         }
     }
 
-    /** The PC sends a file to the phone of user uid, in chunks (see transfer-format.md). */
+    /** The PC sends a file to the phone of user uid, in chunks. */
     public static void pushDownload(long uid, String name, byte[] bytes) {
         int offset = 0;
         do {

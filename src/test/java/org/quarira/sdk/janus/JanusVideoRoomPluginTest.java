@@ -3,7 +3,6 @@ package org.quarira.sdk.janus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeNotNull;
 
 import android.app.Application;
 
@@ -29,7 +28,7 @@ public class JanusVideoRoomPluginTest {
     @Test
     public void createsSessionAttachesAndJoinsARoom() throws Exception {
         String url = System.getenv("JANUS_URL");
-        assumeNotNull(url);
+        assertNotNull("JANUS_URL, set by test.sh", url);
         Map<String, Object[]> calls = new ConcurrentHashMap<>();
         CountDownLatch joined = new CountDownLatch(1);
         JanusVideoRoomPlugin plugin = new JanusVideoRoomPlugin();
