@@ -17,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-// TODO(utils): Application.class only until WRCApplication compiles (it inits ActivityMgr and Components).
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ActivityMgrTest {
