@@ -13,6 +13,7 @@ import com.google.gson.reflect.TypeToken;
 import com.quavomex.brid.windows.DataCenter;
 import com.quavomex.brid.windows.WRCApplication;
 import com.quavomex.brid.windows.event.LoginEvent;
+import com.quavomex.brid.windows.model.Account;
 import com.quavomex.brid.windows.model.Device;
 import com.quavomex.brid.windows.model.DeviceGroup;
 import com.zentenia.util.JsonUtils;
@@ -57,6 +58,16 @@ public class WRCMqttServiceTest {
         EventBus.getDefault().post(new LoginEvent(false));
         await(() -> !WRCApplication.getMqtt().isConnected());
         peer.disconnect();
+    }
+
+    @Test
+    public void aRefusedConnectionWithAnExpiredTokenStopsTheService() throws Exception {
+        Account account = MqttTestHost.account(47);
+        account.getMqtt().setPass("wrong");
+        WRCApplication.getAppStore().setAccount(account);
+        EventBus.getDefault().post(new LoginEvent(true));
+        // the backend knows no sign-in with this token, so the token check fails
+        await(() -> shadowOf(service.get()).isStoppedBySelf());
     }
 
     @Test
