@@ -26,8 +26,8 @@ public class MqttRequestWrapperTest {
     private final AtomicReference<String> result = new AtomicReference<>();
 
     @After
-    public void tearDown() {
-        service.destroy();
+    public void tearDown() throws Exception {
+        MqttTestHost.stop(service);
     }
 
     /** Keeps "success code device-id" of the answer. */

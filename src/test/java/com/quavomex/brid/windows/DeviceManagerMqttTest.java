@@ -21,8 +21,8 @@ public class DeviceManagerMqttTest {
     private final ServiceController<WRCMqttService> service = MqttTestHost.startService();
 
     @After
-    public void tearDown() {
-        service.destroy();
+    public void tearDown() throws Exception {
+        MqttTestHost.stop(service);
     }
 
     @Test

@@ -97,12 +97,13 @@ public class RtcDesktopActivityTest {
     @After
     public void tearDown() throws Exception {
         controller.pause().stop().destroy();
-        service.destroy();
+        MqttTestHost.stop(service);
         pc.disconnect();
     }
 
     @Test
     public void inputReachesThePcAsRemoteControlJson() throws Exception {
+        MqttTestHost.await(() -> Backend.rtcAnswer("dev1") != null);
         assertTrue(Backend.rtcAnswer("dev1").contains("m=application"));
         View desktop = activity.findViewById(R.id.windows_desktop_view);
 

@@ -16,6 +16,7 @@ import com.quavomex.brid.windows.model.Account;
 import com.zentenia.util.JsonUtils;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
@@ -71,10 +72,19 @@ public final class TabTestHost {
         return activity;
     }
 
-    /** Taps the row or button with this text in the latest dialog. */
-    public static void click(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View view = find(dialog.getWindow().getDecorView(), text);
+    /** Taps the row or button with this text in the newest showing dialog that has it. */
+    public static void click(String text) throws InterruptedException {
+        View[] found = new View[1];
+        await(() -> {
+            List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+            for (int i = dialogs.size() - 1; i >= 0 && found[0] == null; i--) {
+                if (dialogs.get(i).isShowing()) {
+                    found[0] = find(dialogs.get(i).getWindow().getDecorView(), text);
+                }
+            }
+            return found[0] != null;
+        });
+        View view = found[0];
         (view.isClickable() ? view : (View) view.getParent()).performClick();
     }
 

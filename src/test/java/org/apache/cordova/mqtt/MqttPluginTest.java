@@ -38,9 +38,9 @@ public class MqttPluginTest {
     private ActivityController<WebActivity> page;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         page.pause().stop().destroy();
-        service.destroy();
+        MqttTestHost.stop(service);
     }
 
     @Test

@@ -43,7 +43,7 @@ public class DeviceFragmentTest {
         return view == null ? null : (View) view.getParent();
     }
 
-    private void enterName(String name) {
+    private void enterName(String name) throws InterruptedException {
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.qmui_dialog_edit_input)).setText(name);
         click("确定");
     }

@@ -37,8 +37,8 @@ public class MqttFileDownTest {
     private final ServiceController<WRCMqttService> service = MqttTestHost.startService();
 
     @After
-    public void tearDown() {
-        service.destroy();
+    public void tearDown() throws Exception {
+        MqttTestHost.stop(service);
     }
 
     @Test

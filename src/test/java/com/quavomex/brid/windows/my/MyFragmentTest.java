@@ -11,18 +11,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.Fragment;
 
+import com.dallerio.component.ComponentActivity;
 import com.quavomex.brid.windows.DataCenter;
 import com.quavomex.brid.windows.LoginActivity;
 import com.quavomex.brid.windows.R;
 import com.quavomex.brid.windows.TabTestHost;
 import com.quavomex.brid.windows.WRCApplication;
-import com.quavomex.brid.windows.WebFragment;
 import com.quavomex.brid.windows.activity.RemoveAccountActivity;
 import com.quavomex.brid.windows.activity.SettingActivity;
 import com.quavomex.brid.windows.update.ForceUpAppActivity;
@@ -62,21 +60,27 @@ public class MyFragmentTest {
         return Robolectric.buildActivity(expected, intent).setup().get();
     }
 
-    private static String webPage(AppCompatActivity activity) {
-        shadowOf(Looper.getMainLooper()).idle();
-        Fragment page = activity.getSupportFragmentManager().findFragmentByTag(WebFragment.class.getName());
-        return page.getArguments().getString("url");
+    /** The URL of the page that WebFragment.openUrl started in a component screen. */
+    private static String webPage() {
+        Intent page = nextStarted();
+        assertEquals(ComponentActivity.class.getName(), page.getComponent().getClassName());
+        return page.getBundleExtra("component_args").getString("url");
+    }
+
+    /** The next activity started after the HTTP work the test set going. */
+    private static Intent awaitStarted() throws Exception {
+        Intent[] started = new Intent[1];
+        await(() -> (started[0] = nextStarted()) != null);
+        return started[0];
     }
 
     /** Waits for the installer to be offered the downloaded APK of version 3.0.5. */
-    private static File awaitInstall() throws Exception {
-        Intent[] install = new Intent[1];
-        await(() -> (install[0] = nextStarted()) != null);
-        assertEquals(Intent.ACTION_VIEW, install[0].getAction());
-        File apk = new File(install[0].getData().getPath());
+    private static void awaitInstall() throws Exception {
+        Intent install = awaitStarted();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        File apk = new File(install.getData().getPath());
         assertEquals("app-3.0.5.apk", apk.getName());
         assertTrue(apk.length() > 0);
-        return apk;
     }
 
     @Test
@@ -88,9 +92,9 @@ public class MyFragmentTest {
         SettingActivity setting = startNext(SettingActivity.class);
 
         setting.findViewById(R.id.item_license).performClick();
-        assertEquals("file:///android_asset/www/license.html", webPage(setting));
+        assertEquals("file:///android_asset/www/license.html", webPage());
         setting.findViewById(R.id.item_private).performClick();
-        assertEquals("file:///android_asset/www/private.html", webPage(setting));
+        assertEquals("file:///android_asset/www/private.html", webPage());
         setting.findViewById(R.id.tv_remove).performClick();
         assertEquals(RemoveAccountActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
@@ -101,10 +105,9 @@ public class MyFragmentTest {
         assertEquals("13800000001", ((TextView) remove.findViewById(R.id.tv_account)).getText().toString());
         remove.findViewById(R.id.tv_remove).performClick();
         click("确定");
-        Intent[] login = new Intent[1];
-        await(() -> (login[0] = nextStarted()) != null);
-        assertEquals(LoginActivity.class.getName(), login[0].getComponent().getClassName());
-        assertEquals("file:///android_asset/www/login.html?removeuser", login[0].getStringExtra("url"));
+        Intent login = awaitStarted();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals("file:///android_asset/www/login.html?removeuser", login.getStringExtra("url"));
         assertEquals("账号注销成功", ShadowToast.getTextOfLatestToast());
         assertTrue(remove.isFinishing() && activity.isFinishing());
         assertNull(WRCApplication.getAppStore().getAccount());
@@ -114,9 +117,9 @@ public class MyFragmentTest {
     public void logoutAsksThenReturnsToLogin() throws Exception {
         activity.findViewById(R.id.item_logout).performClick();
         click("确定");
-        Intent[] login = new Intent[1];
-        await(() -> (login[0] = nextStarted()) != null);
-        assertEquals("file:///android_asset/www/login.html", login[0].getStringExtra("url"));
+        Intent login = awaitStarted();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals("file:///android_asset/www/login.html", login.getStringExtra("url"));
         assertTrue(activity.isFinishing());
         assertNull(WRCApplication.getAppStore().getAccount());
     }
@@ -141,9 +144,8 @@ public class MyFragmentTest {
     public void forcedUpdateScreenDownloadsWithProgress() throws Exception {
         Backend.setLatestVersion("3.0.5", true);
         activity.findViewById(R.id.item_version).performClick();
-        Intent[] force = new Intent[1];
-        await(() -> (force[0] = nextStarted()) != null);
-        ForceUpAppActivity screen = Robolectric.buildActivity(ForceUpAppActivity.class, force[0]).setup().get();
+        Intent force = awaitStarted();
+        ForceUpAppActivity screen = Robolectric.buildActivity(ForceUpAppActivity.class, force).setup().get();
         assertEquals("新版本V3.0.5", ((TextView) screen.findViewById(R.id.tv_up_title)).getText().toString());
 
         screen.findViewById(R.id.tv_up_app).performClick();

@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -51,6 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class RemoteFragmentTest {
     private ServiceController<WRCMqttService> service;
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     /** Before any app is made: net.Urls takes the backend's address when first loaded. */
@@ -67,15 +69,17 @@ public class RemoteFragmentTest {
         SharePrefsUtil.setBoolean("agreementAgree", true);
         EventBus.getDefault().post(new LoginEvent(true));
         await(() -> WRCApplication.getMqtt().isConnected());
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         await(() -> DataCenter.getInstance().getUser() != null && !DataCenter.getInstance().getDeviceGroups().isEmpty());
         // the permission request of the main screen
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
     }
 
     @After
-    public void tearDown() {
-        service.destroy();
+    public void tearDown() throws Exception {
+        controller.pause().stop().destroy();
+        MqttTestHost.stop(service);
     }
 
     private <T extends View> T view(int id) {
@@ -92,9 +96,10 @@ public class RemoteFragmentTest {
     }
 
     /** Types the code, taps connect and confirms the password dialog with pass. */
-    private void enter(String code, String pass) {
+    private void enter(String code, String pass) throws Exception {
         this.<TextView>view(R.id.rc_device_code_input).setText(code);
         tap(R.id.rc_device_connect);
+        await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.qmui_dialog_edit_input) != null);
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.qmui_dialog_edit_input)).setText(pass);
         click("确定");
     }
@@ -142,10 +147,11 @@ public class RemoteFragmentTest {
     }
 
     @Test
-    public void anEmptyCodeOrPasswordOnlyToasts() {
+    public void anEmptyCodeOrPasswordOnlyToasts() throws Exception {
         tap(R.id.rc_device_connect);
         assertEquals("请输入设备码", ShadowToast.getTextOfLatestToast());
-        assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+        // no password dialog was opened
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.findViewById(R.id.qmui_dialog_edit_input) != null));
         enter("111111111", "");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("请输入密码", ShadowToast.getTextOfLatestToast());
@@ -171,7 +177,7 @@ public class RemoteFragmentTest {
         connect("111111111", "111111");
         tap(R.id.rc_device_disconnect);
         await(() -> view(R.id.card_device_code_input).getVisibility() == View.VISIBLE);
-        assertEquals("成功断开连接", ShadowToast.getTextOfLatestToast());
+        awaitToast("成功断开连接");
         assertEquals(0, field("dev1", "connectStatus"));
     }
 

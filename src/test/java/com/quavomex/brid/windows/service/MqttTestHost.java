@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.dallerio.mqtt.BaseMqttService;
@@ -81,6 +82,17 @@ public final class MqttTestHost {
         WRCApplication.startMqtt();
         shadowOf(Looper.getMainLooper()).idle();
         return service;
+    }
+
+    /**
+     * Ends the service and, as the end of the app's process would, its MQTT thread once the
+     * disconnect has run, so no keepalive reconnects it into the next test under the same id.
+     */
+    public static void stop(ServiceController<WRCMqttService> service) throws Exception {
+        service.destroy();
+        Looper work = ReflectionHelpers.<Handler>getField(service.get(), "mWorkHandler").getLooper();
+        work.quitSafely();
+        work.getThread().join(10000);
     }
 
     /** As AppPlugin's login does: stores the account and posts LoginEvent(true); waits for MQTT. */

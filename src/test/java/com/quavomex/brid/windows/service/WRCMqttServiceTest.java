@@ -41,8 +41,8 @@ public class WRCMqttServiceTest {
     private final DataCenter dataCenter = WRCApplication.getInstance().getDataCenter();
 
     @After
-    public void tearDown() {
-        service.destroy();
+    public void tearDown() throws Exception {
+        MqttTestHost.stop(service);
     }
 
     @Test

@@ -34,8 +34,8 @@ public class FileUploadTest {
     private final ServiceController<WRCMqttService> service = MqttTestHost.startService();
 
     @After
-    public void tearDown() {
-        service.destroy();
+    public void tearDown() throws Exception {
+        MqttTestHost.stop(service);
     }
 
     @Test
