@@ -45,7 +45,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
-import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
@@ -116,7 +116,15 @@ public class Backend {
         options.setAutomaticReconnect(true);
         options.setUserName(str(mqttLogin, "user"));
         options.setPassword(str(mqttLogin, "pass").toCharArray());
-        mqtt.setCallback(new MqttCallback() {
+        mqtt.setCallback(new MqttCallbackExtended() {
+            @Override
+            public void connectComplete(boolean reconnect, String serverURI) {
+                // a clean session forgets the subscriptions: take them again after a reconnect
+                if (reconnect) {
+                    mqttWork.execute(Backend::subscribe);
+                }
+            }
+
             @Override
             public void connectionLost(Throwable cause) {
             }
@@ -138,7 +146,15 @@ public class Backend {
             }
         });
         mqtt.connect(options);
-        mqtt.subscribe(new String[]{"wrc/pc/#", "+/+/get"}, new int[]{1, 1});
+        subscribe();
+    }
+
+    private static void subscribe() {
+        try {
+            mqtt.subscribe(new String[]{"wrc/pc/#", "+/+/get"}, new int[]{1, 1});
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     public static int brokerPort() {

@@ -72,6 +72,21 @@ public final class TabTestHost {
         return activity;
     }
 
+    /** The newest showing dialog with the view of this id (QMUI's edit dialog: its input). */
+    public static Dialog dialogWith(int id) throws InterruptedException {
+        Dialog[] found = new Dialog[1];
+        await(() -> {
+            List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+            for (int i = dialogs.size() - 1; i >= 0 && found[0] == null; i--) {
+                if (dialogs.get(i).isShowing() && dialogs.get(i).findViewById(id) != null) {
+                    found[0] = dialogs.get(i);
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
     /** Taps the row or button with this text in the newest showing dialog that has it. */
     public static void click(String text) throws InterruptedException {
         View[] found = new View[1];

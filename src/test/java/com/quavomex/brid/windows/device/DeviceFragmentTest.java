@@ -44,7 +44,7 @@ public class DeviceFragmentTest {
     }
 
     private void enterName(String name) throws InterruptedException {
-        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.qmui_dialog_edit_input)).setText(name);
+        ((EditText) TabTestHost.dialogWith(R.id.qmui_dialog_edit_input).findViewById(R.id.qmui_dialog_edit_input)).setText(name);
         click("确定");
     }
 

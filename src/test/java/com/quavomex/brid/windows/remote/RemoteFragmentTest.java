@@ -99,8 +99,7 @@ public class RemoteFragmentTest {
     private void enter(String code, String pass) throws Exception {
         this.<TextView>view(R.id.rc_device_code_input).setText(code);
         tap(R.id.rc_device_connect);
-        await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.qmui_dialog_edit_input) != null);
-        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.qmui_dialog_edit_input)).setText(pass);
+        ((EditText) TabTestHost.dialogWith(R.id.qmui_dialog_edit_input).findViewById(R.id.qmui_dialog_edit_input)).setText(pass);
         click("确定");
     }
 

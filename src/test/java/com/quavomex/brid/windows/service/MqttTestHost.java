@@ -1,6 +1,5 @@
 package com.quavomex.brid.windows.service;
 
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -12,6 +11,7 @@ import android.os.Looper;
 import com.dallerio.mqtt.BaseMqttService;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.quavomex.brid.windows.TabTestHost;
 import com.quavomex.brid.windows.WRCApplication;
 import com.quavomex.brid.windows.event.LoginEvent;
 import com.quavomex.brid.windows.model.Account;
@@ -115,13 +115,6 @@ public final class MqttTestHost {
 
     /** Runs the main looper until the condition holds, for at most 10 s. */
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        fail("timed out");
+        TabTestHost.await(condition);
     }
 }
