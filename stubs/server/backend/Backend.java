@@ -91,6 +91,7 @@ public class Backend {
         props.setProperty("data_path", System.getProperty("java.io.tmpdir") + "/wrc-broker");
         props.setProperty("allow_anonymous", "false");
         props.setProperty("netty.mqtt.message_size", String.valueOf(1024 * 1024));
+        props.setProperty("telemetry_enabled", "false");
         broker = new Server();
         broker.startServer(new MemoryConfig(props), null, null,
                 (clientId, user, pass) -> {
