@@ -200,39 +200,12 @@ public class Backend {
         }
     }
 
-    /** The PC's own program goes on or off line: CLIENT_CONNECTED / CLIENT_DISCONNECTED. */
-    public static void setClientOnline(String deviceId, boolean online) {
-        synchronized (LOCK) {
-            JsonObject d = devices.get(deviceId);
-            d.addProperty("deviceState", online ? 1 : 0);
-            if (!online) {
-                release(d);
-            }
-            pushStatus(d, online ? "CLIENT_CONNECTED" : "CLIENT_DISCONNECTED");
-        }
-    }
-
     /** The control board goes on or off line: HARDWARE_CONNECTED / HARDWARE_DISCONNECTED. */
     public static void setHardwareOnline(String deviceId, boolean online) {
         synchronized (LOCK) {
             JsonObject d = devices.get(deviceId);
             d.addProperty("hardwareState", online ? 1 : 0);
             pushStatus(d, online ? "HARDWARE_CONNECTED" : "HARDWARE_DISCONNECTED");
-        }
-    }
-
-    /** The PC is unbound from its owner and from every group: BIND_REMOVE. */
-    public static void unbind(String deviceId) {
-        synchronized (LOCK) {
-            JsonObject d = devices.get(deviceId);
-            Set<String> to = watchers(d);
-            d.add("ownerId", JsonNull.INSTANCE);
-            for (JsonObject g : groups) {
-                removeEntry(g, deviceId);
-            }
-            for (String uid : to) {
-                publish("wrc/android/" + uid, message("BIND_REMOVE", view(d, uid)));
-            }
         }
     }
 
@@ -249,14 +222,6 @@ public class Backend {
         synchronized (LOCK) {
             JsonObject s = rtcSessions.get(deviceId);
             return s == null ? null : str(s, "answer");
-        }
-    }
-
-    /** How many ICE candidates the app trickled for the device's session. */
-    public static int rtcCandidates(String deviceId) {
-        synchronized (LOCK) {
-            JsonObject s = rtcSessions.get(deviceId);
-            return s == null ? 0 : s.getAsJsonArray("candidates").size();
         }
     }
 
@@ -691,7 +656,6 @@ public class Backend {
                         JsonObject session = new JsonObject();
                         session.addProperty("uid", uid);
                         session.addProperty("handleId", handleId);
-                        session.add("candidates", new JsonArray());
                         rtcSessions.put(str(d, "id"), session);
                         JsonObject jsep = new JsonObject();
                         jsep.addProperty("type", "offer");
@@ -718,7 +682,7 @@ public class Backend {
         }
     }
 
-    /** Signaling from the app to wrc/pc/webrtc/<PC userId>: answer, candidate, keepalive, hangup. */
+    /** Signaling from the app to wrc/pc/webrtc/<PC userId>: the answer is kept, a keepalive acked. */
     private static void signaling(String pcUserId, JsonObject msg) {
         synchronized (LOCK) {
             JsonObject data = msg.getAsJsonObject("data");
@@ -739,16 +703,6 @@ public class Backend {
                 case "answer":
                     if (session != null) {
                         session.add("answer", data.getAsJsonObject("jsep").get("sdp"));
-                    }
-                    break;
-                case "candidate":
-                    if (session != null && !data.getAsJsonObject("candidate").has("completed")) {
-                        session.getAsJsonArray("candidates").add(data.get("candidate"));
-                    }
-                    break;
-                case "hangup":
-                    if (session != null) {
-                        session.addProperty("hangup", true);
                     }
                     break;
             }

@@ -2,6 +2,4 @@
 package org.webrtc;
 
 public class AudioSource {
-    public void dispose() {
-    }
 }

@@ -12,12 +12,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class DataChannel {
     public static class Init {
-        public boolean ordered = true;
-        public int maxRetransmitTimeMs = -1;
-        public int maxRetransmits = -1;
-        public String protocol = "";
-        public boolean negotiated;
-        public int id = -1;
     }
 
     public static class Buffer {
@@ -72,10 +66,6 @@ public class DataChannel {
         this.observer = observer;
     }
 
-    public void unregisterObserver() {
-        observer = null;
-    }
-
     public boolean send(Buffer buffer) {
         if (state != State.OPEN) return false;
         byte[] bytes = new byte[buffer.data.remaining()];
@@ -90,11 +80,6 @@ public class DataChannel {
         if (state == State.CLOSED) return;
         setState(State.CLOSING);
         setState(State.CLOSED);
-    }
-
-    public void dispose() {
-        state = State.CLOSED;
-        observer = null;
     }
 
     /** Called by the stand-in PeerConnection as its transport comes up or goes down. */

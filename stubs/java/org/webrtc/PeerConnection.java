@@ -8,10 +8,8 @@
 package org.webrtc;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -37,41 +35,21 @@ public class PeerConnection {
     public enum ContinualGatheringPolicy {GATHER_ONCE, GATHER_CONTINUALLY}
 
     public static class IceServer {
-        public final List<String> urls;
-        public final String username;
-        public final String password;
-
-        private IceServer(String url, String username, String password) {
-            this.urls = Collections.singletonList(url);
-            this.username = username;
-            this.password = password;
-        }
-
         public static Builder builder(String url) {
-            return new Builder(url);
+            return new Builder();
         }
 
         public static class Builder {
-            private final String url;
-            private String username = "";
-            private String password = "";
-
-            private Builder(String url) {
-                this.url = url;
-            }
-
             public Builder setUsername(String username) {
-                this.username = username;
                 return this;
             }
 
             public Builder setPassword(String password) {
-                this.password = password;
                 return this;
             }
 
             public IceServer createIceServer() {
-                return new IceServer(url, username, password);
+                return new IceServer();
             }
         }
     }
@@ -109,8 +87,6 @@ public class PeerConnection {
         void onIceCandidate(IceCandidate candidate);
 
         void onAddStream(MediaStream stream);
-
-        void onRemoveStream(MediaStream stream);
 
         void onDataChannel(DataChannel dataChannel);
     }
@@ -150,26 +126,6 @@ public class PeerConnection {
         this.observer = observer;
     }
 
-    public synchronized SignalingState signalingState() {
-        return signalingState;
-    }
-
-    public synchronized IceConnectionState iceConnectionState() {
-        return iceConnectionState;
-    }
-
-    public synchronized PeerConnectionState connectionState() {
-        return connectionState;
-    }
-
-    public synchronized SessionDescription getLocalDescription() {
-        return localDescription;
-    }
-
-    public synchronized SessionDescription getRemoteDescription() {
-        return remoteDescription;
-    }
-
     public synchronized boolean addStream(MediaStream stream) {
         return !localStreams.contains(stream) && localStreams.add(stream);
     }
@@ -180,8 +136,7 @@ public class PeerConnection {
 
     public synchronized DataChannel createDataChannel(String label, DataChannel.Init init) {
         if (signalingState == SignalingState.CLOSED) return null;
-        int id = init != null && init.negotiated && init.id >= 0 ? init.id : nextChannelId++;
-        DataChannel channel = new DataChannel(label, id);
+        DataChannel channel = new DataChannel(label, nextChannelId++);
         dataChannels.add(channel);
         if (connectionState == PeerConnectionState.CONNECTED) channel.setState(DataChannel.State.OPEN);
         return channel;
@@ -258,27 +213,7 @@ public class PeerConnection {
     }
 
     public void getStats(RTCStatsCollectorCallback callback) {
-        long now = System.currentTimeMillis() * 1000;
-        Map<String, RTCStats> stats = new LinkedHashMap<>();
-        int opened = 0;
-        int closed = 0;
-        synchronized (this) {
-            for (DataChannel channel : dataChannels) {
-                if (channel.state() == DataChannel.State.CLOSED) closed++;
-                else if (channel.state() == DataChannel.State.OPEN) opened++;
-                Map<String, Object> members = new LinkedHashMap<>();
-                members.put("label", channel.label());
-                members.put("dataChannelIdentifier", channel.id());
-                members.put("state", channel.state().name().toLowerCase(Locale.US));
-                members.put("messagesSent", channel.sent.size());
-                stats.put("D" + channel.id(), new RTCStats(now, "data-channel", "D" + channel.id(), members));
-            }
-        }
-        Map<String, Object> members = new LinkedHashMap<>();
-        members.put("dataChannelsOpened", opened);
-        members.put("dataChannelsClosed", closed);
-        stats.put("P", new RTCStats(now, "peer-connection", "P", members));
-        callback.onStatsDelivered(new RTCStatsReport(now, stats));
+        callback.onStatsDelivered(new RTCStatsReport(new LinkedHashMap<>()));
     }
 
     public void close() {
@@ -320,13 +255,11 @@ public class PeerConnection {
         synchronized (this) {
             SignalingState s = signalingState;
             boolean offer = sdp.type == SessionDescription.Type.OFFER;
-            boolean answer = sdp.type == SessionDescription.Type.ANSWER || sdp.type == SessionDescription.Type.PRANSWER;
-            boolean pr = sdp.type == SessionDescription.Type.PRANSWER;
+            boolean answer = sdp.type == SessionDescription.Type.ANSWER;
             if (offer && (s == SignalingState.STABLE || s == (local ? SignalingState.HAVE_LOCAL_OFFER : SignalingState.HAVE_REMOTE_OFFER))) {
                 next = local ? SignalingState.HAVE_LOCAL_OFFER : SignalingState.HAVE_REMOTE_OFFER;
-            } else if (answer && (local ? s == SignalingState.HAVE_REMOTE_OFFER || s == SignalingState.HAVE_LOCAL_PRANSWER
-                    : s == SignalingState.HAVE_LOCAL_OFFER || s == SignalingState.HAVE_REMOTE_PRANSWER)) {
-                next = pr ? (local ? SignalingState.HAVE_LOCAL_PRANSWER : SignalingState.HAVE_REMOTE_PRANSWER) : SignalingState.STABLE;
+            } else if (answer && s == (local ? SignalingState.HAVE_REMOTE_OFFER : SignalingState.HAVE_LOCAL_OFFER)) {
+                next = SignalingState.STABLE;
             } else {
                 return "Failed to set " + (local ? "local " : "remote ") + sdp.type.canonicalForm() + " sdp: Called in wrong state: " + s;
             }

@@ -11,16 +11,9 @@ public class VideoSource {
         @Override
         public void onCapturerStopped() {
         }
-
-        @Override
-        public void onFrameCaptured(VideoFrame frame) {
-        }
     };
 
     public CapturerObserver getCapturerObserver() {
         return capturerObserver;
-    }
-
-    public void dispose() {
     }
 }

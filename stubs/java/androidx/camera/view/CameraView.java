@@ -9,10 +9,6 @@ import android.view.View;
 
 public class CameraView extends View {
 
-    public CameraView(Context context) {
-        super(context);
-    }
-
     public CameraView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

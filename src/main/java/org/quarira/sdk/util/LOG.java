@@ -6,9 +6,9 @@ import java.util.Arrays;
 
 /**
  * Logs under the caller's tag. The message is a format when args are given; a Throwable as the
- * last arg is logged with its stack trace. The tagless levels come from org.quarira.sdk.LOG.
+ * last arg is logged with its stack trace.
  */
-public class LOG extends org.quarira.sdk.LOG {
+public class LOG {
 
     public static void d(String tag, String msg, Object... args) {
         Throwable t = throwable(args);

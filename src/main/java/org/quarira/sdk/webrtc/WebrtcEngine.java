@@ -234,16 +234,7 @@ public class WebrtcEngine {
                 LOG.e(TAG, "createDataChannel: peer connection not found: " + id);
                 return;
             }
-            DataChannel.Init init = new DataChannel.Init();
-            if (config != null) {
-                init.id = config.optInt("id", -1);
-                init.negotiated = config.optBoolean("negotiated");
-                init.ordered = config.optBoolean("ordered", true);
-                init.maxRetransmits = config.optInt("maxRetransmits", -1);
-                init.maxRetransmitTimeMs = config.optInt("maxPacketLifeTime", -1);
-                init.protocol = config.optString("protocol");
-            }
-            DataChannel channel = connection.peerConnection.createDataChannel(label, init);
+            DataChannel channel = connection.peerConnection.createDataChannel(label, new DataChannel.Init());
             if (channel != null) connection.dataChannels.put(channel.id(), channel);
         });
     }
@@ -512,12 +503,6 @@ public class WebrtcEngine {
             remoteStreams.put(tag, stream);
             emitter.emit("peerConnectionAddedStream", params("streamId", stream.getId()).putOpt("streamTag", tag)
                     .putOpt("tracks", tracks(stream)));
-        }
-
-        @Override
-        public void onRemoveStream(MediaStream stream) {
-            remoteStreams.values().remove(stream);
-            emitter.emit("peerConnectionRemovedStream", params("streamId", stream.getId()));
         }
 
         /** A channel the peer opened: its state changes and messages go to the listener. */

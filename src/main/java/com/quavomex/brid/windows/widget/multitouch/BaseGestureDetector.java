@@ -10,7 +10,6 @@ import android.view.MotionEvent;
 public abstract class BaseGestureDetector {
     protected boolean mGestureInProgress;
     protected MotionEvent mPrevEvent;
-    protected MotionEvent mCurrEvent;
     /** Time from the previous event to the current one, in ms. */
     protected long mTimeDelta;
 
@@ -31,12 +30,8 @@ public abstract class BaseGestureDetector {
 
     protected abstract void handleInProgressEvent(int actionCode, MotionEvent event);
 
-    /** Keeps a copy of the event as the current one and the time since the previous one. */
+    /** Keeps the time since the previous event. */
     protected void updateStateByEvent(MotionEvent curr) {
-        if (mCurrEvent != null) {
-            mCurrEvent.recycle();
-        }
-        mCurrEvent = MotionEvent.obtain(curr);
         mTimeDelta = mPrevEvent == null ? 0 : curr.getEventTime() - mPrevEvent.getEventTime();
     }
 
@@ -45,10 +40,6 @@ public abstract class BaseGestureDetector {
         if (mPrevEvent != null) {
             mPrevEvent.recycle();
             mPrevEvent = null;
-        }
-        if (mCurrEvent != null) {
-            mCurrEvent.recycle();
-            mCurrEvent = null;
         }
         mGestureInProgress = false;
     }
