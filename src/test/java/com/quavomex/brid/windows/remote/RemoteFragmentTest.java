@@ -2,12 +2,17 @@ package com.quavomex.brid.windows.remote;
 
 import static com.quavomex.brid.windows.TabTestHost.await;
 import static com.quavomex.brid.windows.TabTestHost.click;
+import static org.apache.cordova.PageCalls.exec;
+import static org.apache.cordova.PageCalls.first;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,11 +36,17 @@ import com.quavomex.brid.windows.upload.UploadActivity;
 import com.quavomex.brid.windows.util.Store;
 import com.zentenia.util.SharePrefsUtil;
 
+import java.io.ByteArrayInputStream;
 import java.util.Arrays;
+import java.util.Random;
 
 import backend.Backend;
 
+import org.apache.cordova.PageCalls;
+import org.apache.cordova.PluginManager;
 import org.greenrobot.eventbus.EventBus;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -240,6 +251,38 @@ public class RemoteFragmentTest {
         page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(UploadActivity.class.getName(), page.getComponent().getClassName());
         assertEquals("file:///android_asset/www/personalmanage.html", page.getStringExtra("url"));
+    }
+
+    @Test
+    public void theTransferPageSendsAPickedFileToTheConnectedPc() throws Exception {
+        connect("111111111", "111111");
+        tap(R.id.rc_menu_7);
+        Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ActivityController<UploadActivity> transfer = Robolectric.buildActivity(UploadActivity.class, page).setup();
+        PluginManager pm = PageCalls.pluginManager(transfer.get().findViewById(100));
+        exec(pm, "AppPlugin", "uploads");
+        Intent pick = shadowOf(transfer.get()).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+
+        byte[] bytes = new byte[30000];
+        new Random(3).nextBytes(bytes);
+        Uri picked = Uri.parse("content://com.android.providers.downloads.documents/document/report.bin");
+        shadowOf(main.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(bytes));
+        shadowOf(transfer.get()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        await(() -> Backend.uploaded("report.bin") != null);
+        assertArrayEquals(bytes, Backend.uploaded("report.bin"));
+        JSONObject listed = new JSONArray(first(exec(pm, "AppPlugin", "upload_files")).getString("data")).getJSONObject(0);
+        assertTrue(listed.getString("path").endsWith("report.bin"));
+        assertEquals(100, listed.getInt("schedule"));
+
+        // with the PC disconnected, only the toast shows
+        tap(R.id.rc_device_disconnect);
+        await(() -> view(R.id.card_device_code_input).getVisibility() == View.VISIBLE);
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        exec(pm, "AppPlugin", "uploads");
+        assertEquals("此设备未连接", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(transfer.get()).getNextStartedActivity());
+        transfer.pause().stop().destroy();
     }
 
     @Test
