@@ -17,8 +17,13 @@ public class WebActivity extends CordovaActivity {
      * Passes the URL under the extra "url"; a failed start is only logged, never rethrown.
      */
     public static void openUrl(Context context, String url) {
+        openUrl(context, WebActivity.class, url);
+    }
+
+    /** Starts the page activity with the URL, as openUrl does for WebActivity. */
+    protected static void openUrl(Context context, Class<? extends WebActivity> page, String url) {
         try {
-            Intent intent = new Intent(context, WebActivity.class);
+            Intent intent = new Intent(context, page);
             intent.putExtra("url", url);
             context.startActivity(intent);
         } catch (Exception e) {

@@ -1,6 +1,5 @@
 package com.quavomex.brid.windows.upload;
 
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -37,14 +36,7 @@ public class UploadActivity extends WebActivity {
      * Starts from the last activity ActivityMgr tracks; a failure is only logged.
      */
     public static void openUrl(String url) {
-        try {
-            Context context = ActivityMgr.getInstance().getLastActivity();
-            Intent intent = new Intent(context, UploadActivity.class);
-            intent.putExtra("url", url);
-            context.startActivity(intent);
-        } catch (Exception e) {
-            LOG.e(TAG, "error: openUrl " + url, e);
-        }
+        openUrl(ActivityMgr.getInstance().getLastActivity(), UploadActivity.class, url);
     }
 
     @Override
