@@ -30,6 +30,7 @@ import com.quavomex.brid.windows.WRCApplication;
 import com.quavomex.brid.windows.WebActivity;
 import com.quavomex.brid.windows.event.LoginEvent;
 import com.quavomex.brid.windows.model.DeviceGroup;
+import com.quavomex.brid.windows.net.HttpRequest;
 import com.quavomex.brid.windows.service.MqttTestHost;
 import com.quavomex.brid.windows.service.WRCMqttService;
 import com.quavomex.brid.windows.upload.UploadActivity;
@@ -41,6 +42,7 @@ import java.util.Arrays;
 import java.util.Random;
 
 import backend.Backend;
+import okhttp3.OkHttpClient;
 
 import org.apache.cordova.PageCalls;
 import org.apache.cordova.PluginManager;
@@ -59,6 +61,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class RemoteFragmentTest {
@@ -117,6 +120,11 @@ public class RemoteFragmentTest {
     private void connect(String code, String pass) throws Exception {
         enter(code, pass);
         await(() -> view(R.id.card_device_state).getVisibility() == View.VISIBLE);
+        // a connect refreshes the user's devices; its answer holds the state from before any
+        // command that follows, so it must land before the next tap
+        OkHttpClient client = ReflectionHelpers.getField(HttpRequest.getInstance(), "client");
+        await(() -> client.dispatcher().runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static EditText editText(View view) {
