@@ -127,8 +127,9 @@ public class AppPlugin extends CordovaPlugin {
                 if (flist != null && flist.length != 0) {
                     for (File f : flist) {//得到指定文件下的文件
                         //判断是否是文件
-                        if (f.isFile() && f.getName().contains(param.substring(index + 1))) {
-                            f.delete();
+                        if (f.isFile() && f.getName().equals(param.substring(index + 1)) && !f.delete()) {
+                            callbackContext.error(wrapResult(500, "删除失败", null));
+                            return true;
                         }
                     }
                 }
@@ -149,7 +150,12 @@ public class AppPlugin extends CordovaPlugin {
                 file = resolveInDir(getPath("android"), param.substring(index + 1));
 
             }
+            if (file == null) {
+                callbackContext.error(wrapResult(500, "文件不存在", null));
+                return true;
+            }
             FileOpen.openFile(webView.getContext(), file);
+            callbackContext.success(wrapResult(200, null, null));
 
         } else {
             return false;

@@ -145,7 +145,13 @@ public class AppPluginTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.fromFile(file.getCanonicalFile()), view.getData());
 
+        // only the download's own file goes: not one whose name holds its name, nor all for an empty name
+        File other = new File(dir, "ab.txt");
+        assertTrue(other.createNewFile());
+        exec(pm, "AppPlugin", "download_files_delete", "", "1");
+        assertTrue(file.exists());
         assertEquals("[]", first(exec(pm, "AppPlugin", "download_files_delete", pcPath, "1")).getString("data"));
         assertFalse(file.exists());
+        assertTrue(other.exists());
     }
 }
