@@ -117,19 +117,19 @@ public class RtcDesktopActivity extends BaseActivity
         }
     }
 
-    // The keyboard counts as shown when the visible frame changed and is below two thirds of the screen height.
+    // The keyboard counts as shown when the visible frame is below two thirds of the screen height.
     private boolean isVisibleKeyboard() {
         Rect r = new Rect();
         getWindow().getDecorView().getWindowVisibleDisplayFrame(r);
         int screenHeight = getResources().getDisplayMetrics().heightPixels;
         int visibleHeight = r.height();
         // The first measurement only records a baseline and reports no keyboard. An unchanged
-        // height also reports no change.
+        // height reports the same state again, so a later layout keeps the keyboard bar.
         if (mVisibleHeight == 0) {
             mVisibleHeight = visibleHeight;
             return false;
         } else if (mVisibleHeight == visibleHeight) {
-            return false;
+            return visibleHeight < screenHeight / 3 * 2;
         }
         mVisibleHeight = visibleHeight;
         // Integer division truncates before doubling: a 1000px screen gives 1000/3*2 = 666, so any
@@ -248,6 +248,12 @@ public class RtcDesktopActivity extends BaseActivity
     public void stopBaiduRtcRoom() {
         mVideoRoom.logoutRtcRoom();
         mVideoRoom.destroy();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(mGlobalLayoutListener);
     }
 
     @Override

@@ -40,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDisplay;
 import org.webrtc.DataChannel;
 
 import backend.Backend;
@@ -133,6 +134,23 @@ public class RtcDesktopActivityTest {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertSent(mouse(0, 0, 2, 60, 70), mouse(2, 0, 1, 60, 70), mouse(2, 0, 0, 60, 70));
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void theKeyboardBarShowsAboveTheSoftKeyboard() {
+        View bar = activity.findViewById(R.id.keyboard_ext);
+        // the visible frame is the display's here: the soft keyboard takes its lower half
+        int top = activity.getResources().getDisplayMetrics().heightPixels / 2;
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setHeight(top);
+        activity.getWindow().getDecorView().requestLayout();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        assertEquals(top, bar.getBottom());
+        // a touch on the desktop moves the pointer and lays out again: the bar stays
+        touch(activity.findViewById(R.id.windows_desktop_view), MotionEvent.ACTION_DOWN, 40, 50);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        assertEquals(top, bar.getBottom());
     }
 
     @Test

@@ -75,8 +75,8 @@ public class WindowsDesktopView extends FrameLayout implements EglRenderer.Frame
 
     public void showKeyboardExt(int keyboardExtHeight) {
         View viewById = findViewById(R.id.keyboard_ext);
-        viewById.setVisibility(GONE);
-        int offset = keyboardExtHeight-viewById.getMeasuredHeight();
+        viewById.setVisibility(VISIBLE);
+        int offset = keyboardExtHeight-viewById.getMeasuredHeight()-viewById.getTop();
         ViewCompat.offsetTopAndBottom(viewById,offset);
 
     }
@@ -89,8 +89,8 @@ public class WindowsDesktopView extends FrameLayout implements EglRenderer.Frame
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 Integer value = (Integer) animation.getAnimatedValue();
-                    ViewCompat.offsetTopAndBottom(viewById, value);
-               viewById.setVisibility(INVISIBLE);
+                    ViewCompat.offsetTopAndBottom(viewById, value - viewById.getTop());
+                if (value == parentHieht) viewById.setVisibility(INVISIBLE);
             }
         });
         valueAnimator.setDuration(300);
