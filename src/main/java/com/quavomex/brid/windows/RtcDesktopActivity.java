@@ -262,14 +262,19 @@ public class RtcDesktopActivity extends BaseActivity
     }
 
     /**
-     * Every stop logs out and destroys the room. onResume does not log back in, so the session
-     * does not survive leaving the screen.
+     * A stop only removes the keyboard listener, which onStart adds again. The room is logged out
+     * and destroyed with the screen, so the session survives leaving the screen briefly.
      */
     @Override
     protected void onStop() {
-        stopBaiduRtcRoom();
         super.onStop();
         getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(mGlobalLayoutListener);
+    }
+
+    @Override
+    protected void onDestroy() {
+        stopBaiduRtcRoom();
+        super.onDestroy();
     }
 
     private ProgressBar loading;

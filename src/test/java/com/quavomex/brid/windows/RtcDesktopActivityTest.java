@@ -134,6 +134,11 @@ public class RtcDesktopActivityTest {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertSent(mouse(0, 0, 2, 60, 70), mouse(2, 0, 1, 60, 70), mouse(2, 0, 0, 60, 70));
         assertFalse(activity.isFinishing());
+
+        // leaving the screen briefly keeps the session: input still reaches the PC on return
+        controller.pause().stop().restart().resume();
+        activity.findViewById(R.id.control_roller_up).performClick();
+        assertSent("{\"msg_type\":\"REMOTE_CONTROL\",\"data\":{\"type\":2,\"data\":{\"delta\":1}}}");
     }
 
     @Test
