@@ -109,9 +109,9 @@ public class MouseGestureDetector extends BaseGestureDetector {
                 break;
             case MotionEvent.ACTION_UP:
                 // Lifted before the timer fired: the pending press is sent as down then up, a
-                // click. resetState sets mouseButton back to none, so the right branch below does
-                // not also run.
-                if (mouseButton == MOUSE_BUTTON_LEFT || mouseButton == MOUSE_BUTTON_NONE) {
+                // click, with the left button for one finger and the right for two. resetState
+                // clears the button and pointer2, so the right branch below does not also run.
+                if (mouseButton == MOUSE_BUTTON_LEFT || mouseButton == MOUSE_BUTTON_NONE && !pointer2) {
                     if (mHandler.hasMessages(MOUSE_BUTTON_LEFT)) {
                         mHandler.removeMessages(MOUSE_BUTTON_LEFT);
                         mouseButton = MOUSE_BUTTON_LEFT;
@@ -120,7 +120,7 @@ public class MouseGestureDetector extends BaseGestureDetector {
                     mListener.onMouseLeftUp(event);
                     resetState();
                 }
-                if (mouseButton == MOUSE_BUTTON_RIGHT) {
+                if (mouseButton == MOUSE_BUTTON_RIGHT || mouseButton == MOUSE_BUTTON_NONE && pointer2) {
                     if (mHandler.hasMessages(MOUSE_BUTTON_RIGHT)) {
                         mHandler.removeMessages(MOUSE_BUTTON_RIGHT);
                         mouseButton = MOUSE_BUTTON_RIGHT;
