@@ -304,7 +304,7 @@ public class WindowsDesktopView extends FrameLayout implements EglRenderer.Frame
         float scaleY = renderView.getScaleY();
         int[] location = new int[2];
         renderView.getLocationInWindow(location);
-        RectF rectF = new RectF(0, 0, renderView.getWidth() * scaleX, renderView.getHeight() * scaleX);
+        RectF rectF = new RectF(0, 0, renderView.getWidth() * scaleX, renderView.getHeight() * scaleY);
         rectF.offset(location[0], location[1]);
         return rectF;
     }
@@ -425,6 +425,9 @@ public class WindowsDesktopView extends FrameLayout implements EglRenderer.Frame
             }
         }
 
+        if (realEvent != null) {
+            realEvent.recycle();
+        }
         // The pointer follows the raw touch position, even when the touch is outside the video.
         moveMousePointerView((int) e.getX(), (int) e.getY());
         return true;

@@ -23,6 +23,7 @@ public class WindowsVirtualMenuView2 extends LinearLayout implements View.OnClic
     private View menu;
     private ImageView handle;
     private View handleBg;
+    private ValueAnimator menuAnimator;
 
 
     public WindowsVirtualMenuView2(Context context) {
@@ -173,6 +174,8 @@ public class WindowsVirtualMenuView2 extends LinearLayout implements View.OnClic
     private void switchMenu() {
         // Visibility is the open or closed state; the menu stays VISIBLE until the hide animation
         // ends, so it counts as showing for that whole 400 ms.
+        // A tap while a slide is still running is ignored, so two slides never run at once.
+        if(menuAnimator!=null&&menuAnimator.isStarted()) return;
         boolean showing=menu.getVisibility()==View.VISIBLE;
         if(showing){
             hideMenu();
@@ -205,6 +208,7 @@ public class WindowsVirtualMenuView2 extends LinearLayout implements View.OnClic
             }
         });
         valueAnimator.start();
+        menuAnimator=valueAnimator;
     }
 
     private void showMenu() {
@@ -238,6 +242,7 @@ public class WindowsVirtualMenuView2 extends LinearLayout implements View.OnClic
             }
         });
         valueAnimator.start();
+        menuAnimator=valueAnimator;
     }
 
 

@@ -29,7 +29,8 @@ public class WindowsVirtualNumberView extends LinearLayout implements View.OnCli
     private TextView numView;
     public TelephonyManager mTelephonyManager;
     /**
-     * The shown value starts at 50 until the first signal callback replaces it with a dBm figure.
+     * The shown value starts at 50 until the first signal callback replaces it with the size of the
+     * dBm figure, e.g. 73 for -73 dBm.
      */
     private int mGsmSignalStrength = 50;
     private class PhoneStatListener extends PhoneStateListener {
@@ -51,10 +52,10 @@ public class WindowsVirtualNumberView extends LinearLayout implements View.OnCli
             int gsmSignalStrength = signalStrength.getGsmSignalStrength();
             int asu = gsmSignalStrength;
             // Converts GSM ASU to dBm: asu 0 to 31 gives -113 to -51, e.g. 20 gives -73; the
-            // unknown value 99 gives 85.
+            // unknown value 99 gives 85. The shown value is its size, compared with 80 and 105.
             dbm = -113 + 2 * asu; //gsm信号强度
             System.out.println("dbm===========" + dbm);
-            mGsmSignalStrength = dbm;
+            mGsmSignalStrength = Math.abs(dbm);
         }
     }
     public PhoneStatListener mListener;
