@@ -181,7 +181,9 @@ public abstract class BaseMqttService extends Service {
         mWorkHandler.post(new Runnable() {
             @Override
             public void run() {
-                boolean subscribed = mqttPahoMessageChannel.subscribe(topic);
+                // Without an adapter (not logged in, not connected yet, or stopped) the result is
+                // false.
+                boolean subscribed = mqttPahoMessageChannel != null && mqttPahoMessageChannel.subscribe(topic);
                 if (callback != null) {
                     callback.onResult(subscribed);
                 }
@@ -446,18 +448,27 @@ public abstract class BaseMqttService extends Service {
         }
 
         /**
-         * mqttService is set only between onServiceConnected and onServiceDisconnected.
+         * mqttService is set only between onServiceConnected and onServiceDisconnected. Outside
+         * that window a publish is dropped and a subscribe answers false.
          */
         public void publish(String topic, String message, int qos) {
-            mqttService.publish(topic, message, qos);
+            if (mqttService != null) {
+                mqttService.publish(topic, message, qos);
+            }
         }
 
         public void publish(String topic, byte[] envData, int qos) {
-            mqttService.publish(topic, envData, qos);
+            if (mqttService != null) {
+                mqttService.publish(topic, envData, qos);
+            }
         }
 
         public void subscribe(String topic, ResultCallback<Boolean> callback) {
-            mqttService.subscribe(topic, callback);
+            if (mqttService != null) {
+                mqttService.subscribe(topic, callback);
+            } else if (callback != null) {
+                callback.onResult(false);
+            }
         }
 
         public boolean isRunning() {
@@ -540,8 +551,11 @@ public abstract class BaseMqttService extends Service {
             if (runningServiceInfos.size() <= 0) {
                 return false;
             }
+            // Only this app's services are loaded, to see whether one is a subclass of this one.
             for (int i = 0; i < runningServiceInfos.size(); i++) {
-                if (runningServiceInfos.get(i).service.getClassName().equals(BaseMqttService.class.getName())) {
+                ComponentName service = runningServiceInfos.get(i).service;
+                if (service.getPackageName().equals(currentApplication().getPackageName())
+                        && BaseMqttService.class.isAssignableFrom(Class.forName(service.getClassName()))) {
                     isRunning = true;
                     break;
                 }
@@ -610,8 +624,11 @@ public abstract class BaseMqttService extends Service {
                 if (mqttPahoMessageChannel != null && mqttPahoMessageChannel.isConnected()) {
                     shouldReconnect = false;
                 } else {
-                    // Dropping the disconnected adapter makes connect() build a fresh one instead
-                    // of restarting it.
+                    // Stopping and dropping the disconnected adapter releases its client and makes
+                    // connect() build a fresh one instead of restarting it.
+                    if (mqttPahoMessageChannel != null) {
+                        mqttPahoMessageChannel.stop();
+                    }
                     mqttPahoMessageChannel = null;
                     shouldReconnect = true;
                 }

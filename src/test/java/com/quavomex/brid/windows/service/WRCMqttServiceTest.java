@@ -3,12 +3,18 @@ package com.quavomex.brid.windows.service;
 import static com.quavomex.brid.windows.service.MqttTestHost.await;
 import static com.quavomex.brid.windows.service.MqttTestHost.login;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
+import com.dallerio.mqtt.BaseMqttService;
 import com.google.gson.reflect.TypeToken;
 import com.quavomex.brid.windows.DataCenter;
 import com.quavomex.brid.windows.WRCApplication;
@@ -19,13 +25,17 @@ import com.quavomex.brid.windows.model.DeviceGroup;
 import com.zentenia.util.JsonUtils;
 
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import backend.Backend;
 
+import org.eclipse.paho.client.mqttv3.IMqttActionListener;
+import org.eclipse.paho.client.mqttv3.IMqttToken;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -47,6 +57,13 @@ public class WRCMqttServiceTest {
 
     @Test
     public void loginConnectsKeepsAliveAndLogoutStops() throws Exception {
+        // Android lists the running service under its own class
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(RuntimeEnvironment.getApplication(), WRCMqttService.class);
+        ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(am).setServices(Collections.singletonList(running));
+        assertTrue(BaseMqttService.isServiceRunning());
+
         MqttClient peer = MqttTestHost.peer("peer41");
         BlockingQueue<String> keepalive = new LinkedBlockingQueue<>();
         peer.subscribe("keepalive", (topic, msg) -> keepalive.add(new String(msg.getPayload())));
@@ -68,6 +85,29 @@ public class WRCMqttServiceTest {
         EventBus.getDefault().post(new LoginEvent(true));
         // the backend knows no sign-in with this token, so the token check fails
         await(() -> shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void withoutItsServiceTheClientFailsAPublishAndBindsAgain() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).getBoundServiceConnections().get(0).onServiceDisconnected(new ComponentName(app, WRCMqttService.class));
+        AtomicReference<String> result = new AtomicReference<>();
+        WRCApplication.getMqtt().publish("keepalive", "{}", 1, false, new IMqttActionListener() {
+            @Override
+            public void onSuccess(IMqttToken token) {
+                result.set("sent");
+            }
+
+            @Override
+            public void onFailure(IMqttToken token, Throwable exception) {
+                result.set("failed");
+            }
+        });
+        assertEquals("failed", result.get());
+        // bound again, but not signed in: no connection, so a subscription answers false
+        shadowOf(Looper.getMainLooper()).idle();
+        WRCApplication.getMqtt().subscribe("wrc/android/48", subscribed -> result.set("subscribed " + subscribed));
+        await(() -> "subscribed false".equals(result.get()));
     }
 
     @Test
