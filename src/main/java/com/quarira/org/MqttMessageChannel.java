@@ -125,7 +125,7 @@ public class MqttMessageChannel implements MessageChannel, MqttCallback {
             }
             client.publish(toTopic, message);
         } catch (Exception e) {
-            LOG.e(TAG, "publish: topic: %s, payload: %s", toTopic, message);
+            LOG.e(TAG, "publish: topic: %s, payload: %s", toTopic, message, e);
         }
     }
 

@@ -157,9 +157,8 @@ public class MqttRequestWrapper {
             handler.postDelayed(transaction, transaction.timeoutS * 1000L);
             WRCApplication.getMqtt().publish(topic, body);
         } catch (Exception e) {
-            // If publishing throws, the transaction is dropped. The timeout still fires later but
-            // finds nothing.
-            transactions.remove(transaction.tid);
+            // If publishing throws, the transaction stays, so the timeout still reports the
+            // failure to its error callback.
         }
     }
 
