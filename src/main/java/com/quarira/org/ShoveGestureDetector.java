@@ -44,7 +44,7 @@ public class ShoveGestureDetector
 	 */
 	public boolean onTouchEvent( MotionEvent event )
 	{
-		switch(event.getAction()) {
+		switch(event.getActionMasked()) {
 			case MotionEvent.ACTION_DOWN:
 
 				prevX1 = event.getX(0);
@@ -54,8 +54,8 @@ public class ShoveGestureDetector
 				break;
 
 			case MotionEvent.ACTION_POINTER_DOWN:
-				prevX2 = event.getX(0);
-				prevY2 = event.getY(0);
+				prevX2 = event.getX(event.getActionIndex());
+				prevY2 = event.getY(event.getActionIndex());
 				mPointerIndex2 = event.getPointerId(event.getActionIndex());
 
 				break;

@@ -57,8 +57,8 @@ public class TranslateGestureDetector extends GestureDetector implements Gesture
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		boolean didConsume = super.onTouchEvent( event );
-		// Only ACTION_UP clears the flag; ACTION_CANCEL leaves it set.
-		if( event.getAction() == MotionEvent.ACTION_UP ){
+		// ACTION_UP and ACTION_CANCEL end the gesture and clear the flag.
+		if( event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL ){
 			mInTranslate = false;
 		}
 		return didConsume;
@@ -120,12 +120,12 @@ public class TranslateGestureDetector extends GestureDetector implements Gesture
 		int bottom = view.getBottom();
 		// Keeps translateY within [-top, bottom]. Example: top 100, translateY -90, dy -20 clamps
 		// to -100. If the sum lands exactly on a limit, nothing changes.
-		if( ( dy < 0 && Math.abs( translateY + dy) < top ) || ( dy > 0 && (  translateY +  dy  < bottom) )){
+		if( ( dy < 0 && translateY + dy > -top ) || ( dy > 0 && (  translateY +  dy  < bottom) )){
 			translateY+=dy;
 			view.setTranslationY( translateY );
 			return;
 		}else{
-			if( dy < 0 && Math.abs( translateY + dy) > top ){
+			if( dy < 0 && translateY + dy < -top ){
 				translateY = -top;
 				view.setTranslationY( translateY );
 				return;
@@ -147,12 +147,12 @@ public class TranslateGestureDetector extends GestureDetector implements Gesture
 		int right = view.getRight();
 
 		// Same clamping as translateY, with the range [-left, right].
-		if( ( dx < 0 && Math.abs( translateX + dx ) < left ) || ( dx > 0 && ( translateX + dx < right ) ) ){
+		if( ( dx < 0 && translateX + dx > -left ) || ( dx > 0 && ( translateX + dx < right ) ) ){
 			translateX+=dx;
 			view.setTranslationX( translateX );
 			return;
 		}else{
-			if( dx < 0 && Math.abs( translateX + dx) > left ){
+			if( dx < 0 && translateX + dx < -left ){
 				translateX = -left;
 				view.setTranslationX( translateX );
 				return;

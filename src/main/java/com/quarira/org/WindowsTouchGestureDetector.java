@@ -175,12 +175,13 @@ public class WindowsTouchGestureDetector {
                 }
                 break;
             }
-            case MotionEvent.ACTION_UP: {
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL: {
                 float x = ev.getX();
                 float y = ev.getY();
 
-                // This releases a press started by onLongPress or onShowPress, so every press down
-                // gets a matching release.
+                // This releases a press started by onLongPress or onShowPress, also when the
+                // gesture is cancelled, so every press down gets a matching release.
                 if (mInShowPress) {
                     mWindowsEventListener.onMousePress(x, y, false);
                 }

@@ -173,7 +173,8 @@ public class WindowsViewGestureDetector {
     }
 
     public void scale(float scaleX, float scaleY) {
-        translateGestureDetector.translate(scaleX, scaleY); //完成平移
+        view.setScaleX(scaleX); //完成缩放
+        view.setScaleY(scaleY);
     }
 
     /**

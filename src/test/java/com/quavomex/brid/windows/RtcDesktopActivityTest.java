@@ -114,6 +114,12 @@ public class RtcDesktopActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertSent(mouse(0, 0, 2, 40, 50), mouse(0, 1, 0, 40, 50));
 
+        // a long press holds the left button down, and a cancelled touch lets it go
+        touch(desktop, MotionEvent.ACTION_DOWN, 40, 50);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        touch(desktop, MotionEvent.ACTION_CANCEL, 40, 50);
+        assertSent(mouse(0, 0, 2, 40, 50), mouse(0, 0, 1, 40, 50), mouse(0, 0, 0, 40, 50));
+
         activity.findViewById(R.id.control_mouse_right).performClick();
         assertSent(mouse(2, 0, 1, 0, 0), mouse(2, 0, 0, 0, 0));
 
