@@ -3,11 +3,9 @@ package com.dallerio.qr;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.util.Size;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.camera.core.AspectRatio;
-import androidx.camera.core.Preview;
 import androidx.camera.view.CameraController;
 import androidx.camera.view.CameraView;
 import androidx.camera.view.LifecycleCameraController;
@@ -42,20 +40,18 @@ public class QRcodeAnalyzer extends AppCompatActivity {
 
         //找控件
         cameraView = findViewById(R.id.camera_view);
+        previewView = findViewById(R.id.preview_view);
 
     }
 
     public void initializeCamera(){
-        Preview.Builder builder = new Preview.Builder();
-        builder.setTargetAspectRatio(AspectRatio.RATIO_16_9);
-        builder.setTargetResolution(new Size(640, 640));
-        builder.build();
-
-
         // The controller follows this activity's lifecycle, so the camera opens and closes with
-        // it. Pinch-to-zoom acts on the PreviewView it is attached to.
-        CameraController controller = new LifecycleCameraController(this);
+        // it. It builds its own preview, which takes the 16:9 target. Pinch-to-zoom acts on the
+        // PreviewView it is attached to.
+        LifecycleCameraController controller = new LifecycleCameraController(this);
+        controller.setPreviewTargetSize(new CameraController.OutputSize(AspectRatio.RATIO_16_9));
         controller.setPinchToZoomEnabled(true);
+        controller.bindToLifecycle(this);
         previewView.setController(controller);
     }
 }
