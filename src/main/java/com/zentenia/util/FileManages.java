@@ -67,7 +67,7 @@ public class FileManages {
         return sort(downloadInfos.values());
     }
 
-    public void setUploadInfo(UploadInfo uploadInfo) {
+    public synchronized void setUploadInfo(UploadInfo uploadInfo) {
         LOG.d("FileManage", "setUploadInfo: " + uploadInfo.getPath() + " " + uploadInfo.getSchedule());
         // Keyed by path, so a later entry with the same path replaces the earlier one. Persisting
         // happens on a background thread.
@@ -75,23 +75,24 @@ public class FileManages {
         ThreadUtil.excute(() -> save());
     }
 
-    public void setDownloadInfo(DownloadInfo downloadInfo) {
+    public synchronized void setDownloadInfo(DownloadInfo downloadInfo) {
         downloadInfos.put(downloadInfo.getPath(), downloadInfo);
         ThreadUtil.excute(() -> save());
     }
 
-    public void remove(UploadInfo uploadInfo) {
+    public synchronized void remove(UploadInfo uploadInfo) {
         uploadInfos.remove(uploadInfo.getPath());
         ThreadUtil.excute(() -> save());
     }
 
-    public void remove(DownloadInfo downloadInfo) {
+    public synchronized void remove(DownloadInfo downloadInfo) {
         downloadInfos.remove(downloadInfo.getPath());
         ThreadUtil.excute(() -> save());
     }
 
     /**
-     * Synchronized so background saves do not interleave. Each map is stored separately, so a
+     * Synchronized, as are the methods that change the maps, so background saves do not
+     * interleave and no map changes while it is written. Each map is stored separately, so a
      * failure in one still saves the other.
      */
     public synchronized void save() {
