@@ -227,6 +227,13 @@ public class RemoteViewModel extends BaseViewModel {
         Utils.showProgress();
         JsonResult result0 = new JsonResult() {
             @Override
+            public void onError(Call call, Exception e) {
+                super.onError(call, e);
+                Utils.dismissProgress();
+                showNetworkError();
+            }
+
+            @Override
             public void onResponse(Response<Object> resp) {
                 try {
                     if (resp.isSuccess()) {
@@ -243,6 +250,13 @@ public class RemoteViewModel extends BaseViewModel {
         };
 
         JsonResult result = new JsonResult() {
+            @Override
+            public void onError(Call call, Exception e) {
+                super.onError(call, e);
+                Utils.dismissProgress();
+                showNetworkError();
+            }
+
             @Override
             public void onResponse(Response<Object> resp) {
                 try {
@@ -467,8 +481,8 @@ public class RemoteViewModel extends BaseViewModel {
     }
 
     public void restartPrepareDevice() {
-        Timber.d("awakenPrepareDevice");
-        startupPrepareDevice();
+        Timber.d("restartPrepareDevice");
+        restart(dataCenter.getPrepareDevice());
     }
 
     public void awakenPrepareDevice() {
@@ -481,7 +495,7 @@ public class RemoteViewModel extends BaseViewModel {
         Device prepareDevice = dataCenter.getPrepareDevice();
         if (verifyDevice(prepareDevice)) return;
         String pubTopic = prepareDevice.getPcSn() + "/" + prepareDevice.getPcMac() + "/get";
-        if (WRCApplication.getInstance().getDataCenter().getPrepareDevice().isEnableTouch()) {
+        if (prepareDevice.isEnableTouch()) {
             DeviceManager.getInstance().disableTouch(pubTopic, mqttActionListener);
         } else {
             DeviceManager.getInstance().enableTouch(pubTopic, mqttActionListener);
@@ -492,7 +506,7 @@ public class RemoteViewModel extends BaseViewModel {
         Timber.d("switchTouchPrepareDevice");
         if (verifyDevice(prepareDevice)) return;
         String pubTopic = prepareDevice.getPcSn() + "/" + prepareDevice.getPcMac() + "/get";
-        if (WRCApplication.getInstance().getDataCenter().getPrepareDevice().isEnableTouch()) {
+        if (prepareDevice.isEnableTouch()) {
             DeviceManager.getInstance().disableTouch(pubTopic, mqttActionListener);
         } else {
             DeviceManager.getInstance().enableTouch(pubTopic, mqttActionListener);
@@ -521,6 +535,7 @@ public class RemoteViewModel extends BaseViewModel {
 
     public void sleep() {
         Device connectDevice = dataCenter.getConnectDevice();
+        if (connectDevice == null) return;
         DeviceManager.getInstance().sleep(connectDevice.getUserId(), mqttActionListener);
     }
 

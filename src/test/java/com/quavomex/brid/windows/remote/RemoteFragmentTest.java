@@ -6,6 +6,7 @@ import static org.apache.cordova.PageCalls.exec;
 import static org.apache.cordova.PageCalls.first;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,6 +39,7 @@ import com.quavomex.brid.windows.util.Store;
 import com.zentenia.util.SharePrefsUtil;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.Random;
 
@@ -165,6 +167,17 @@ public class RemoteFragmentTest {
     }
 
     @Test
+    public void aNetworkFailureOnConnectClosesTheSpinner() throws Exception {
+        HttpRequest.getInstance().init(RuntimeEnvironment.getApplication(), new OkHttpClient.Builder()
+                .addInterceptor(chain -> {
+                    throw new IOException("offline");
+                }).build());
+        enter("111111111", "111111");
+        awaitToast(main.getString(R.string.network_error));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void anEmptyCodeOrPasswordOnlyToasts() throws Exception {
         tap(R.id.rc_device_connect);
         assertEquals("请输入设备码", ShadowToast.getTextOfLatestToast());
@@ -235,6 +248,20 @@ public class RemoteFragmentTest {
         // a restart drops the connection
         await(() -> view(R.id.card_device_code_input).getVisibility() == View.VISIBLE);
         assertEquals(0, field("dev1", "connectStatus"));
+    }
+
+    @Test
+    public void commandsActOnTheirOwnDevice() throws Exception {
+        RemoteViewModel vm = new RemoteViewModel();
+        // nothing is connected: sleep has no PC to go to
+        vm.sleep();
+        // the prepared 我的办公电脑 has touch on; 实验室's own state (off) decides its command
+        vm.switchTouchPrepareDevice(DataCenter.getInstance().findDeviceForDeviceGroup("dev2"));
+        await(() -> field("dev2", "touch") == 1);
+        connect("111111111", "111111");
+        vm.restartPrepareDevice();
+        // a restart drops the connection, a startup would not
+        await(() -> field("dev1", "connectStatus") == 0);
     }
 
     @Test
