@@ -8,6 +8,7 @@ import androidx.lifecycle.MutableLiveData;
 import com.zentenia.util.FileManages;
 import com.zentenia.util.JsonUtils;
 import com.zentenia.util.ObjectUtils;
+import com.zentenia.util.ThreadUtil;
 import com.quavomex.brid.windows.event.ConnectDeviceEvent;
 import com.quavomex.brid.windows.event.OnlineDeviceEvent;
 import com.quavomex.brid.windows.event.UserEvent;
@@ -69,7 +70,7 @@ public class DataCenter implements MqttHandler {
 
     private List<Device> openPcs;
 
-    public FileManages getFileProgress() {
+    public synchronized FileManages getFileProgress() {
         if (fileProgress == null) {
             fileProgress = new FileManages();
         }
@@ -81,10 +82,8 @@ public class DataCenter implements MqttHandler {
 
     public int getUploadFileCount() {
         int count = 0;
-        // This reads the field directly, so it depends on fileProgress having been created by
-        // init's posted task or by getFileProgress. Only uploads with a schedule below 100 are
-        // counted.
-        for (UploadInfo uploadInfo : fileProgress.getUploadInfos()) {
+        // Only uploads with a schedule below 100 are counted.
+        for (UploadInfo uploadInfo : getFileProgress().getUploadInfos()) {
             if (uploadInfo.getSchedule() < 100) {
                 count++;
             }
@@ -97,12 +96,12 @@ public class DataCenter implements MqttHandler {
         handlerThread.start();
         workHandler = new Handler(handlerThread.getLooper());
 
-        // Posted to the worker thread, so fileProgress is assigned some time after init returns.
+        // Posted to the worker thread, so fileProgress is loaded there unless getFileProgress
+        // has already made it.
         workHandler.post(new Runnable() {
             @Override
             public void run() {
-                fileProgress =
-                        new FileManages();
+                getFileProgress();
             }
         });
 
@@ -265,9 +264,10 @@ public class DataCenter implements MqttHandler {
                 prepareDeviceLiveData.postValue(connectDevice);
             }
 
-            // The same list is posted again because its devices were changed in place. Observers
-            // are only told through a new post.
-            getDeviceGroupLiveData().postValue(getDeviceGroupLiveData().getValue());
+            // The same list is set again on the UI thread because its devices were changed in
+            // place. Observers are only told through a new value. A newer list still pending from
+            // postValue is delivered after this, so it is not replaced.
+            ThreadUtil.runOnUiThread(() -> getDeviceGroupLiveData().setValue(getDeviceGroupLiveData().getValue()));
         }
     }
 
@@ -352,7 +352,7 @@ public class DataCenter implements MqttHandler {
         if (deviceInfo != null) {
             copyDeviceState(device, deviceInfo);
 
-            getDeviceGroupLiveData().postValue(getDeviceGroupLiveData().getValue());
+            ThreadUtil.runOnUiThread(() -> getDeviceGroupLiveData().setValue(getDeviceGroupLiveData().getValue()));
         }
 
         if (device.equals(getConnectDevice())) {
@@ -362,7 +362,7 @@ public class DataCenter implements MqttHandler {
 
         if (device.equals(getPrepareDevice())) {
             copyDeviceState(device, getPrepareDevice());
-            prepareDeviceLiveData.postValue(getPrepareDevice());
+            ThreadUtil.runOnUiThread(() -> prepareDeviceLiveData.setValue(getPrepareDevice()));
         }
     }
 
@@ -496,9 +496,21 @@ public class DataCenter implements MqttHandler {
                         Utils.showToast("已和PC解除绑定，请重新连接");
                     }
                     if (device.equals(getPrepareDevice())) {
-                        // The connected device was cleared above, so the fallback is the first
-                        // grouped device or EMPTY_DEVICE.
-                        prepareDeviceLiveData.postValue(getDefaultDevice());
+                        // The fallback is the connected device, else the first other grouped
+                        // device (the group list holds the unbound one until the refresh above
+                        // answers), else EMPTY_DEVICE.
+                        Device fallback = getDefaultDevice();
+                        for (DeviceGroup deviceGroup : getDeviceGroups()) {
+                            if (ObjectUtils.isEmpty(deviceGroup.getDevices())) {
+                                continue;
+                            }
+                            for (Device other : deviceGroup.getDevices()) {
+                                if (device.equals(fallback)) {
+                                    fallback = other;
+                                }
+                            }
+                        }
+                        prepareDeviceLiveData.postValue(device.equals(fallback) ? EMPTY_DEVICE : fallback);
                     }
                 }
                 break;

@@ -76,6 +76,16 @@ public class DataCenterTest {
     }
 
     @Test
+    public void unbindingThePreparedDevicePreparesTheNextGroupedOne() throws Exception {
+        setGroups();
+        dc.getPrepareDeviceLiveData().setValue(device("{\"id\":\"d1\"}"));
+        // the group list still holds d1 until its refresh answers
+        dc.doMqttMessage("BIND_REMOVE", new JSONObject("{\"id\":\"d1\"}"));
+        ShadowLooper.idleMainLooper();
+        assertEquals("d2", dc.getPrepareDevice().getId());
+    }
+
+    @Test
     public void ownConnectionAndOwnershipFollowTheUser() {
         DataCenter.getInstance().setUser(JsonUtils.fromJson("{\"id\":\"u1\"}", User.class));
         assertTrue(DataCenter.isOwnConnected(device("{\"id\":\"d1\",\"controlUserId\":\"u1\",\"connectStatus\":1}")));
