@@ -155,9 +155,12 @@ public class HttpRequest extends Urls {
 
             @Override
             public void onResponse(@NonNull Call call, @NonNull okhttp3.Response response1) throws IOException {
-                // string() reads the whole body into memory and closes it.
+                // string() reads the whole body into memory and closes it. Without a result the
+                // response is closed unread.
                 if (result != null)
                     result.doResponse(response1.code(), response1.body().string());
+                else
+                    response1.close();
             }
         });
     }

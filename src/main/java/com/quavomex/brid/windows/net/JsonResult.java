@@ -96,6 +96,9 @@ public abstract class JsonResult {
             response.setData(data);
         } catch (Exception e) {
             Timber.e(e, "JSON转换异常\n%s", res);
+            ret = 500;
+            msg = "服务器异常";
+            data = null;
             response = new Response<>();
             response.setRet(500);
             response.setMsg("服务器异常");

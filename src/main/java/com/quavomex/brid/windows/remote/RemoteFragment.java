@@ -543,9 +543,7 @@ public class RemoteFragment extends BaseFragment implements View.OnClickListener
             card_device_control.setVisibility(View.VISIBLE);
 
             // The add-to-group button is shown only when the device reports an existing group.
-            if (device.isExistGroup()) {
-                btn_device_add.setVisibility(View.VISIBLE);
-            }
+            btn_device_add.setVisibility(device.isExistGroup() ? View.VISIBLE : View.GONE);
             // 当前设备名称
             TextView operationnameTextView = rootView.findViewById(R.id.operationname_text_view);
             // As in the header, the alias is used when present and the device name otherwise.

@@ -23,10 +23,10 @@ public class FileManagerService extends Service {
             String action = intent.getAction();
             switch (action) {
                 case ACTION_DOWNLOAD:
-                    upload(intent.getStringExtra("path"));
+                    download(intent.getStringExtra("path"));
                     break;
                 case ACTION_UPLOAD:
-                    download(intent.getStringExtra("path"));
+                    upload(intent.getStringExtra("path"));
                     break;
             }
         }

@@ -317,7 +317,7 @@ public class WRCMqttService extends BaseMqttService {
             }
             SystemAlertWindow.getInstance().showSystemWindow(params);
         } catch (Exception e) {
-
+            Timber.e(e);
         }
     }
 
