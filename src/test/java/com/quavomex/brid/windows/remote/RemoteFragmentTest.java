@@ -261,7 +261,7 @@ public class RemoteFragmentTest {
         connect("111111111", "111111");
         vm.restartPrepareDevice();
         // a restart drops the connection, a startup would not
-        await(() -> field("dev1", "connectStatus") == 0);
+        await(() -> view(R.id.card_device_code_input).getVisibility() == View.VISIBLE);
     }
 
     @Test
