@@ -269,7 +269,7 @@ public class PeerConnectionClient {
             }
 
             if (videoTrack != null) {
-                videoTrack.setEnabled(mute);
+                videoTrack.setEnabled(!mute);
             }
         });
     }
@@ -313,7 +313,7 @@ public class PeerConnectionClient {
             }
 
             if (audioTrack != null) {
-                audioTrack.setEnabled(mute);
+                audioTrack.setEnabled(!mute);
             }
 
             webrtcEngine.getOptions().getAudioDeviceModule().setMicrophoneMute(mute);
@@ -483,6 +483,7 @@ public class PeerConnectionClient {
             public void invoke(Object... args) {
                 WritableMap param = (WritableMap) args[0];
                 String streamId = param.optString("streamId");
+                screenStreamId = streamId;
                 JSONObject track = param.optJSONObject("track");
                 // The single track is wrapped in an array to match onLocalRender's signature.
                 JSONArray tracks = new JSONArray();

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.camera2.CameraManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputDevice;
@@ -36,12 +38,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.quarira.sdk.PeerConnectionClient;
+import org.quarira.sdk.coturn.VideoCall;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDisplay;
 import org.webrtc.DataChannel;
+import org.webrtc.MediaStream;
 
 import backend.Backend;
 
@@ -177,6 +183,24 @@ public class RtcDesktopActivityTest {
         pc.publish("wrc/android/webrtc/1001", new JSONObject().put("command", "hangup").put("data",
                 new JSONObject().put("handleId", handleId).put("sender", 2001)).toString().getBytes(StandardCharsets.UTF_8), 1, false);
         MqttTestHost.await(activity::isFinishing);
+    }
+
+    // The SDK under the screen, on objects of its own: media controls
+
+    @Test
+    public void muteTurnsTheCameraAndMicrophoneOffAndUnmuteOn() throws Exception {
+        CameraManager cameras = (CameraManager) activity.getSystemService(Context.CAMERA_SERVICE);
+        shadowOf(cameras).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
+        PeerConnectionClient client = new VideoCall(activity.getApplication()).getPeerConnectionClient();
+        client.prepareCamera();
+        MqttTestHost.await(() -> client.getCameraStreamId() != null);
+        MediaStream stream = client.getWebrtcEngine().getStreamForTag(client.getCameraStreamId());
+        client.muteCamera(true);
+        client.muteMicPhone(true);
+        MqttTestHost.await(() -> !stream.videoTracks.get(0).enabled() && !stream.audioTracks.get(0).enabled());
+        client.muteCamera(false);
+        client.muteMicPhone(false);
+        MqttTestHost.await(() -> stream.videoTracks.get(0).enabled() && stream.audioTracks.get(0).enabled());
     }
 
     private String mouse(int button, int clickCount, int state, int x, int y) {
