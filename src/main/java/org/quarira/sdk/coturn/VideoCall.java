@@ -41,6 +41,7 @@ public class VideoCall implements VideoCallMessageChannel.Callback, PeerConnecti
     private boolean mHasVideoRecv = true;
     private boolean mHasDataRecv = true;
     private int defaultDataChannelId = -1;
+    private String dataChannelChatId;
 
 
     public void setMessageChannel(MessageChannel messageChannel) {
@@ -70,6 +71,10 @@ public class VideoCall implements VideoCallMessageChannel.Callback, PeerConnecti
     private void initPeerConnectionClient() {
         if (this.mPeerConnectionClient == null) {
             this.mPeerConnectionClient = new PeerConnectionClient(application);
+            this.mPeerConnectionClient.setPeerConnectionEvents(this);
+            if (configuration != null) {
+                this.mPeerConnectionClient.setConfiguration(configuration);
+            }
         }
     }
 
@@ -135,11 +140,15 @@ public class VideoCall implements VideoCallMessageChannel.Callback, PeerConnecti
         mPeerConnectionClient.setHasVideoSend(mHasVideoSend);
         mPeerConnectionClient.setHasAudioRecv(mHasAudioRecv);
         mPeerConnectionClient.setHasVideoRecv(mHasVideoRecv);
+        mPeerConnectionClient.setHasDataSend(mHasDataSend);
+        mPeerConnectionClient.setHasDataRecv(mHasDataRecv);
         // connect can block up to the connection timeout, so it runs on the ThreadUtils executor
-        // rather than the caller's thread.
+        // rather than the caller's thread. The delegate is set there too, after the disconnect of
+        // a logout queued before this login, which clears it.
         ThreadUtils.runOnExecutor(new Runnable() {
 			@Override
 			public void run() {
+				mMessageChannel.setDelegate(VideoCall.this);
 				mMessageChannel.connect();
 			}
 		});  
@@ -174,13 +183,14 @@ public class VideoCall implements VideoCallMessageChannel.Callback, PeerConnecti
 
     public void logout() {
         if (mMessageChannel != null && mPeerConnectionClient != null) {
-            // The order is: close media, leave, drop signaling, then clear the client. A later
-            // login then builds a new client.
+            // The client is cleared at once, so a login, even right after, builds a new one. The
+            // order on the executor is: close media, leave, then drop signaling.
+            PeerConnectionClient client = mPeerConnectionClient;
+            mPeerConnectionClient = null;
             ThreadUtils.runOnExecutor(() -> {
-                mPeerConnectionClient.close();
+                client.close();
                 mMessageChannel.leave();
                 mMessageChannel.disconnect();
-                mPeerConnectionClient = null;
             });
 
         }
@@ -241,9 +251,10 @@ public class VideoCall implements VideoCallMessageChannel.Callback, PeerConnecti
 
 	@Override
 	public void onDataChannelStateChanged(String chatId, int dataChannelId, DataChannel.State newState) {
-		// Each data channel that opens triggers creating a "channel" data channel. Its id is
-		// captured in onDataChannel.
-		if(newState == DataChannel.State.OPEN) {
+		// The first data channel that opens on a connection triggers creating a "channel" data
+		// channel, once, so its own opening creates no other. Its id is captured in onDataChannel.
+		if(newState == DataChannel.State.OPEN && !chatId.equals(dataChannelChatId)) {
+			dataChannelChatId = chatId;
 			mPeerConnectionClient.createDataChannel(chatId, "channel");
 		}
 	}
@@ -324,7 +335,6 @@ public class VideoCall implements VideoCallMessageChannel.Callback, PeerConnecti
 	public void onAnswer(String chatId, JSONObject jsep) {
 		LOG.debug("onPublisherRemoteJsep handleId:" + chatId + " jsep:" + jsep);
 		// Handle remote jsep
-		mPeerConnectionClient.peerConnectionClose(chatId);
 		SessionDescription.Type dataType = SessionDescription.Type.fromCanonicalForm(jsep.optString("type"));
 		String dataSdp = jsep.optString("sdp");
 		SessionDescription sessionDescription = new SessionDescription(dataType, dataSdp);

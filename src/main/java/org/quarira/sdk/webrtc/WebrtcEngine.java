@@ -224,8 +224,7 @@ public class WebrtcEngine {
     }
 
     /**
-     * A channel made here reports neither state nor messages: VideoCall makes a new "channel"
-     * each time one opens, so one made here that reported opening would make another, and so on.
+     * A channel made here reports neither state nor messages; only the ones the peer opens do.
      */
     public void createDataChannel(String id, String label, JSONObject config) {
         runOnExecutor(() -> {

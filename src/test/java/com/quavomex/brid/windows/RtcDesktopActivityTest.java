@@ -16,6 +16,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.quavomex.brid.windows.event.LoginEvent;
 import com.quavomex.brid.windows.model.Account;
 import com.quavomex.brid.windows.model.Device;
@@ -24,10 +26,14 @@ import com.quavomex.brid.windows.service.WRCMqttService;
 import com.zentenia.util.JsonUtils;
 
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
@@ -38,6 +44,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.quarira.sdk.MessageChannel;
 import org.quarira.sdk.PeerConnectionClient;
 import org.quarira.sdk.coturn.VideoCall;
 import org.robolectric.Robolectric;
@@ -185,7 +192,7 @@ public class RtcDesktopActivityTest {
         MqttTestHost.await(activity::isFinishing);
     }
 
-    // The SDK under the screen, on objects of its own: media controls
+    // The SDK under the screen, on objects of its own: media controls, a call's life
 
     @Test
     public void muteTurnsTheCameraAndMicrophoneOffAndUnmuteOn() throws Exception {
@@ -201,6 +208,59 @@ public class RtcDesktopActivityTest {
         client.muteCamera(false);
         client.muteMicPhone(false);
         MqttTestHost.await(() -> stream.videoTracks.get(0).enabled() && stream.audioTracks.get(0).enabled());
+    }
+
+    /** Logged in again right after a logout, a call offers and connects on the PC's answer. */
+    @Test
+    public void aCallLoggedInAgainConnectsOnTheAnswerToItsOffer() throws Exception {
+        Loopback server = new Loopback();
+        List<Object> events = new CopyOnWriteArrayList<>();
+        VideoCall call = new VideoCall(activity.getApplication());
+        call.setMessageChannel(server);
+        call.setOnVideoCallListener(recorder(VideoCall.OnVideoCallListener.class, events));
+        call.login();
+        call.logout();
+        call.login();
+        MqttTestHost.await(() -> Collections.frequency(events, VideoCall.EVENT_LOGIN_SUCCESS) == 2);
+        call.startPublish();
+        MqttTestHost.await(() -> server.last("offer") != null);
+        JsonObject offer = server.last("offer").getAsJsonObject("data");
+        server.callback.onMessage(new JSONObject().put("command", "answer").put("data", new JSONObject()
+                .put("handleId", offer.get("handleId").getAsString()).put("jsep", new JSONObject().put("type", "answer")
+                        .put("sdp", offer.getAsJsonObject("jsep").get("sdp").getAsString()))).toString());
+        MqttTestHost.await(() -> events.contains(VideoCall.EVENT_PEER_CONNECTION_STATE_CONNECTED));
+        call.logout();
+    }
+
+    /** A signaling channel with no server behind it: it opens at once and keeps what is sent. */
+    private static class Loopback implements MessageChannel {
+        final List<JsonObject> sent = new CopyOnWriteArrayList<>();
+        Callback callback;
+
+        /** The last message sent with this command, or null. */
+        JsonObject last(String command) {
+            for (int i = sent.size() - 1; i >= 0; i--) {
+                if (command.equals(sent.get(i).get("command").getAsString())) return sent.get(i);
+            }
+            return null;
+        }
+
+        @Override public void setCallback(Callback cb) { callback = cb; }
+        @Override public void setSender(long sender) { }
+        @Override public void setTo(long to) { }
+        @Override public boolean isConnected() { return true; }
+        @Override public void sendMessage(String message) { sent.add(JsonParser.parseString(message).getAsJsonObject()); }
+        @Override public void connect() { callback.onOpen(); }
+        @Override public void close() { }
+    }
+
+    /** A listener that records each call's name, or for onEvent its code. */
+    @SuppressWarnings("unchecked")
+    private static <T> T recorder(Class<T> type, List<Object> calls) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            calls.add(method.getName().equals("onEvent") ? args[0] : method.getName());
+            return null;
+        });
     }
 
     private String mouse(int button, int clickCount, int state, int x, int y) {
