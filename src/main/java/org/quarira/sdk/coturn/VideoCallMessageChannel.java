@@ -575,6 +575,7 @@ public class VideoCallMessageChannel implements MessageChannel.Callback {
                 keepAliveTimer.removeCallbacks(serverKeepAliveTimeout);
             }
         };
+        transactions.put(tid, txn);
         JSONObject data = new JSONObject();
         JSONObject request = new JSONObject();
         try {
@@ -587,6 +588,9 @@ public class VideoCallMessageChannel implements MessageChannel.Callback {
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        // Without a reply within serverAckTimeout, onServerAckTimeout fires; one check at a time.
+        keepAliveTimer.removeCallbacks(serverKeepAliveTimeout);
+        keepAliveTimer.postDelayed(serverKeepAliveTimeout, serverAckTimeout);
         sendMessage(request);
     }
 

@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.quarira.sdk.MessageChannel;
 import org.quarira.sdk.PeerConnectionClient;
 import org.quarira.sdk.coturn.VideoCall;
+import org.quarira.sdk.coturn.VideoCallMessageChannel;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -192,7 +193,7 @@ public class RtcDesktopActivityTest {
         MqttTestHost.await(activity::isFinishing);
     }
 
-    // The SDK under the screen, on objects of its own: media controls, a call's life
+    // The SDK under the screen, on objects of its own: media controls, a call's life, keepalives
 
     @Test
     public void muteTurnsTheCameraAndMicrophoneOffAndUnmuteOn() throws Exception {
@@ -230,6 +231,25 @@ public class RtcDesktopActivityTest {
                         .put("sdp", offer.getAsJsonObject("jsep").get("sdp").getAsString()))).toString());
         MqttTestHost.await(() -> events.contains(VideoCall.EVENT_PEER_CONNECTION_STATE_CONNECTED));
         call.logout();
+    }
+
+    /** A keepalive answered in time raises nothing; one left unanswered for 5 s is reported. */
+    @Test
+    public void anUnansweredKeepaliveIsReported() throws Exception {
+        Loopback server = new Loopback();
+        List<Object> calls = new CopyOnWriteArrayList<>();
+        VideoCallMessageChannel signaling = new VideoCallMessageChannel();
+        signaling.setMessageChannel(server);
+        signaling.setDelegate(recorder(VideoCallMessageChannel.Callback.class, calls));
+        signaling.connect();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
+        server.callback.onMessage(new JSONObject().put("command", "ack")
+                .put("transaction", server.last("keepalive").get("transaction").getAsString()).toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
+        assertFalse(calls.contains("onServerAckTimeout"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(calls.contains("onServerAckTimeout"));
+        signaling.disconnect();
     }
 
     /** A signaling channel with no server behind it: it opens at once and keeps what is sent. */
