@@ -181,7 +181,9 @@ public JanusVideoRoomPlugin() {
 		this.transactions.put(tid, transaction);
 		JSONObject message = new JSONObject();
 		try {
-			message.put("janus", "leave");
+			// leave is a request of the videoroom plugin, sent in a plugin message
+			message.put("janus", "message");
+			message.put("body", new JSONObject().put("request", "leave"));
 			message.putOpt("session_id", this.sessionId);
 			message.put("transaction", tid);
 			message.putOpt("handle_id", handle.handleId);
@@ -206,6 +208,8 @@ this.sendMessage(message);
 				// The id arrives as text and is parsed into a BigInteger, so its full value is
 				// kept. Keepalives start only now, because they carry session_id.
 				sessionId = new BigInteger(data.optString("id"));
+				// Removing before posting keeps a single keepalive chain after a reopened socket.
+				mHandler.removeCallbacks(fireKeepAlive);
 				mHandler.postDelayed(fireKeepAlive, kKeepAliveTimeMs);
 
 				// A delegate returning true takes over handle creation. A null delegate means no
@@ -308,8 +312,9 @@ this.sendMessage(message);
 		newT.success = new TransactionCallback() {
 			// 销毁成功的时候调用
 			public void onResult(JSONObject json) {
-				// A confirmed destroy disarms the pending reply timeout and reports the old
-				// session id.
+				// A confirmed destroy stops the keepalives, disarms the pending reply timeout and
+				// reports the old session id.
+				mHandler.removeCallbacks(fireKeepAlive);
 				keepAliveTimer.removeCallbacks(serverKeepAliveTimeout);
 				if (delegate != null) {
 					delegate.onDestroySession(sessionId);
