@@ -156,10 +156,10 @@ public class RtcDesktopActivityTest {
         assertFalse(activity.isFinishing());
 
         // two fingers tapped and lifted before the mouse detector's timer are a right click
-        activity.mMouseDetector.onTouchEvent(fingers(MotionEvent.ACTION_DOWN, 30, 40));
-        activity.mMouseDetector.onTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN | 1 << 8, 30, 40, 50, 40));
-        activity.mMouseDetector.onTouchEvent(fingers(MotionEvent.ACTION_POINTER_UP | 1 << 8, 30, 40, 50, 40));
-        activity.mMouseDetector.onTouchEvent(fingers(MotionEvent.ACTION_UP, 30, 40));
+        activity.mMouseDetector.onTouchEvent(TestActivityTest.event(MotionEvent.ACTION_DOWN, 30, 40));
+        activity.mMouseDetector.onTouchEvent(TestActivityTest.event(MotionEvent.ACTION_POINTER_DOWN | 1 << 8, 30, 40, 50, 40));
+        activity.mMouseDetector.onTouchEvent(TestActivityTest.event(MotionEvent.ACTION_POINTER_UP | 1 << 8, 30, 40, 50, 40));
+        activity.mMouseDetector.onTouchEvent(TestActivityTest.event(MotionEvent.ACTION_UP, 30, 40));
         assertSent(mouse(2, 0, 1, 30, 40), mouse(2, 0, 0, 30, 40));
 
         // leaving the screen briefly keeps the session: input still reaches the PC on return
@@ -298,20 +298,6 @@ public class RtcDesktopActivityTest {
     private static void touch(View view, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
-    }
-
-    private static MotionEvent fingers(int action, float... xy) {
-        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[xy.length / 2];
-        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[ids.length];
-        for (int i = 0; i < ids.length; i++) {
-            ids[i] = new MotionEvent.PointerProperties();
-            ids[i].id = i;
-            at[i] = new MotionEvent.PointerCoords();
-            at[i].x = xy[2 * i];
-            at[i].y = xy[2 * i + 1];
-        }
-        long now = SystemClock.uptimeMillis();
-        return MotionEvent.obtain(now, now, action, ids.length, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     private static void hover(View view, int action, float x, float y) {

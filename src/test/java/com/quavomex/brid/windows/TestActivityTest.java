@@ -74,7 +74,8 @@ public class TestActivityTest {
         activity.dispatchTouchEvent(event(action, xy));
     }
 
-    private static MotionEvent event(int action, float... xy) {
+    /** A touch-screen event with a pointer at each x, y pair. */
+    static MotionEvent event(int action, float... xy) {
         int count = xy.length / 2;
         MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
