@@ -234,7 +234,7 @@ public abstract class BaseMqttService extends Service {
         } catch (Exception e) {
             Timber.e(e);
         }
-        Timber.d("mqtt tryConnect. serverURI=%s, clientID=%s user=%s", serverUri, clientId, getUser_2());
+        Timber.d("mqtt tryConnect. serverURI=%s, clientID=%s user=%s", serverUri, clientId, getUserName());
 
         MqttConnectOptions options = new MqttConnectOptions();
         // With clean session off, the broker keeps subscriptions and undelivered QoS 1/2 messages
@@ -248,7 +248,7 @@ public abstract class BaseMqttService extends Service {
         // runnable, the TIME_TICK receiver and the connectivity receiver, all through
         // reconnectIfNecessary.
         options.setAutomaticReconnect(false);
-        options.setUserName(getUser_2());
+        options.setUserName(getUserName());
         // getPassword must not return null.
         options.setPassword(getPassword().toCharArray());
 
@@ -601,7 +601,7 @@ public abstract class BaseMqttService extends Service {
 
     protected abstract String[] getTopics();
 
-    protected abstract String getUser_2();
+    protected abstract String getUserName();
 
     protected abstract String getPassword();
 

@@ -149,7 +149,7 @@ public class MqttMessageChannel implements MessageChannel, MqttCallback {
     }
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
-    public void onEventBackgroundThred(WebrtcMqttMessageEvent event) {
+    public void onEventBackgroundThread(WebrtcMqttMessageEvent event) {
         String topic = event.getTopic();
         String payload = event.getMessage();
         // Moves delivery off the EventBus thread and onto the ThreadUtils executor. Exceptions are

@@ -12,14 +12,14 @@ public class ThreadUtil {
     /**
      * Runs the task on a background thread.
      */
-    public static void excute(Runnable runnable) {
+    public static void execute(Runnable runnable) {
         executor.execute(runnable);
     }
 
     /**
      * Posts the task to the main thread, also when called from it.
      */
-    public static void excuteInMainThread(Runnable runnable) {
+    public static void executeInMainThread(Runnable runnable) {
         new Handler(Looper.getMainLooper()).post(runnable);
     }
 }

@@ -171,7 +171,7 @@ public class ActivityUtils {
 
             // Re-posts itself on the main thread, so the move is retried until isBackground
             // returns false. Any exception ends the loop.
-            ThreadUtil.excuteInMainThread(() -> moveForeground(context));
+            ThreadUtil.executeInMainThread(() -> moveForeground(context));
         } catch (Exception e) {
             e.printStackTrace();
             Timber.e(e, "移到前台展示失败");

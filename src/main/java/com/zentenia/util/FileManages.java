@@ -72,22 +72,22 @@ public class FileManages {
         // Keyed by path, so a later entry with the same path replaces the earlier one. Persisting
         // happens on a background thread.
         uploadInfos.put(uploadInfo.getPath(), uploadInfo);
-        ThreadUtil.excute(() -> save());
+        ThreadUtil.execute(() -> save());
     }
 
     public synchronized void setDownloadInfo(DownloadInfo downloadInfo) {
         downloadInfos.put(downloadInfo.getPath(), downloadInfo);
-        ThreadUtil.excute(() -> save());
+        ThreadUtil.execute(() -> save());
     }
 
     public synchronized void remove(UploadInfo uploadInfo) {
         uploadInfos.remove(uploadInfo.getPath());
-        ThreadUtil.excute(() -> save());
+        ThreadUtil.execute(() -> save());
     }
 
     public synchronized void remove(DownloadInfo downloadInfo) {
         downloadInfos.remove(downloadInfo.getPath());
-        ThreadUtil.excute(() -> save());
+        ThreadUtil.execute(() -> save());
     }
 
     /**

@@ -171,7 +171,7 @@ public class MqttPlugin extends CordovaPlugin {
      * 通知
      */
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
-    public void onEventBackgroundThred(MqttMessageEvent event){
+    public void onEventBackgroundThread(MqttMessageEvent event){
         // Events arriving while no callback is stored are dropped, not queued.
         if(onMessage != null) {
             try {
@@ -192,7 +192,7 @@ public class MqttPlugin extends CordovaPlugin {
      * 下载
      */
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
-    public void onEventBackgroundThred(MqttDownloadEvent event){
+    public void onEventBackgroundThread(MqttDownloadEvent event){
         if(onDownload != null) {
             try {
                 PluginResult result = new PluginResult(PluginResult.Status.OK, event.getMessage());
@@ -210,7 +210,7 @@ public class MqttPlugin extends CordovaPlugin {
      * 上传
      */
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
-    public void onEventBackgroundThred(MqttUploadEvent event){
+    public void onEventBackgroundThread(MqttUploadEvent event){
         if(onUpload != null) {
             try {
                 PluginResult result = new PluginResult(PluginResult.Status.OK, event.getMessage());

@@ -122,7 +122,7 @@ public class WRCMqttService extends BaseMqttService {
     }
 
     @Override
-    protected String getUser_2() {
+    protected String getUserName() {
         return WRCApplication.getAppStore().getAccount().getMqtt().getUser();
     }
 

@@ -71,7 +71,7 @@ public class CheckVersionAndAdvert {
      * opened for install.
      */
     public void startDownLoad(Activity activity, String url, UpdateListener listener) {
-        ThreadUtil.excute(() -> {
+        ThreadUtil.execute(() -> {
             listener.start();
             File apk = new File(activity.getExternalFilesDir(null), url.substring(url.lastIndexOf('/') + 1));
             try (okhttp3.Response response = client.newCall(new Request.Builder().url(url).build()).execute()) {
@@ -97,7 +97,7 @@ public class CheckVersionAndAdvert {
                 return;
             }
             listener.done(apk);
-            ThreadUtil.excuteInMainThread(() -> FileOpen.openFile(activity, apk));
+            ThreadUtil.executeInMainThread(() -> FileOpen.openFile(activity, apk));
         });
     }
 
