@@ -154,7 +154,7 @@ public class RtcDesktopActivity extends BaseActivity
                     }
                 }, 300);
             } else {
-                mWindowsDesktopView.hidKeyboardExt();
+                mWindowsDesktopView.hideKeyboardExt();
             }
         }
     };
@@ -283,60 +283,59 @@ public class RtcDesktopActivity extends BaseActivity
     public void onRoomEventUpdate(final int roomEvents, long data, String extra_info) {
         // The map only supplies names for the log line and is rebuilt on each call.
         Map<Integer, String> roomStatesMap = new HashMap<>();
-        roomStatesMap.put(100, "登录房间成功");
-        roomStatesMap.put(101, "登录房间超时");
-        roomStatesMap.put(102, "登录房间出错");
-        roomStatesMap.put(103, "与服务器连接丢失");
-        roomStatesMap.put(104, "开始订阅远端流");
-        roomStatesMap.put(105, "远端视频正在离开");
-        roomStatesMap.put(106, "远端视频到达");
-        roomStatesMap.put(107, "远端视频离开");
+        roomStatesMap.put(RTC_ROOM_EVENT_LOGIN_OK, "登录房间成功");
+        roomStatesMap.put(RTC_ROOM_EVENT_LOGIN_TIMEOUT, "登录房间超时");
+        roomStatesMap.put(RTC_ROOM_EVENT_LOGIN_ERROR, "登录房间出错");
+        roomStatesMap.put(RTC_ROOM_EVENT_CONNECTION_LOST, "与服务器连接丢失");
+        roomStatesMap.put(RTC_ROOM_EVENT_REMOTE_COMING, "开始订阅远端流");
+        roomStatesMap.put(RTC_ROOM_EVENT_REMOTE_LEAVING, "远端视频正在离开");
+        roomStatesMap.put(RTC_ROOM_EVENT_REMOTE_RENDERING, "远端视频到达");
+        roomStatesMap.put(RTC_ROOM_EVENT_REMOTE_GONE, "远端视频离开");
 
-        roomStatesMap.put(112, "解散房间");
-        roomStatesMap.put(113, "禁言");
-        roomStatesMap.put(114, "解禁");
-        roomStatesMap.put(115, "踢人");
+        roomStatesMap.put(RTC_ROOM_EVENTS_DISBAND_ROOM, "解散房间");
+        roomStatesMap.put(RTC_ROOM_EVENTS_SOMEBODY_SHUTUPED, "禁言");
+        roomStatesMap.put(RTC_ROOM_EVENTS_SOMEBODY_DISSHUTUPED, "解禁");
+        roomStatesMap.put(RTC_ROOM_EVENTS_SOMEBODY_KICKOFFED, "踢人");
 
-        roomStatesMap.put(116, "转推成功");
-        roomStatesMap.put(117, "转推失败");
-        roomStatesMap.put(118, "转推中断");
+        roomStatesMap.put(RTC_ROOM_EVENTS_LIVE_PUBLISH_SUCCESS, "转推成功");
+        roomStatesMap.put(RTC_ROOM_EVENTS_LIVE_PUBLISH_FAIL, "转推失败");
+        roomStatesMap.put(RTC_ROOM_EVENTS_LIVE_INTRERRUPT, "转推中断");
 
-        roomStatesMap.put(200, "当前发送端可用上行带宽");
-        roomStatesMap.put(300, "用户进入房间");
-        roomStatesMap.put(301, "用户离开房间");
-        roomStatesMap.put(302, "消息");
-        roomStatesMap.put(303, "用户属性");
+        roomStatesMap.put(RTC_ROOM_EVENT_AVAILABLE_SEND_BITRATE, "当前发送端可用上行带宽");
+        roomStatesMap.put(RTC_ROOM_EVENT_ON_USER_JOINED_ROOM, "用户进入房间");
+        roomStatesMap.put(RTC_ROOM_EVENT_ON_USER_LEAVING_ROOM, "用户离开房间");
+        roomStatesMap.put(RTC_ROOM_EVENT_ON_USER_MESSAGE, "消息");
+        roomStatesMap.put(RTC_ROOM_EVENT_ON_USER_ATTRIBUTE, "用户属性");
 
         Timber.d("房间用户状态信息通知: roomEvents:" + roomEvents + "-" + roomStatesMap.get(roomEvents) + " data:" + data + " extra_info:" + extra_info);
-        // View changes and finish() are posted to the UI thread. Codes 101, 102, 103 and 112 end
-        // the screen; 105 and 107 show the spinner, and 106 hides it.
+        // View changes and finish() are posted to the UI thread.
         WRCApplication.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 switch (roomEvents) {
-                    case 106:
+                    case RTC_ROOM_EVENT_REMOTE_RENDERING:
                         loading.setVisibility(View.GONE);
                         break;
-                    case 105:
-                    case 107:
+                    case RTC_ROOM_EVENT_REMOTE_LEAVING:
+                    case RTC_ROOM_EVENT_REMOTE_GONE:
                         loading.setVisibility(View.VISIBLE);
                         break;
-                    case 100:
+                    case RTC_ROOM_EVENT_LOGIN_OK:
                         Timber.d("登录房间成功");
                         break;
-                    case 102:
+                    case RTC_ROOM_EVENT_LOGIN_ERROR:
                         Utils.showToast("连接设备错误");
                         finish();
                         break;
-                    case 101:
+                    case RTC_ROOM_EVENT_LOGIN_TIMEOUT:
                         Utils.showToast("连接设备超时");
                         finish();
                         break;
-                    case 103:
+                    case RTC_ROOM_EVENT_CONNECTION_LOST:
                         Utils.showToast("连接设备出错");
                         finish();
                         break;
-                    case 112:
+                    case RTC_ROOM_EVENTS_DISBAND_ROOM:
                         Utils.showToast("设备断开");
                         finish();
                         break;

@@ -81,7 +81,7 @@ public class WindowsDesktopView extends FrameLayout implements EglRenderer.Frame
 
     }
 
-    public void hidKeyboardExt() {
+    public void hideKeyboardExt() {
         int parentHieht = getMeasuredHeight();
         View viewById = findViewById(R.id.keyboard_ext);
         ValueAnimator valueAnimator = ValueAnimator.ofInt((int) viewById.getY(), parentHieht);
