@@ -189,11 +189,11 @@ public class PeerConnectionClient {
             case "message": {
                 // Message and data-channel state events use "peerConnectionId" for the connection
                 // and "id" for the integer channel id. Other events use "id" for the connection.
-                String channelId = params.optString("peerConnectionId");
-                int id = params.optInt("id");
+                String id = params.optString("peerConnectionId");
+                int channelId = params.optInt("id");
                 String type = params.optString("type");
                 String data = params.optString("data");
-                peerConnectionEvents.onMessage(channelId, id, type, data);
+                peerConnectionEvents.onMessage(id, channelId, type, data);
                 break;
             }
             case "icecandidate": {
@@ -393,9 +393,9 @@ public class PeerConnectionClient {
             }
         };
 
-        // The stats request only signals that the connection set up at 324 is usable. The callback
-        // is always invoked with true, whether the promise resolves or rejects, and never with
-        // false.
+        // The stats request only signals that the connection set up by peerConnectionInit above
+        // is usable. The callback is always invoked with true, whether the promise resolves or
+        // rejects, and never with false.
         webrtcEngine.peerConnectionGetStats(id, new PromiseImpl(resolveCallback, rejectCallback));
     }
 
@@ -779,7 +779,7 @@ public class PeerConnectionClient {
 
         void onRemoteRender(String id, String streamId, String streamTag);
 
-        void onMessage(String channelId, int id, String type, String data);
+        void onMessage(String id, int channelId, String type, String data);
 
         void onDataChannel(String id, int channelId, String label);
 

@@ -53,9 +53,9 @@ public class MqttMessageChannel implements MessageChannel,  MqttCallback {
             connectAndSubscribe();
         } catch (Exception e) {
             LOG.e(MqttMessageChannel.TAG, "Exception while connecting and subscribing, retrying", e);
-            // Error code 11000 marks a failed connect or subscribe. No retry happens here; the
-            // caller has to call connect again.
-            channelCallback.onError(11000, e.getMessage());
+            // ERROR_CONNECTION_FAILED marks a failed connect or subscribe. No retry happens here;
+            // the caller has to call connect again.
+            channelCallback.onError(ERROR_CONNECTION_FAILED, e.getMessage());
         }
     }
 
@@ -180,8 +180,8 @@ public class MqttMessageChannel implements MessageChannel,  MqttCallback {
         // Paho takes these two values in seconds.
         connectOptions.setConnectionTimeout(10);// 客户端连接超时
         connectOptions.setKeepAliveInterval(15);// 客户端与服务器的心跳包间隔时间
-        // With automatic reconnect off, a lost connection only reports onError 12000, and
-        // reconnecting is up to the caller.
+        // With automatic reconnect off, a lost connection only reports ERROR_CONNECTION_LOST
+        // through onError, and reconnecting is up to the caller.
         connectOptions.setAutomaticReconnect(false);// 关闭自动重连
         // 连接配置详情
         connectOptions.setUserName(this.userName);// 设置用户名
@@ -247,18 +247,17 @@ public class MqttMessageChannel implements MessageChannel,  MqttCallback {
     public void connectionLost(Throwable cause) {
         LOG.d(MqttMessageChannel.TAG,"Connection lost " + cause.getMessage());
         if (channelCallback != null) {// 客户端与服务器的连接中断
-            channelCallback.onError(12000,cause.getMessage());
+            channelCallback.onError(ERROR_CONNECTION_LOST, cause.getMessage());
         }
     }
 
     @Override
-    public void messageArrived(String s, MqttMessage mqttMessage) throws Exception {
+    public void messageArrived(String topic, MqttMessage mqttMessage) throws Exception {
         // Listener exceptions are caught here, since one escaping messageArrived makes Paho drop
         // the connection.
         try {
             if (channelCallback != null) {
-                String str = new String(mqttMessage.getPayload(), StandardCharsets.UTF_8);
-                channelCallback.onMessage(str);
+                channelCallback.onMessage(new String(mqttMessage.getPayload(), StandardCharsets.UTF_8));
             }
         } catch (Exception e) {
             LOG.e(TAG, e.getMessage(), e);

@@ -246,7 +246,7 @@ public class VideoCall implements VideoCallMessageChannel.Callback, PeerConnecti
 	}
 
 	@Override
-	public void onError(String chatId) {
+	public void onError(String msg) {
 	}
 
 	@Override
@@ -302,7 +302,7 @@ public class VideoCall implements VideoCallMessageChannel.Callback, PeerConnecti
 	}
 
 	@Override
-	public void onMessage(String id, int dataChannelId, String label, String text) {
+	public void onMessage(String id, int dataChannelId, String type, String text) {
 		if (mOnVideoCallListener != null) {
             mOnVideoCallListener.onMessage(text);
         }
@@ -326,43 +326,43 @@ public class VideoCall implements VideoCallMessageChannel.Callback, PeerConnecti
 	}
 
 	@Override
-	public void onPublisherJoined(String chatId) {
-		LOG.debug("onCreateHandle handleId:" + chatId);
-		mPeerConnectionClient.createOffer(chatId);
+	public void onPublisherJoined(String handleId) {
+		LOG.debug("onCreateHandle handleId:" + handleId);
+		mPeerConnectionClient.createOffer(handleId);
 	}
 
 	@Override
-	public void onAnswer(String chatId, JSONObject jsep) {
-		LOG.debug("onPublisherRemoteJsep handleId:" + chatId + " jsep:" + jsep);
+	public void onAnswer(String handleId, JSONObject jsep) {
+		LOG.debug("onPublisherRemoteJsep handleId:" + handleId + " jsep:" + jsep);
 		// Handle remote jsep
-		SessionDescription.Type dataType = SessionDescription.Type.fromCanonicalForm(jsep.optString("type"));
-		String dataSdp = jsep.optString("sdp");
-		SessionDescription sessionDescription = new SessionDescription(dataType, dataSdp);
-		mPeerConnectionClient.setRemoteDescription(chatId, sessionDescription);
+		SessionDescription.Type type = SessionDescription.Type.fromCanonicalForm(jsep.optString("type"));
+		String sdp = jsep.optString("sdp");
+		SessionDescription sessionDescription = new SessionDescription(type, sdp);
+		mPeerConnectionClient.setRemoteDescription(handleId, sessionDescription);
 	
 	}
 
 	@Override
-	public void onOffer(String chatId, JSONObject jsep) {
-		LOG.debug("onRemoteJsep handleId:" + chatId + " jsep:" + jsep);
-		SessionDescription.Type dataType = SessionDescription.Type.fromCanonicalForm(jsep.optString("type"));
-		String dataSdp = jsep.optString("sdp");
-		SessionDescription sessionDescription = new SessionDescription(dataType, dataSdp);
-		mPeerConnectionClient.createAnswer(chatId, sessionDescription);
+	public void onOffer(String handleId, JSONObject jsep) {
+		LOG.debug("onRemoteJsep handleId:" + handleId + " jsep:" + jsep);
+		SessionDescription.Type type = SessionDescription.Type.fromCanonicalForm(jsep.optString("type"));
+		String sdp = jsep.optString("sdp");
+		SessionDescription sessionDescription = new SessionDescription(type, sdp);
+		mPeerConnectionClient.createAnswer(handleId, sessionDescription);
 	}
 
 	@Override
-	public void onIceCandidate(String chatId, JSONObject candidate) {
-		LOG.debug("onRemoteIceCandidate handleId:" + chatId + " candidate:" + candidate);
+	public void onIceCandidate(String handleId, JSONObject candidate) {
+		LOG.debug("onRemoteIceCandidate handleId:" + handleId + " candidate:" + candidate);
 		// optString and optInt give "" and 0 for missing keys. A candidate without sdpMLineIndex
 		// is therefore added at index 0.
 		IceCandidate iceCandidate = new IceCandidate(candidate.optString("sdpMid"), candidate.optInt("sdpMLineIndex"), candidate.optString("candidate"));
-		mPeerConnectionClient.addIceCandidate(chatId, iceCandidate);
+		mPeerConnectionClient.addIceCandidate(handleId, iceCandidate);
 	
 	}
 
 	@Override
-	public void onUserJoined(String chatId, long userId) {
+	public void onUserJoined(String handleId, long userId) {
 		LOG.debug("onUserJoined feedId:" + userId );
 		// No display name is available, so listeners always receive an empty string.
 		final String display = "";
@@ -372,7 +372,7 @@ public class VideoCall implements VideoCallMessageChannel.Callback, PeerConnecti
 	}
 
 	@Override
-	public void onUserLeaving(String chatId, long userId) {
+	public void onUserLeaving(String handleId, long userId) {
 		LOG.debug("onLeaving feedId:" + userId );
         if (mOnVideoCallListener != null) {
             mainHandler.post(() -> mOnVideoCallListener.onUserLeaving(userId));
@@ -385,7 +385,7 @@ public class VideoCall implements VideoCallMessageChannel.Callback, PeerConnecti
 	}
 
 	@Override
-	public void onUnpublished(String chatId, long feedId) {
+	public void onUnpublished(String handleId, long feedId) {
 	}
 
 	@Override
@@ -394,13 +394,13 @@ public class VideoCall implements VideoCallMessageChannel.Callback, PeerConnecti
 	}
 
 	@Override
-	public void onSignalErrorInfo(int state, String msg) {
+	public void onSignalErrorInfo(int errorCode, String msg) {
 		mainHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				// The signaling error state is passed through as the event code. The listener must
 				// be non-null here.
-				mOnVideoCallListener.onEvent(state);
+				mOnVideoCallListener.onEvent(errorCode);
 			}
 		});
 	}

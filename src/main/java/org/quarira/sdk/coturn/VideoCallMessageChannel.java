@@ -247,21 +247,21 @@ public class VideoCallMessageChannel implements MessageChannel.Callback {
         };
         transactions.put(tid, txn);
 
-        JSONObject audio = new JSONObject();
+        JSONObject publish = new JSONObject();
         JSONObject jsep = new JSONObject();
         JSONObject data = new JSONObject();
         JSONObject request = new JSONObject();
         try {
-            audio.putOpt("audio", true);
-            audio.putOpt("video", true);
-            audio.putOpt("data", true);
+            publish.putOpt("audio", true);
+            publish.putOpt("video", true);
+            publish.putOpt("data", true);
             jsep.putOpt("type", sdp.type);
             jsep.putOpt("sdp", sdp.description);
             data.putOpt("sender", sender);
             data.putOpt("user", to);
             data.putOpt("handleId", handleId);
             data.putOpt("feedId", 0);
-            data.putOpt("publish", audio);
+            data.putOpt("publish", publish);
             data.putOpt("jsep", jsep);
             request.putOpt("command", "offer");
             request.putOpt("data", data);
@@ -278,21 +278,21 @@ public class VideoCallMessageChannel implements MessageChannel.Callback {
      */
     public void subscriberCreateAnswer(String handleId, SessionDescription sdp) {
         String tid = randomString(12);
-        JSONObject audio = new JSONObject();
+        JSONObject publish = new JSONObject();
         JSONObject jsep = new JSONObject();
         JSONObject data = new JSONObject();
         JSONObject request = new JSONObject();
         try {
-            audio.putOpt("audio", true);
-            audio.putOpt("video", true);
-            audio.putOpt("data", true);
+            publish.putOpt("audio", true);
+            publish.putOpt("video", true);
+            publish.putOpt("data", true);
             jsep.putOpt("type", sdp.type);
             jsep.putOpt("sdp", sdp.description);
             data.putOpt("sender", sender);
             data.putOpt("user", to);
             data.putOpt("handleId", handleId);
             data.putOpt("feedId", 0);
-            data.putOpt("publish", audio);
+            data.putOpt("publish", publish);
             data.putOpt("jsep", jsep);
             request.putOpt("command", "answer");
             request.putOpt("data", data);
@@ -374,9 +374,9 @@ public class VideoCallMessageChannel implements MessageChannel.Callback {
      */
     private void sendMessage(JSONObject request) {
         if (channel != null) {
-            String str = request.toString();
-            LOG.debug("sendMessage " + str);
-            channel.sendMessage(str);
+            String message = request.toString();
+            LOG.debug("sendMessage " + message);
+            channel.sendMessage(message);
         }
     }
 
@@ -395,13 +395,13 @@ public class VideoCallMessageChannel implements MessageChannel.Callback {
     }
 
     @Override
-    public void onMessage(String str) {
-        LOG.debug(str);
+    public void onMessage(String message) {
+        LOG.debug(message);
         try {
-            JSONObject json = new JSONObject(str);
-            String type = json.getString("command");
-            type = type.toLowerCase();
-            switch (type) {
+            JSONObject json = new JSONObject(message);
+            String command = json.getString("command");
+            command = command.toLowerCase();
+            switch (command) {
                 case "keepalive": {
                     LOG.vdebug("Got a keepalive on session ");
                     String tid = json.optString("transaction");
@@ -441,9 +441,9 @@ public class VideoCallMessageChannel implements MessageChannel.Callback {
                     transactions.remove(tid);
 
                     if (json.has("error")) {
-                        JSONObject jsonObject = json.optJSONObject("error");
-                        String code = jsonObject.optString("code");
-                        String reason = jsonObject.optString("reason");
+                        JSONObject error = json.optJSONObject("error");
+                        String code = error.optString("code");
+                        String reason = error.optString("reason");
                         LOG.error("Ooops: " + code + " " + reason);
                         if (reason.contains("Room is disbanded")) {
 
@@ -469,11 +469,11 @@ public class VideoCallMessageChannel implements MessageChannel.Callback {
                         if (userId > 0)
                             setTo(userId);
                         this.delegate.onUserJoined(handleId, userId);
-                        JSONObject sdp = data.optJSONObject("jsep");
-                        if (sdp != null) {
+                        JSONObject jsep = data.optJSONObject("jsep");
+                        if (jsep != null) {
                             LOG.debug("Handling SDP as well...");
-                            LOG.debug(sdp.toString());
-                            this.delegate.onOffer(handleId, sdp);
+                            LOG.debug(jsep.toString());
+                            this.delegate.onOffer(handleId, jsep);
                         }
                     }
                     break;
@@ -486,11 +486,11 @@ public class VideoCallMessageChannel implements MessageChannel.Callback {
                     } else if (!handleId.equals(this.handleId)) {
                         LOG.debug("This handle is not attached to this session");
                     } else {
-                        JSONObject sdp = data.optJSONObject("jsep");
-                        if (sdp != null) {
+                        JSONObject jsep = data.optJSONObject("jsep");
+                        if (jsep != null) {
                             LOG.debug("Handling SDP as well...");
-                            LOG.debug(sdp.toString());
-                            this.delegate.onAnswer(handleId, sdp);
+                            LOG.debug(jsep.toString());
+                            this.delegate.onAnswer(handleId, jsep);
                         }
                     }
                     break;
@@ -524,9 +524,9 @@ public class VideoCallMessageChannel implements MessageChannel.Callback {
                         String reason = data.optString("reason");
                         // "sender" set to 0 or missing skips onUserLeaving, but onHangUp is still
                         // called.
-                        long quit = data.optLong("sender");
-                        if (quit > 0)
-                            this.delegate.onUserLeaving(handleId, quit);
+                        long userId = data.optLong("sender");
+                        if (userId > 0)
+                            this.delegate.onUserLeaving(handleId, userId);
                         this.delegate.onHangUp(handleId);
                     }
                     break;
@@ -549,7 +549,7 @@ public class VideoCallMessageChannel implements MessageChannel.Callback {
                     break;
                 }
                 default: {
-                    LOG.warn("Unknown message/event  '" + type + "' on session ");
+                    LOG.warn("Unknown message/event  '" + command + "' on session ");
                     break;
                 }
             }
@@ -598,14 +598,14 @@ public class VideoCallMessageChannel implements MessageChannel.Callback {
      * Builds ids from the 62 characters of the alphabet below; nextInt(62) yields 0..61, one index
      * per character. A 12-character id has 62^12, about 3.2e21, possible values.
      */
-    public String randomString(int str_length) {
-        String str = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ";
+    public String randomString(int length) {
+        String alphabet = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ";
         Random random = new Random();
 
-        StringBuilder buffer = new StringBuilder(str_length);
-        for (int i = 0; i < str_length; i++) {
-            int range = random.nextInt(62);
-            buffer.append(str.charAt(range));
+        StringBuilder buffer = new StringBuilder(length);
+        for (int i = 0; i < length; i++) {
+            int index = random.nextInt(62);
+            buffer.append(alphabet.charAt(index));
         }
         return buffer.toString();
     }

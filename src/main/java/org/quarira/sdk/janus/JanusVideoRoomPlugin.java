@@ -307,9 +307,9 @@ this.sendMessage(message);
 	//销毁连接
 	public void destroySession() {
 
-		final String transaction = this.randomString(12);
-		JanusTransaction newT = new JanusTransaction();
-		newT.success = new TransactionCallback() {
+		final String tid = this.randomString(12);
+		JanusTransaction transaction = new JanusTransaction();
+		transaction.success = new TransactionCallback() {
 			// 销毁成功的时候调用
 			public void onResult(JSONObject json) {
 				// A confirmed destroy stops the keepalives, disarms the pending reply timeout and
@@ -322,18 +322,18 @@ this.sendMessage(message);
 			}
 		};
 		//失败回调
-		newT.error = new TransactionCallback() {
+		transaction.error = new TransactionCallback() {
 			public void onResult(JSONObject data) {
 
 			}
 		};
 		//保存请求事务信息
-		this.transactions.put(transaction, newT);
+		this.transactions.put(tid, transaction);
 
 		try {
 			JSONObject message = new JSONObject();
 			message.put("janus", "destroy");
-			message.put("transaction", transaction);
+			message.put("transaction", tid);
 			message.put("session_id", this.sessionId);
 			this.sendMessage(message);
 
@@ -358,9 +358,9 @@ this.sendMessage(message);
 				try {
 					// A missing plugindata or data object throws NullPointerException, which is
 					// only printed below.
-					boolean isExiste = json.optJSONObject("plugindata")
+					boolean exists = json.optJSONObject("plugindata")
 							.optJSONObject("data").optBoolean("exists", false);
-					if (isExiste == true) {
+					if (exists == true) {
 						//加入房间
 						publisherJoinRoom(handle.handleId);
 					} else {
@@ -588,10 +588,10 @@ this.sendMessage(message);
 
 		transaction.success = new TransactionCallback() {
 			@Override
-			public void onResult(JSONObject data2) {
+			public void onResult(JSONObject json) {
 
 				PluginHandle handle = new PluginHandle();
-				BigInteger handleId = new BigInteger(data2.optJSONObject("data").optString("id"));
+				BigInteger handleId = new BigInteger(json.optJSONObject("data").optString("id"));
 				handle.handleId = handleId;
 				handle.feedId = feedId;
 				handle.display = display;
@@ -774,12 +774,12 @@ this.sendMessage(message);
 				 */
 				case "success":
 					org.quarira.sdk.LOG.debug("Got a success on session " + this.sessionId);
-					final String stId = json.optString("transaction");
-					JanusTransaction st = this.transactions.get(stId);
-					if (st != null && st.success != null) {
-						st.success.onResult(json);
+					final String successTid = json.optString("transaction");
+					JanusTransaction successTx = this.transactions.get(successTid);
+					if (successTx != null && successTx.success != null) {
+						successTx.success.onResult(json);
 					}
-					transactions.remove(stId);
+					transactions.remove(successTid);
 					break;
 				// 当你使用trickle ICE 库时，你会预期 webrtc 产生候选时，应当把它们放到janus服务器。
 				// 在janus中，有多种调用活动的方法，最简单的就是把候选作为属性包含到相应的offer, answer
@@ -959,8 +959,8 @@ this.sendMessage(message);
 				case "event":
 
 					org.quarira.sdk.LOG.debug("Got a plugin event on session " + this.sessionId);
-					String sender2 = json.optString("sender");
-					if(sender2.isEmpty()){
+					String eventsender = json.optString("sender");
+					if(eventsender.isEmpty()){
 						org.quarira.sdk.LOG.warn("Missing sender...");
 						return;
 					}
@@ -977,12 +977,12 @@ this.sendMessage(message);
 						org.quarira.sdk.LOG.warn("Missing plugindata...");
 						return;
 					}
-					org.quarira.sdk.LOG.debug("-- Event is coming from " + sender2 +" ("+pluginData.opt("plugin")+")");
+					org.quarira.sdk.LOG.debug("-- Event is coming from " + eventsender +" ("+pluginData.opt("plugin")+")");
 					JSONObject body =pluginData.optJSONObject("data");
 					if(body!=null){
 						org.quarira.sdk.LOG.debug( body.toString() );
 					}
-				 PluginHandle handle = this.handles.get(new BigInteger(sender2));
+				 PluginHandle handle = this.handles.get(new BigInteger(eventsender));
 					if(handle == null ) {
 						org.quarira.sdk.LOG.debug("This handle is not attached to this session");
 						return;

@@ -345,35 +345,35 @@ public class WebrtcEngine {
         });
     }
 
-    private static PeerConnection.RTCConfiguration rtcConfiguration(JSONObject c) {
+    private static PeerConnection.RTCConfiguration rtcConfiguration(JSONObject configuration) {
         List<PeerConnection.IceServer> servers = new ArrayList<>();
-        JSONArray array = c.optJSONArray("iceServers");
+        JSONArray array = configuration.optJSONArray("iceServers");
         for (int i = 0; array != null && i < array.length(); i++) {
             JSONObject server = array.optJSONObject(i);
             servers.add(PeerConnection.IceServer.builder(server.optString("url"))
                     .setUsername(server.optString("username")).setPassword(server.optString("credential")).createIceServer());
         }
         PeerConnection.RTCConfiguration conf = new PeerConnection.RTCConfiguration(servers);
-        conf.iceTransportsType = option(c, "iceTransportPolicy", conf.iceTransportsType);
-        conf.bundlePolicy = option(c, "bundlePolicy", conf.bundlePolicy);
-        conf.rtcpMuxPolicy = option(c, "rtcpMuxPolicy", conf.rtcpMuxPolicy);
-        conf.candidateNetworkPolicy = option(c, "candidateNetworkPolicy", conf.candidateNetworkPolicy);
-        conf.keyType = option(c, "keyType", conf.keyType);
-        conf.continualGatheringPolicy = option(c, "continualGatheringPolicy", conf.continualGatheringPolicy);
-        conf.iceCandidatePoolSize = c.optInt("iceCandidatePoolSize", conf.iceCandidatePoolSize);
-        conf.audioJitterBufferMaxPackets = c.optInt("audioJitterBufferMaxPackets", conf.audioJitterBufferMaxPackets);
-        conf.audioJitterBufferFastAccelerate = c.optBoolean("audioJitterBufferFastAccelerate", conf.audioJitterBufferFastAccelerate);
-        conf.iceConnectionReceivingTimeout = c.optInt("iceConnectionReceivingTimeout", conf.iceConnectionReceivingTimeout);
-        conf.iceBackupCandidatePairPingInterval = c.optInt("iceBackupCandidatePairPingInterval", conf.iceBackupCandidatePairPingInterval);
-        conf.pruneTurnPorts = c.optBoolean("pruneTurnPorts", conf.pruneTurnPorts);
-        conf.presumeWritableWhenFullyRelayed = c.optBoolean("presumeWritableWhenFullyRelayed", conf.presumeWritableWhenFullyRelayed);
+        conf.iceTransportsType = option(configuration, "iceTransportPolicy", conf.iceTransportsType);
+        conf.bundlePolicy = option(configuration, "bundlePolicy", conf.bundlePolicy);
+        conf.rtcpMuxPolicy = option(configuration, "rtcpMuxPolicy", conf.rtcpMuxPolicy);
+        conf.candidateNetworkPolicy = option(configuration, "candidateNetworkPolicy", conf.candidateNetworkPolicy);
+        conf.keyType = option(configuration, "keyType", conf.keyType);
+        conf.continualGatheringPolicy = option(configuration, "continualGatheringPolicy", conf.continualGatheringPolicy);
+        conf.iceCandidatePoolSize = configuration.optInt("iceCandidatePoolSize", conf.iceCandidatePoolSize);
+        conf.audioJitterBufferMaxPackets = configuration.optInt("audioJitterBufferMaxPackets", conf.audioJitterBufferMaxPackets);
+        conf.audioJitterBufferFastAccelerate = configuration.optBoolean("audioJitterBufferFastAccelerate", conf.audioJitterBufferFastAccelerate);
+        conf.iceConnectionReceivingTimeout = configuration.optInt("iceConnectionReceivingTimeout", conf.iceConnectionReceivingTimeout);
+        conf.iceBackupCandidatePairPingInterval = configuration.optInt("iceBackupCandidatePairPingInterval", conf.iceBackupCandidatePairPingInterval);
+        conf.pruneTurnPorts = configuration.optBoolean("pruneTurnPorts", conf.pruneTurnPorts);
+        conf.presumeWritableWhenFullyRelayed = configuration.optBoolean("presumeWritableWhenFullyRelayed", conf.presumeWritableWhenFullyRelayed);
         return conf;
     }
 
     /** "max-bundle" gives MAXBUNDLE, "gather_once" GATHER_ONCE; a missing or unknown value keeps the default. */
-    private static <T extends Enum<T>> T option(JSONObject c, String key, T fallback) {
+    private static <T extends Enum<T>> T option(JSONObject configuration, String key, T fallback) {
         try {
-            return Enum.valueOf(fallback.getDeclaringClass(), c.getString(key).toUpperCase(Locale.US).replace("-", ""));
+            return Enum.valueOf(fallback.getDeclaringClass(), configuration.getString(key).toUpperCase(Locale.US).replace("-", ""));
         } catch (Exception e) {
             return fallback;
         }
