@@ -421,28 +421,28 @@ public abstract class BaseMqttService extends Service {
             publish(topic, message, 1);
         }
 
-        public void publish(String topic, String message, int qos, boolean retained, IMqttActionListener ca) throws MqttException, MqttPersistenceException {
-            // The result passed to ca only reflects whether the connection is up right now, since
-            // the publish itself is queued on the service's work thread. Token and exception are
-            // passed as null. Only this String variant also triggers a reconnect.
+        public void publish(String topic, String message, int qos, boolean retained, IMqttActionListener callback) throws MqttException, MqttPersistenceException {
+            // The result passed to callback only reflects whether the connection is up right now,
+            // since the publish itself is queued on the service's work thread. Token and exception
+            // are passed as null. Only this String variant also triggers a reconnect.
             publish(topic, message, qos);
-            if (ca != null) {
+            if (callback != null) {
                 if (isConnected()) {
-                    ca.onSuccess(null);
+                    callback.onSuccess(null);
                 } else {
                     reconnect();
-                    ca.onFailure(null, null);
+                    callback.onFailure(null, null);
                 }
             }
         }
 
-        public void publish(String topic, byte[] envData, int qos, boolean retained, IMqttActionListener ca) throws MqttException, MqttPersistenceException {
+        public void publish(String topic, byte[] envData, int qos, boolean retained, IMqttActionListener callback) throws MqttException, MqttPersistenceException {
             publish(topic, envData, qos);
-            if (ca != null) {
+            if (callback != null) {
                 if (isConnected()) {
-                    ca.onSuccess(null);
+                    callback.onSuccess(null);
                 } else {
-                    ca.onFailure(null, null);
+                    callback.onFailure(null, null);
                 }
             }
         }

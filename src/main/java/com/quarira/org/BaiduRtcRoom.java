@@ -17,7 +17,6 @@ import org.eclipse.paho.client.mqttv3.IMqttActionListener;
 import org.eclipse.paho.client.mqttv3.IMqttToken;
 import org.webrtc.EglBase;
 import org.webrtc.MediaStream;
-import org.webrtc.RendererCommon;
 import org.webrtc.VideoTrack;
 import org.quarira.sdk.PeerConnectionConfiguration;
 import org.quarira.sdk.coturn.VideoCall;
@@ -176,8 +175,8 @@ public class BaiduRtcRoom implements VideoCall.OnVideoCallListener {
         return true;
     }
 
-    public void setRemoteVideoView(RTCVideoView RTCVideoView) {
-        remoteVideoView = RTCVideoView;
+    public void setRemoteVideoView(RTCVideoView videoView) {
+        remoteVideoView = videoView;
         // View initialisation is posted to the main thread. Without a root EGL context the view
         // stays uninitialised and the failure is only logged.
         mHandler.post(new Runnable() {
@@ -191,13 +190,13 @@ public class BaiduRtcRoom implements VideoCall.OnVideoCallListener {
                     return;
                 }
 
-                remoteVideoView.init(eglBaseContext, (RendererCommon.RendererEvents) null);
+                remoteVideoView.init(eglBaseContext, null);
                 remoteVideoView.setEnableHardwareScaler(true /* enabled */);
             }
         });
     }
 
-    public void setLocalDisplay(RTCVideoView RTCVideoView) {
+    public void setLocalDisplay(RTCVideoView videoView) {
 
     }
 
@@ -210,14 +209,14 @@ public class BaiduRtcRoom implements VideoCall.OnVideoCallListener {
     public void onEvent(int event) {
         switch (event) {
             // disconnected
-            case 2000:
+            case VideoCall.EVENT_PEER_CONNECTION_STATE_DISCONNECTED:
                 // Redials only between login and logout, and always through the main handler.
                 mBaiduRtcRoomDelegate.onRoomEventUpdate(BaiduRtcRoomDelegate.RTC_ROOM_EVENT_REMOTE_GONE, userId, null);
                 if (connected)
                     mHandler.post(this::recall);
                 break;
             // logged in
-            case 1000:
+            case VideoCall.EVENT_LOGIN_SUCCESS:
                 // login only affects the warning in sendText. The call is placed once the login
                 // has been confirmed.
                 login = true;
@@ -259,12 +258,12 @@ public class BaiduRtcRoom implements VideoCall.OnVideoCallListener {
     protected VideoTrack getVideoTrackForStreamURL(String streamURL) {
         // Returns the first video track of the tagged stream, or null. getPeerConnectionClient()
         // is dereferenced before streamURL is checked.
-        WebrtcEngine peerConnectionClient = videoCall.getPeerConnectionClient().getWebrtcEngine();
+        WebrtcEngine webrtcEngine = videoCall.getPeerConnectionClient().getWebrtcEngine();
         if (streamURL != null) {
-            if (peerConnectionClient == null) {
+            if (webrtcEngine == null) {
                 return null;
             }
-            MediaStream stream = peerConnectionClient.getStreamForTag(streamURL);
+            MediaStream stream = webrtcEngine.getStreamForTag(streamURL);
             List<VideoTrack> videoTracks;
             if (stream != null && (videoTracks = stream.videoTracks).size() > 0) {
                 return videoTracks.get(0);
@@ -381,11 +380,11 @@ public class BaiduRtcRoom implements VideoCall.OnVideoCallListener {
         int RTC_ROOM_EVENT_AVAILABLE_SEND_BITRATE = 200;
         int RTC_ROOM_EVENT_AVAILABLE_SEND_PACKET_LOSS = 201;
 
-        void onRoomEventUpdate(int eventType, long paramLong, String paramString);
+        void onRoomEventUpdate(int eventType, long data, String extraInfo);
 
         void onRoomDataMessage(ByteBuffer msg);
 
-        void onStreamInfoUpdate(String[] stringsArrayList);
+        void onStreamInfoUpdate(String[] streamInfo);
 
         void onErrorInfoUpdate(int error);
 

@@ -34,31 +34,31 @@ public class PinchToZoomGestureDetector extends ScaleGestureDetector implements 
 
     private PinchToZoomGestureDetector(Context context, ScaleListenerProxy listener) {
         super(context, listener);
-        listener.setRealGestureDetector(this);
+        listener.setListener(this);
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        boolean onTouchEvent = super.onTouchEvent(event);
+        boolean handled = super.onTouchEvent(event);
         // ACTION_UP clears the flag even if onScaleEnd was not delivered.
         if (event.getAction() == MotionEvent.ACTION_UP) {
             mInScale = false;
         }
-        return onTouchEvent;
+        return handled;
     }
 
     @Override
     public boolean onScale(ScaleGestureDetector detector) {
-        float d = detector.getScaleFactor();
+        float scaleFactor = detector.getScaleFactor();
         // Amplifies each step's deviation from 1 by speed. With speed 1.5, a factor of 1.1 becomes
         // 1.15 and 0.9 becomes 0.85. A factor below 1/3 goes to zero or below, and the clamp then
         // pins the zoom at the minimum.
-        if (d > 1) {
-            d = (d - 1) * speed + 1;
+        if (scaleFactor > 1) {
+            scaleFactor = (scaleFactor - 1) * speed + 1;
         } else {
-            d = 1 - ((1 - d) * speed);
+            scaleFactor = 1 - ((1 - scaleFactor) * speed);
         }
-        float zoomLevel = getZoomRatio() * d;
+        float zoomLevel = getZoomRatio() * scaleFactor;
         // Note the argument order (max before min). With defaults, 2.4 becomes 2 and 0.7 becomes
         // 1.
         zoomLevel = rangeLimit(zoomLevel, getMaxZoomRatio(), getMinZoomRatio());
@@ -73,9 +73,9 @@ public class PinchToZoomGestureDetector extends ScaleGestureDetector implements 
         pivotX = view.getPivotX();
         pivotY = view.getPivotY();
 
-        float[] sizeScale = getViewSize(view);
-        float vw = sizeScale[0];
-        float vh = sizeScale[1];
+        float[] viewSize = getViewSize(view);
+        float vw = viewSize[0];
+        float vh = viewSize[1];
 
         //Event Focal Point In View
         float viewFocalX = detector.getFocusX();
@@ -147,7 +147,7 @@ public class PinchToZoomGestureDetector extends ScaleGestureDetector implements 
 
         private OnScaleGestureListener mListener;
 
-        void setRealGestureDetector(OnScaleGestureListener listener) {
+        void setListener(OnScaleGestureListener listener) {
             mListener = listener;
         }
 
@@ -189,8 +189,8 @@ public class PinchToZoomGestureDetector extends ScaleGestureDetector implements 
         float sy = view.getScaleY();
         int viewWidth = view.getWidth();
         int viewHeight = view.getHeight();
-        int vw = (int) (viewWidth);
-        int vh = (int) (viewHeight);
+        int vw = viewWidth;
+        int vh = viewHeight;
         return new float[]{vw, vh};
     }
 
@@ -204,13 +204,13 @@ public class PinchToZoomGestureDetector extends ScaleGestureDetector implements 
         // Subtracts the view's mapped origin from the point. For example, left 0 with the matrix
         // mapping (0,0) to (-100,-50) turns (300,150) into (400,200), and a scale of 2 then gives
         // (200,100).
-        Matrix matrixTopPatent = view.getMatrix(); // view 到 parent 的变换矩阵
+        Matrix matrixToParent = view.getMatrix(); // view 到 parent 的变换矩阵
         float sx = view.getScaleX();
         float sy = view.getScaleY();
         int viewLeft = view.getLeft();
         int viewTop = view.getTop();
         float point[] = new float[]{0, 0};
-        matrixTopPatent.mapPoints(point);
+        matrixToParent.mapPoints(point);
         float mapX = viewLeft + point[0];
         float mapY = viewTop + point[1];
         int viewWidth = view.getWidth();

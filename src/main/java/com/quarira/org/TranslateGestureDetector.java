@@ -178,7 +178,6 @@ public class TranslateGestureDetector extends GestureDetector implements Gesture
 		float scaleX = view.getScaleX();
 		float scaleY = view.getScaleY();
 		int left = view.getLeft();
-		left = view.getLeft();
 		int top = view.getTop();
 		int bottom = view.getBottom();
 		int right = view.getRight();

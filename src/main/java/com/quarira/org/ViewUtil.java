@@ -1,6 +1,5 @@
 package com.quarira.org;
 
-import android.graphics.Matrix;
 import android.view.View;
 import android.view.ViewParent;
 
@@ -19,9 +18,8 @@ public class ViewUtil {
     public float getDescendantCoordRelativeToSelf( View descendant, int[] coord ) {
         // Works in floats so the matrix mapping keeps fractions until the final rounding.
         float[] dc = {coord[0], coord[1]};
-        Matrix m = descendant.getMatrix();
-        m.mapPoints(dc);
-        float scale = descendant.getScaleX() * 1.0f;
+        descendant.getMatrix().mapPoints(dc);
+        float scale = descendant.getScaleX();
         dc[0] += descendant.getLeft();
         dc[1] += descendant.getTop();
         // Stops at the first parent that is not a View. The matrix is applied before the offset at

@@ -156,9 +156,8 @@ public class WindowsTouchGestureDetector {
                 // the slop every later move also passes. The int casts truncate. With a slop of 8,
                 // the square is 64, and a delta of (6, 6) gives 72, which passes.
                 int distance = (deltaX * deltaX) + (deltaY * deltaY);
-                int slopSquare = mTouchSlopSquare;
 
-                if (distance > slopSquare) {
+                if (distance > mTouchSlopSquare) {
                     // During a held press, finger motion becomes a cursor drag using the first
                     // pointer's position. Without a press, movement is only logged.
                     if (mInShowPress) {
@@ -289,8 +288,7 @@ public class WindowsTouchGestureDetector {
                 } else if (velocityY > 0) {
                     LOG.i(TAG, "向上滚动 " + 1.0F);
                 }
-                float resultY = velocityY / 1000;
-                mWindowsEventListener.onMouseWheel(resultY);
+                mWindowsEventListener.onMouseWheel(velocityY / 1000);
             }
             return false;
         }
@@ -416,11 +414,6 @@ public class WindowsTouchGestureDetector {
 
                     final float scrollY = mLastFocusY - focusY;
 
-                    final int deltaX = (int) (focusX - mDownFocusX);
-                    final int deltaY = (int) (focusY - mDownFocusY);
-                    int distance = (deltaX * deltaX) + (deltaY * deltaY);
-                    int slopSquare = mTouchSlopSquare;
-
                     boolean pastTouchSlop = Math.abs(scrollY) >= mSlop;
                     // The wheel gesture starts only when exactly two pointers remain and the
                     // vertical focus has moved at least mSlop since the last pointer down.
@@ -440,8 +433,8 @@ public class WindowsTouchGestureDetector {
 
         @Override
         protected void handleInProgressEvent(int actionCode, MotionEvent event) {
-            boolean b = (event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_UP;
-            int skipIndex = b ? event.getActionIndex() : -1;
+            boolean pointerUp = (event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_UP;
+            int skipIndex = pointerUp ? event.getActionIndex() : -1;
 
             // Determine focal point
             float sumX = 0, sumY = 0;
@@ -451,23 +444,19 @@ public class WindowsTouchGestureDetector {
                 sumX += event.getX(i);
                 sumY += event.getY(i);
             }
-            final int div = b ? count - 1 : count;
+            final int div = pointerUp ? count - 1 : count;
             final float focusX = sumX / div;
             final float focusY = sumY / div;
 
             switch (actionCode) {
                 case MotionEvent.ACTION_MOVE: {
                     final float scrollY = mLastFocusY - focusY;
-                    final int deltaX = (int) (focusX - mDownFocusX);
-                    final int deltaY = (int) (focusY - mDownFocusY);
-                    int distance = (deltaX * deltaX) + (deltaY * deltaY);
                     // Each move that shifts the two-finger focus vertically by at least mSlop
                     // emits one wheel notch of +1 (fingers moving up, so y falls) or -1. The last
                     // focus then moves forward, so the next notch needs another full slop. With a
                     // slop of 8 px, a 20 px swipe spread over several events gives at most two
                     // notches.
                     boolean pastTouchSlop = Math.abs(scrollY) >= mSlop && div == 2;
-                    int slopSquare = mTouchSlopSquare;
                     if (pastTouchSlop) {
                         LOG.e(TAG, "滑动Wheel...");
                         mLastFocusX = focusX;

@@ -35,14 +35,14 @@ public class WindowsViewGestureDetector {
      */
     public boolean onTouchEvent(MotionEvent ev) {
         final boolean pointerUp = (ev.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_UP; //是否多指触屏中的其中一个面抬起
-        final int skindIndex = pointerUp ? ev.getActionIndex() : -1;   //多指触屏中的索引第几手指
+        final int skipIndex = pointerUp ? ev.getActionIndex() : -1;   //多指触屏中的索引第几手指
 
         //计算中心点坐标
         float sumX = 0f;    //计算所有手指的X值之和
         float sumY = 0f;    //计算所有手指的Y值之和
         final int count = ev.getPointerCount();     // 获取当前触屏几个点（手指）
         for (int i = 0; i < count; i++) {
-            if (skindIndex == i) {  //正在抬起的手指不参与计算
+            if (skipIndex == i) {  //正在抬起的手指不参与计算
                 continue;
             }
             sumX += ev.getX(i); //X坐标值相加
@@ -64,7 +64,7 @@ public class WindowsViewGestureDetector {
                 break;
             case MotionEvent.ACTION_MOVE:   //滑动
                 boolean isScale = scaleGestureDetector.isScale();   //是否滑动放大缩小事件
-                boolean isTransition = translateGestureDetector.isTranslate(); //是否发生移动事件
+                boolean isTranslate = translateGestureDetector.isTranslate(); //是否发生移动事件
                 final int dfx = (int) (focusX - mDownFocusX);   //相对按下点的偏移X
                 final int dfy = (int) (focusY - mDownFocusY);   //相对按下点的偏移Y
                 final boolean isMove = dfx * dfx + dfy * dfy > mTouchSlopSquare; //是否有进行移动操作
@@ -77,7 +77,7 @@ public class WindowsViewGestureDetector {
                     translateGestureDetector.onTouchEvent(ev); //开始进行操作是否移动事件
                 }
                 if (isMove) { mGestureInProgress = true;} //可以进行手势操作
-                if (!isTransition) { scaleGestureDetector.onTouchEvent(ev);  } //开始是否进行是否放大缩小事件
+                if (!isTranslate) { scaleGestureDetector.onTouchEvent(ev);  } //开始是否进行是否放大缩小事件
                 limitWindowLocation();
                 break;
             case MotionEvent.ACTION_UP:
@@ -121,49 +121,47 @@ public class WindowsViewGestureDetector {
         float scaleX = view.getScaleX();
         float scaleY = view.getScaleY();
         int left = view.getLeft();
-        int left1 = view.getLeft();
         int top = view.getTop();
         int bottom = view.getBottom();
         int right = view.getRight();
         int xPadding = left *2 ;
         int width = view.getWidth();
-        int height1 = view.getHeight();
+        int viewHeight = view.getHeight();
 
         float[] values = new float[]{0.0F, 0.0F};
         matrix.mapPoints(values);
         float x = values[0];
         float y = values[1];
-        float width1 = scaleX * width - (left * 2);
-        float x1 = left1 + values[0];
+        float scaledWidth = scaleX * width - (left * 2);
+        float x1 = left + values[0];
         float y1 = top + values[1];
-        float x2 = x1 + width1;
-        float y2 = y1 + scaleY * height1;
-        RectF edge = new RectF((float)left1, (float)top, (float)(width - xPadding + left1), (float)bottom);
+        float x2 = x1 + scaledWidth;
+        float y2 = y1 + scaleY * viewHeight;
+        RectF edge = new RectF(left, top, width - xPadding + left, bottom);
 
-        float x3 = 0.0F;
-        float y3 = 0.0F;
-        if(width1 > width) {
-            x3 = (float)width - x2;
+        float rightGap = 0.0F;
+        if(scaledWidth > width) {
+            rightGap = width - x2;
         } else {
-            x3 = edge.right - x2;
+            rightGap = edge.right - x2;
             x1 = x;
         }
 
-        float y31 = edge.bottom - y2;
+        float bottomGap = edge.bottom - y2;
         y1 = y;
 
         // 上下左右四个方向移动
         if(x1 > 0.0F) {
             translate(-x1, 0);
         }
-        if(x3 > 0.0F) {
-            translate(x3, 0);
+        if(rightGap > 0.0F) {
+            translate(rightGap, 0);
         }
         if(y1 > 0.0F) {
             translate(0, -y1);
         }
-        if(y31 > 0.0F) {
-            translate(0, y31);
+        if(bottomGap > 0.0F) {
+            translate(0, bottomGap);
         }
     }
 
@@ -181,9 +179,9 @@ public class WindowsViewGestureDetector {
      * 如果有操作
      */
     public boolean isAction() {
-        boolean action = scaleGestureDetector.isScale(); //是否滑动放大缩小事件
-        boolean isMove = translateGestureDetector.isTranslate();// 是否滑动移动事件
-        return  action || isMove;
+        boolean isScale = scaleGestureDetector.isScale(); //是否滑动放大缩小事件
+        boolean isTranslate = translateGestureDetector.isTranslate();// 是否滑动移动事件
+        return  isScale || isTranslate;
     }
 
 }
