@@ -25,7 +25,7 @@ public class ActivityUtils {
      * not been captured yet.
      */
     private static float sNoncompatDensity;
-    private static float sNoncompatScaldeDensity;
+    private static float sNoncompatScaledDensity;
 
     /**
      * target上变换density,增加修改屏幕逻辑值
@@ -40,7 +40,7 @@ public class ActivityUtils {
         // The callback is also registered only once.
         if (sNoncompatDensity == 0) {
             sNoncompatDensity = appDisplayMetrics.density;
-            sNoncompatScaldeDensity = appDisplayMetrics.scaledDensity;
+            sNoncompatScaledDensity = appDisplayMetrics.scaledDensity;
             application.registerComponentCallbacks(new ComponentCallbacks() {
                 @Override
                 public void onConfigurationChanged(Configuration newConfig) {
@@ -48,7 +48,7 @@ public class ActivityUtils {
                         // After a font-size change, take the new scaled density so text still
                         // follows the user's font scale. The density baseline is kept as first
                         // captured.
-                        sNoncompatScaldeDensity = application.getResources().getDisplayMetrics().scaledDensity;
+                        sNoncompatScaledDensity = application.getResources().getDisplayMetrics().scaledDensity;
                     }
                 }
 
@@ -63,9 +63,9 @@ public class ActivityUtils {
         float targetDensity = appDisplayMetrics.widthPixels / 360.0F;
         // Keeps the font-scale ratio. For example, original 2.0 and 2.4 (font scale 1.2) with
         // target 3.0 gives 3.6.
-        float targetScaleDensity = sNoncompatScaldeDensity / sNoncompatDensity * targetDensity;
+        float targetScaleDensity = sNoncompatScaledDensity / sNoncompatDensity * targetDensity;
         // Density 1.0 is 160 dpi, so target 3.0 gives 480. The cast truncates fractions.
-        int targetDensityDpi = (int) (160 * targetDensity);
+        int targetDensityDpi = (int) (DisplayMetrics.DENSITY_DEFAULT * targetDensity);
 
         appDisplayMetrics.density = targetDensity;
         appDisplayMetrics.scaledDensity = targetScaleDensity;
@@ -109,7 +109,7 @@ public class ActivityUtils {
             return true;
         }
         // Activity.isDestroyed is only available from API 17.
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return activity.isFinishing();
         } else {
             return activity.isFinishing() || activity.isDestroyed();

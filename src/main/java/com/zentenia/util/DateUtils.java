@@ -21,24 +21,24 @@ public class DateUtils {
     public static String format(long time, String... format) {
         // Only the first pattern is used. Without one, a long Chinese date with weekday is
         // produced. The default locale is used.
-        SimpleDateFormat format1 = format == null || format.length < 1 ? new SimpleDateFormat(
+        SimpleDateFormat dateFormat = format == null || format.length < 1 ? new SimpleDateFormat(
                 "yyyy年MM月dd日 HH:mm:ss E", Locale.getDefault())
                 : new SimpleDateFormat(format[0], Locale.getDefault());
-        return format1.format(time);
+        return dateFormat.format(time);
     }
 
     public static Date toDate(String date, String... format) {
-        Date date1 = null;
-        SimpleDateFormat format1 = null;
+        Date parsed = null;
+        SimpleDateFormat dateFormat = null;
         try {
             // Returns null when parsing fails. The default pattern is yyyy-MM-dd HH:mm:ss.
-            format1 = format == null || format.length < 1 ? new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",Locale.getDefault())
+            dateFormat = format == null || format.length < 1 ? new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",Locale.getDefault())
                     : new SimpleDateFormat(format[0], Locale.getDefault());
-            date1 = format1.parse(date);
+            parsed = dateFormat.parse(date);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return date1;
+        return parsed;
     }
 
     /**
@@ -68,15 +68,15 @@ public class DateUtils {
     public static int getWeek(String date) {
         int week = -1;
         try {
-            java.util.Date now = DateUtils.toDate(date);
+            java.util.Date parsed = DateUtils.toDate(date);
 
             Calendar cal = Calendar.getInstance();
-            cal.setTimeInMillis(now.getTime());
+            cal.setTimeInMillis(parsed.getTime());
 
             // DAY_OF_WEEK is 1 for Sunday through 7 for Saturday. The result is shifted so Monday
             // is 1 and Sunday is 7.
             int day = cal.get(Calendar.DAY_OF_WEEK);
-            if (day != 0 && day != 1) {
+            if (day != 0 && day != Calendar.SUNDAY) {
                 week = day - 1;
             } else {
                 week = 7;

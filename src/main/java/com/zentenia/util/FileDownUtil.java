@@ -9,19 +9,18 @@ public class FileDownUtil {
      * Process-wide map keyed by file name. setFile replaces an entry with the same name, and
      * unknown names give null.
      */
-    private static HashMap<String, DownloadInfo> fileList = new HashMap<>();
+    private static HashMap<String, DownloadInfo> downloadInfos = new HashMap<>();
 
     public static void setFile(String fileName, DownloadInfo downloadInfo) {
-        fileList.put(fileName, downloadInfo);
+        downloadInfos.put(fileName, downloadInfo);
     }
 
     public static DownloadInfo getDownloadInfo(String fileName) {
-        DownloadInfo info = fileList.get(fileName);
-        return info;
+        return downloadInfos.get(fileName);
     }
 
     public static void removeDownloadInfo(String fileName) {
-        fileList.remove(fileName);
+        downloadInfos.remove(fileName);
     }
 
 }

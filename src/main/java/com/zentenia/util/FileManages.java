@@ -24,12 +24,12 @@ public class FileManages {
      * Restores both maps from Store. A missing entry starts as an empty map.
      */
     public FileManages() {
-        uploadInfos = (Map) Store.getObject("upload_files", new TypeToken<HashMap<String, UploadInfo>>() {
+        uploadInfos = Store.getObject("upload_files", new TypeToken<HashMap<String, UploadInfo>>() {
         }.getType());
         if (uploadInfos == null) {
             uploadInfos = new HashMap<>();
         }
-        downloadInfos = (Map) Store.getObject("download_files", new TypeToken<HashMap<String, DownloadInfo>>() {
+        downloadInfos = Store.getObject("download_files", new TypeToken<HashMap<String, DownloadInfo>>() {
         }.getType());
         if (downloadInfos == null) {
             downloadInfos = new HashMap<>();

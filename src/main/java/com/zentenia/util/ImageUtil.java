@@ -11,14 +11,14 @@ public class ImageUtil {
             // Strips a prefix such as "data:image/png;base64,". This only happens when the string
             // splits into exactly two parts.
             if (base64.contains(",")) {
-                String[] tmp = base64.split(",");
-                if (tmp.length == 2) {
-                    base64 = tmp[1];
+                String[] parts = base64.split(",");
+                if (parts.length == 2) {
+                    base64 = parts[1];
                 }
             }
-            byte[] decode = Base64.decode(base64, Base64.DEFAULT);
+            byte[] bytes = Base64.decode(base64, Base64.DEFAULT);
             // Returns null on any failure, including null or invalid input.
-            return BitmapFactory.decodeByteArray(decode, 0, decode.length);
+            return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -11,8 +11,8 @@ public class JsonUtils {
     /**
      * Uses a new Gson with default settings on every call.
      */
-    public static <T> T fromJson(String json, Type classOfT) {
-        return new Gson().fromJson(json, classOfT);
+    public static <T> T fromJson(String json, Type typeOfT) {
+        return new Gson().fromJson(json, typeOfT);
     }
 
     public static String toJson(Object src) {

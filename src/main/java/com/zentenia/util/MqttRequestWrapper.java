@@ -93,7 +93,7 @@ public class MqttRequestWrapper {
     /***
      * 准备Rtc
      */
-    public final void prertc(long id, String authCode, String password, final Callback callback) {
+    public final void prertc(long pcUserId, String authCode, String password, final Callback callback) {
         long uid = WRCApplication.getAppStore().getUid();
         // Twelve characters drawn from 62 symbols serve as the seq that replies echo back.
         String tid = this.randomString(12);
@@ -124,8 +124,8 @@ public class MqttRequestWrapper {
             data.put("uid", uid);
             data.put("authCode", authCode);
             data.put("password", password);
-            // Topic is "wrc/pc/" plus the id, for example id 42 gives "wrc/pc/42".
-            invokeRemote(mqttRequest, "wrc/pc/" + id, JsonUtils.toJson(msg));
+            // Topic is "wrc/pc/" plus pcUserId, for example pcUserId 42 gives "wrc/pc/42".
+            invokeRemote(mqttRequest, "wrc/pc/" + pcUserId, JsonUtils.toJson(msg));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -75,13 +75,13 @@ public class AppPlugin extends CordovaPlugin {
         } else if (action.equals("controlInfo")) {//Js：控制页面数据
             try {
                 DataCenter dataCenter = WRCApplication.getInstance().getDataCenter();
-                Device d = dataCenter.getConnectDevice();
+                Device device = dataCenter.getConnectDevice();
                 long uid = WRCApplication.getAppStore().getAccount().getUid();
                 JSONObject jo = new JSONObject();
-                JSONObject data = new JSONObject(JsonUtils.toJson(d));
+                JSONObject data = new JSONObject(JsonUtils.toJson(device));
                 System.out.println(data);
                 jo.putOpt("device", data);
-                jo.put("userId", d.getUserId());
+                jo.put("userId", device.getUserId());
                 jo.put("uid", uid);
                 callbackContext.success(wrapResult(200, null, jo));
             } catch (Exception ex) {
@@ -194,7 +194,7 @@ public class AppPlugin extends CordovaPlugin {
         try {
             String param = args.optString(0);
 
-            Account account = (Account) JsonUtils.fromJson(param, new TypeToken<Account>() {
+            Account account = JsonUtils.fromJson(param, new TypeToken<Account>() {
             }.getType());
             WRCApplication.getAppStore().setAccount(account);
             EventBus.getDefault().post(new LoginEvent(true));
