@@ -543,11 +543,11 @@ public class RtcDesktopActivity extends BaseActivity
                 // While the mouse hovers, back becomes a right click at the hover point (move,
                 // down, up). Back is consumed even if no hover position is available.
                 if (mWindowsDesktopView.isMouseHover()) {
-                    float[] event2 = mWindowsDesktopView.getMouseHoverEvent();
-                    if (event2 != null) {
+                    float[] hoverPoint = mWindowsDesktopView.getMouseHoverEvent();
+                    if (hoverPoint != null) {
                         Timber.d("onKeyDown: MouseRightDown");
-                        float x = event2[0];
-                        float y = event2[1];
+                        float x = hoverPoint[0];
+                        float y = hoverPoint[1];
                         sendEventMouseMove(x, y);
                         sendEventMouseRightDown(x, y);
                         sendEventMouseRightUp(x, y);
@@ -603,20 +603,20 @@ public class RtcDesktopActivity extends BaseActivity
     //event:Wheel
     public void sendEventWheel(float delta) {
         try {
-            JSONObject jdata1 = new JSONObject();
-            JSONObject jdata2 = new JSONObject();
-            JSONObject jdata3 = new JSONObject();
-            jdata1.put("msg_type", "REMOTE_CONTROL");
-            jdata1.put("data", jdata2);
+            JSONObject envelope = new JSONObject();
+            JSONObject control = new JSONObject();
+            JSONObject wheelData = new JSONObject();
+            envelope.put("msg_type", "REMOTE_CONTROL");
+            envelope.put("data", control);
             // Wheel messages carry only a delta, with no coordinates or window size, and are
             // enveloped directly rather than through wrap.
-            jdata2.put("type", 2);
-            jdata2.put("data", jdata3);
+            control.put("type", 2);
+            control.put("data", wheelData);
             mWindowsDesktopView.getWindowSize();
-            jdata3.put("delta", delta);
-            Timber.d("rtc.sendData: userId %s %s", mTargetUserId, jdata1);
+            wheelData.put("delta", delta);
+            Timber.d("rtc.sendData: userId %s %s", mTargetUserId, envelope);
             Timber.d("mqtt连接状态:" + WRCApplication.getMqtt().isConnected());
-            sendEventMessage(jdata1);
+            sendEventMessage(envelope);
         } catch (JSONException e) {
             Timber.e(e);
             e.printStackTrace();
@@ -640,43 +640,43 @@ public class RtcDesktopActivity extends BaseActivity
 
     public void sendMouseEvent(int button, int state, int clickCount, float x, float y) {
         try {
-            JSONObject jdata1 = new JSONObject();
-            JSONObject jdata2 = new JSONObject();
-            jdata1.put("data", jdata2);
-            jdata1.put("type", "TOUCHEVENT");
-            jdata2.put("button", button);
-            jdata2.put("clickCount", clickCount);
-            jdata2.put("state", state);
+            JSONObject message = new JSONObject();
+            JSONObject touchData = new JSONObject();
+            message.put("data", touchData);
+            message.put("type", "TOUCHEVENT");
+            touchData.put("button", button);
+            touchData.put("clickCount", clickCount);
+            touchData.put("state", state);
             int[] size = mWindowsDesktopView.getWindowSize();
             // Coordinates are truncated toward zero, so 120.7 becomes 120. getWindowSize must
             // return at least two entries, width then height.
-            jdata2.put("x", (int) x);
-            jdata2.put("y", (int) y);
-            jdata2.put("w", size[0]);
-            jdata2.put("h", size[1]);
-            Timber.d("rtc.sendData: userId %s %s", mTargetUserId, wrap(jdata1));
+            touchData.put("x", (int) x);
+            touchData.put("y", (int) y);
+            touchData.put("w", size[0]);
+            touchData.put("h", size[1]);
+            Timber.d("rtc.sendData: userId %s %s", mTargetUserId, wrap(message));
             Timber.d("mqtt连接状态:" + WRCApplication.getMqtt().isConnected());
-            sendEventMessage(wrap(jdata1));
+            sendEventMessage(wrap(message));
         } catch (JSONException e) {
             Timber.e(e);
             e.printStackTrace();
         }
     }
 
-    public void sendInputEvent(CharSequence inputEvent, int key) {
+    public void sendInputEvent(CharSequence text, int key) {
         try {
-            JSONObject jdata1 = new JSONObject();
-            JSONObject jdata2 = new JSONObject();
-            jdata1.put("data", jdata2);
-            jdata1.put("type", "SOFTKEYBOARD");
+            JSONObject message = new JSONObject();
+            JSONObject keyboardData = new JSONObject();
+            message.put("data", keyboardData);
+            message.put("type", "SOFTKEYBOARD");
             // org.json drops the key when the value is null, so key-only messages have no text
             // field.
-            jdata2.put("text", inputEvent);
+            keyboardData.put("text", text);
             // key is -1 whenever text is present, so a message carries either text or a key code.
-            jdata2.put("key", inputEvent == null ? key : -1);
-            Timber.d("rtc.sendInputText: userId %s %s", mTargetUserId, wrap(jdata1));
+            keyboardData.put("key", text == null ? key : -1);
+            Timber.d("rtc.sendInputText: userId %s %s", mTargetUserId, wrap(message));
             Timber.d("mqtt连接状态:" + WRCApplication.getMqtt().isConnected());
-            sendEventMessage(wrap(jdata1));
+            sendEventMessage(wrap(message));
         } catch (JSONException e) {
             Timber.e(e);
             e.printStackTrace();
@@ -689,10 +689,10 @@ public class RtcDesktopActivity extends BaseActivity
      */
     public JSONObject wrap(JSONObject jObject) {
         try {
-            JSONObject jdata1 = new JSONObject();
-            jdata1.put("msg_type", "REMOTE_CONTROL");
-            jdata1.put("data", jObject);
-            return jdata1;
+            JSONObject envelope = new JSONObject();
+            envelope.put("msg_type", "REMOTE_CONTROL");
+            envelope.put("data", jObject);
+            return envelope;
         } catch (Exception e) {
             return null;
         }

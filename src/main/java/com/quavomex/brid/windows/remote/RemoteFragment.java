@@ -258,7 +258,7 @@ public class RemoteFragment extends BaseFragment implements View.OnClickListener
                         DialogHelper.editDialog("远程桌面控制", "输入密码", new QMUIDialogAction.ActionListener() {
                             @Override
                             public void onClick(QMUIDialog dialog, int index) {
-                                EditText editText = (EditText) dialog.findViewById(R.id.qmui_dialog_edit_input);
+                                EditText editText = dialog.findViewById(R.id.qmui_dialog_edit_input);
                                 // Returning before cancel keeps the dialog open when the password
                                 // is empty.
                                 if (TextUtils.isEmpty(editText.getText())) {
@@ -320,11 +320,11 @@ public class RemoteFragment extends BaseFragment implements View.OnClickListener
                 break;
             case R.id.touch_text_view:
                 // 触摸
-                final Device prepareDevice1 = WRCApplication.getInstance().getDataCenter().getPrepareDevice();
-                if (prepareDevice1 == null) {
+                final Device touchDevice = WRCApplication.getInstance().getDataCenter().getPrepareDevice();
+                if (touchDevice == null) {
                     return;
                 }
-                remoteViewModel.switchTouchPrepareDevice(prepareDevice1);
+                remoteViewModel.switchTouchPrepareDevice(touchDevice);
                 break;
             case R.id.rc_device_connect: {
                 // 连接设备
@@ -339,7 +339,7 @@ public class RemoteFragment extends BaseFragment implements View.OnClickListener
                 DialogHelper.editDialog("远程桌面控制", "输入密码", new QMUIDialogAction.ActionListener() {
                     @Override
                     public void onClick(QMUIDialog dialog, int index) {
-                        EditText editText = (EditText) dialog.findViewById(R.id.qmui_dialog_edit_input);
+                        EditText editText = dialog.findViewById(R.id.qmui_dialog_edit_input);
                         if (TextUtils.isEmpty(editText.getText())) {
                             Utils.showToast("请输入密码");
                             return;
@@ -532,11 +532,11 @@ public class RemoteFragment extends BaseFragment implements View.OnClickListener
     public void updateConnectDeviceState(Device device) {
         // The card layout follows the device from the event. The header is still refreshed from
         // the prepared device, which may be a different one.
-        boolean isNew = DataCenter.isOwnConnected(device);
+        boolean isConnected = DataCenter.isOwnConnected(device);
         onSwitchDevice(remoteViewModel.getPrepareDevice());
         // Connected: the code input card is hidden and the state and control cards are shown.
         // Otherwise the reverse, and the add-to-group button is hidden.
-        if (isNew) {
+        if (isConnected) {
             // 已连接
             card_device_code_input.setVisibility(View.GONE);
             card_device_state.setVisibility(View.VISIBLE);

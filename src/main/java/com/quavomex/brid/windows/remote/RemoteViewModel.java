@@ -114,11 +114,11 @@ public class RemoteViewModel extends BaseViewModel {
     public List<String> getAutoTextList() {
         // Whatever is stored under "authCode2" is returned, or an empty list. Callers add to the
         // returned list and write it back through setAutoTextList.
-        List<String> arrayList = Store.getObject("authCode2", List.class);
-        if (arrayList == null) {
-            arrayList = new ArrayList<>();
+        List<String> authCodes = Store.getObject("authCode2", List.class);
+        if (authCodes == null) {
+            authCodes = new ArrayList<>();
         }
-        return arrayList;
+        return authCodes;
     }
 
     public void setAutoTextList(List<String> list) {
@@ -223,9 +223,9 @@ public class RemoteViewModel extends BaseViewModel {
      */
     public void connectDevice(String code, String pass) {
         // The progress shown here stays up across both requests. Every failure branch below
-        // dismisses it, and connectDevice0 shows and finally dismisses it on the success path.
+        // dismisses it, and connectDeviceDirect shows and finally dismisses it on the success path.
         Utils.showProgress();
-        JsonResult result0 = new JsonResult() {
+        JsonResult prertcResult = new JsonResult() {
             @Override
             public void onError(Call call, Exception e) {
                 super.onError(call, e);
@@ -237,7 +237,7 @@ public class RemoteViewModel extends BaseViewModel {
             public void onResponse(Response<Object> resp) {
                 try {
                     if (resp.isSuccess()) {
-                        connectDevice0(code, pass);
+                        connectDeviceDirect(code, pass);
                     } else {
                         Utils.dismissProgress();
                         Utils.showToast(resp.getMsg());
@@ -277,11 +277,11 @@ public class RemoteViewModel extends BaseViewModel {
                         // baseline is not negative, goes through prertc first. The direct connect
                         // only happens once prertc succeeds.
                         if (!TextUtils.isEmpty(version) && Utils.compareVersion("22.03.22.0", version) < 0) {
-                            connectDevice0(code, pass);
+                            connectDeviceDirect(code, pass);
                         } else {
                             // optLong gives 0 when the reply has no userId, so prertc then
                             // receives 0.
-                            DeviceManager.getInstance().prertc(userId, code, pass, result0);
+                            DeviceManager.getInstance().prertc(userId, code, pass, prertcResult);
                         }
 
 
@@ -302,7 +302,7 @@ public class RemoteViewModel extends BaseViewModel {
      * On success the server reply becomes the connected device, and the code is remembered for
      * autocomplete. A null code is stored as "0".
      */
-    public void connectDevice0(String code, String pass) {
+    public void connectDeviceDirect(String code, String pass) {
         JsonResult jsonResult = new JsonResult() {
             @Override
             public void onError(Call call, Exception e) {
@@ -323,8 +323,8 @@ public class RemoteViewModel extends BaseViewModel {
                         List<String> autoTextList = getAutoTextList();
                         // The list is only rewritten when the code is new, so a repeated connect
                         // leaves no duplicate entries.
-                        if (!autoTextList.contains(code == null ? "0" : code.toString())) {
-                            autoTextList.add(code == null ? "0" : code.toString());
+                        if (!autoTextList.contains(code == null ? "0" : code)) {
+                            autoTextList.add(code == null ? "0" : code);
                             setAutoTextList(autoTextList);
                         }
                         notifyDeviceChanged();
@@ -399,7 +399,7 @@ public class RemoteViewModel extends BaseViewModel {
     public void addDevice2Group() {
         List<DeviceGroup> deviceGroups = dataCenter.getDeviceGroups();
         // 添加后刷新
-        JsonResult jsonResult2 = new JsonResult() {
+        JsonResult addDeviceResult = new JsonResult() {
             @Override
             public void onError(Call call, Exception e) {
                 super.onError(call, e);
@@ -440,7 +440,7 @@ public class RemoteViewModel extends BaseViewModel {
                     Utils.showProgress();
                     Device connectDevice = dataCenter.getConnectDevice();
                     // The device added to the group is the connected one, not the prepared one.
-                    DeviceManager.getInstance().addDevice(deviceGroup.getId(), connectDevice.getId(), deviceName, jsonResult2);
+                    DeviceManager.getInstance().addDevice(deviceGroup.getId(), connectDevice.getId(), deviceName, addDeviceResult);
                 } catch (Exception e) {
                     Timber.e(e);
                     // An exception here could happen after showProgress, so the progress is
@@ -570,10 +570,9 @@ public class RemoteViewModel extends BaseViewModel {
                 public void onResponse(Response<Object> resp) {
                     if (resp.isSuccess()) {
                         try {
-                            String data = resp.getData().toString();
-                            Device device1 = JsonUtils.fromJson(data, new TypeToken<Device>() {
+                            Device deviceInfo = JsonUtils.fromJson(resp.getData().toString(), new TypeToken<Device>() {
                             }.getType());
-                            device.setUserId(device1.getUserId());
+                            device.setUserId(deviceInfo.getUserId());
                             // The response callback may not run on the main thread, so the
                             // activity start is posted to the UI thread.
                             WRCApplication.runOnUiThread(()->startRtcActivity(device));
@@ -592,21 +591,21 @@ public class RemoteViewModel extends BaseViewModel {
      * Silently returns when the user, the device or its userId is missing. Any failure while
      * building the intent is logged, and nothing is started.
      */
-    public void startRtcActivity(Device deviceTmp) {
+    public void startRtcActivity(Device device) {
         try {
             DataCenter dataCenter = WRCApplication.getInstance().getDataCenter();
             User user = dataCenter.getUser();
-            if (user == null || deviceTmp == null || deviceTmp.getUserId() == null) {
+            if (user == null || device == null || device.getUserId() == null) {
                 Timber.e("远程协助参数不能为空");
                 return;
             }
             String userid = user.getId();
-            String roomname = deviceTmp.getAuthCode();
+            String roomname = device.getAuthCode();
             // The intent is started from the most recent activity in ActivityMgr, since a
             // ViewModel holds no context of its own.
             Activity activity = ActivityMgr.getInstance().getLastActivity();
             Intent intent = new Intent(activity, RtcDesktopActivity.class);
-            List<Device.IceServer> iceServers = DataCenter.getInstance().getIceServers(deviceTmp);
+            List<Device.IceServer> iceServers = DataCenter.getInstance().getIceServers(device);
             // The iceServers extra is only added when the list is non-empty. Otherwise
             // RtcDesktopActivity gets no such extra.
             if (iceServers != null && iceServers.size() > 0) {
@@ -614,7 +613,7 @@ public class RemoteViewModel extends BaseViewModel {
             }
             intent.putExtra("callMode", false);
             //添加目标用户ID
-            intent.putExtra("target_userid", Long.parseLong(deviceTmp.getUserId()));
+            intent.putExtra("target_userid", Long.parseLong(device.getUserId()));
             //添加登录方用户ID
             intent.putExtra("userid", userid);
             intent.putExtra("roomname", roomname);
@@ -623,12 +622,12 @@ public class RemoteViewModel extends BaseViewModel {
             String mediaServerUrl = sharedPref.getString("key_media_server_url",
                     activity.getString(R.string.pref_default_media_server_url));
             boolean audioOnly = sharedPref.getBoolean("key_audio_only", false);
-            boolean disableBuildinNs = sharedPref.getBoolean("key_disable_builtin_ns", false);
+            boolean disableBuiltinNs = sharedPref.getBoolean("key_disable_builtin_ns", false);
             // Preference defaults apply when the user never changed the setting, for example
             // 640x480 at 12000 kbps for video.
             String videoResolution = sharedPref.getString("video_resolution", "640x480-12000kbps");
             intent.putExtra("audio_only", audioOnly);
-            intent.putExtra("disable_builtin_ns", disableBuildinNs);
+            intent.putExtra("disable_builtin_ns", disableBuiltinNs);
             intent.putExtra("video_resolution", videoResolution);
             intent.putExtra("username", JsonUtils.toJson(user));
             intent.putExtra("mediaserver", mediaServerUrl);
@@ -674,13 +673,13 @@ public class RemoteViewModel extends BaseViewModel {
         };
         DialogHelper.editDialog("远程桌面控制", "输入密码", new QMUIDialogAction.ActionListener() {
             @Override
-            public void onClick(QMUIDialog dialog1, int index) {
-                EditText editText = dialog1.findViewById(R.id.qmui_dialog_edit_input);
+            public void onClick(QMUIDialog dialog, int index) {
+                EditText editText = dialog.findViewById(R.id.qmui_dialog_edit_input);
                 // An empty password keeps the dialog open without a message.
                 if (TextUtils.isEmpty(editText.getText())) {
                     return;
                 }
-                dialog1.cancel();
+                dialog.cancel();
                 Utils.showProgress();
                 DeviceManager.getInstance().verificationPass(deviceId, editText.getText().toString(), result);
             }

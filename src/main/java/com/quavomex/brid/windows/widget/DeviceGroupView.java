@@ -35,7 +35,7 @@ public class DeviceGroupView extends RecyclerView {
     }
 
     public interface OnTabClickListener {
-        void onItemClick(DeviceGroupView v, View itemView, DeviceGroup group, boolean value);
+        void onItemClick(DeviceGroupView v, View itemView, DeviceGroup group, boolean expanded);
     }
 
     public interface OnLongGroupClickListener {

@@ -36,7 +36,7 @@ public class MouseGestureDetector extends BaseGestureDetector {
     private Handler mHandler;
     private OnMouseGestureListener mListener;
 
-    private boolean pointer2;
+    private boolean twoFingers;
     private int mouseButton;
 
     private float mLastFocusX = 0;
@@ -60,21 +60,21 @@ public class MouseGestureDetector extends BaseGestureDetector {
     @Override
     protected void resetState() {
         super.resetState();
-        pointer2 = false;
+        twoFingers = false;
         mouseButton = MOUSE_BUTTON_NONE;
         mDownFocusX = 0;
         mDownFocusY = 0;
         mLastFocusX = 0;
         mLastFocusY = 0;
-        mHandler.removeMessages(1);
+        mHandler.removeMessages(MOUSE_BUTTON_LEFT);
     }
 
     @Override
     protected void handleStartProgressEvent(int actionCode, MotionEvent event) {
         // The focus is the mean of all pointers, leaving out the one being lifted, e.g. pointers
         // at x=100 and x=300 with the second lifting give 100, not 200.
-        final boolean streamComplete = actionCode == MotionEvent.ACTION_POINTER_UP;
-        final int skipIndex = streamComplete ? event.getActionIndex() : -1;
+        final boolean pointerUp = actionCode == MotionEvent.ACTION_POINTER_UP;
+        final int skipIndex = pointerUp ? event.getActionIndex() : -1;
 
         float sumX = 0, sumY = 0;
         final int count = event.getPointerCount();
@@ -84,7 +84,7 @@ public class MouseGestureDetector extends BaseGestureDetector {
             sumY += event.getY(i);
         }
         // ACTION_POINTER_UP always has at least two pointers, so the divisor is never zero.
-        final int div = streamComplete ? count - 1 : count;
+        final int div = pointerUp ? count - 1 : count;
         final float focusX = sumX / div;
         final float focusY = sumY / div;
 
@@ -110,8 +110,8 @@ public class MouseGestureDetector extends BaseGestureDetector {
             case MotionEvent.ACTION_UP:
                 // Lifted before the timer fired: the pending press is sent as down then up, a
                 // click, with the left button for one finger and the right for two. resetState
-                // clears the button and pointer2, so the right branch below does not also run.
-                if (mouseButton == MOUSE_BUTTON_LEFT || mouseButton == MOUSE_BUTTON_NONE && !pointer2) {
+                // clears the button and twoFingers, so the right branch below does not also run.
+                if (mouseButton == MOUSE_BUTTON_LEFT || mouseButton == MOUSE_BUTTON_NONE && !twoFingers) {
                     if (mHandler.hasMessages(MOUSE_BUTTON_LEFT)) {
                         mHandler.removeMessages(MOUSE_BUTTON_LEFT);
                         mouseButton = MOUSE_BUTTON_LEFT;
@@ -120,7 +120,7 @@ public class MouseGestureDetector extends BaseGestureDetector {
                     mListener.onMouseLeftUp(event);
                     resetState();
                 }
-                if (mouseButton == MOUSE_BUTTON_RIGHT || mouseButton == MOUSE_BUTTON_NONE && pointer2) {
+                if (mouseButton == MOUSE_BUTTON_RIGHT || mouseButton == MOUSE_BUTTON_NONE && twoFingers) {
                     if (mHandler.hasMessages(MOUSE_BUTTON_RIGHT)) {
                         mHandler.removeMessages(MOUSE_BUTTON_RIGHT);
                         mouseButton = MOUSE_BUTTON_RIGHT;
@@ -131,7 +131,7 @@ public class MouseGestureDetector extends BaseGestureDetector {
                 }
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
-                pointer2 = true;
+                twoFingers = true;
                 // Only while no button is down; a second finger after a left press keeps the left
                 // button.
                 if (mouseButton == MOUSE_BUTTON_NONE) {
@@ -147,14 +147,14 @@ public class MouseGestureDetector extends BaseGestureDetector {
             case MotionEvent.ACTION_MOVE:
                 // Any one-finger move before the timer presses the left button at once, and the
                 // listener's return value becomes mGestureInProgress.
-                if (!pointer2 && mouseButton == MOUSE_BUTTON_NONE) {
+                if (!twoFingers && mouseButton == MOUSE_BUTTON_NONE) {
                     if (mHandler.hasMessages(MOUSE_BUTTON_LEFT)) {
                         mHandler.removeMessages(MOUSE_BUTTON_LEFT);
                         mouseButton = MOUSE_BUTTON_LEFT;
                         mGestureInProgress = mListener.onMouseLeftDown(event);
                     }
                 }
-                if (pointer2 && mouseButton == MOUSE_BUTTON_NONE) {
+                if (twoFingers && mouseButton == MOUSE_BUTTON_NONE) {
                     if (mHandler.hasMessages(MOUSE_BUTTON_RIGHT)) {
                         mHandler.removeMessages(MOUSE_BUTTON_RIGHT);
                         mouseButton = MOUSE_BUTTON_RIGHT;
@@ -172,8 +172,8 @@ public class MouseGestureDetector extends BaseGestureDetector {
 
     @Override
     protected void handleInProgressEvent(int actionCode, MotionEvent event) {
-        final boolean streamComplete = actionCode == MotionEvent.ACTION_POINTER_UP;
-        final int skipIndex = streamComplete ? event.getActionIndex() : -1;
+        final boolean pointerUp = actionCode == MotionEvent.ACTION_POINTER_UP;
+        final int skipIndex = pointerUp ? event.getActionIndex() : -1;
 
         // Determine focal point
         float sumX = 0, sumY = 0;
@@ -183,7 +183,7 @@ public class MouseGestureDetector extends BaseGestureDetector {
             sumX += event.getX(i);
             sumY += event.getY(i);
         }
-        final int div = streamComplete ? count - 1 : count;
+        final int div = pointerUp ? count - 1 : count;
         final float focusX = sumX / div;
         final float focusY = sumY / div;
 
@@ -199,7 +199,7 @@ public class MouseGestureDetector extends BaseGestureDetector {
                 final int distance = dx * dx + dy * dy;
                 // Two fingers must travel the double-tap slop rather than the touch slop before
                 // moves are sent.
-                if (pointer2) {
+                if (twoFingers) {
                     if (distance > mDoubleTapSlopSquare) {
                         mListener.onMouseMove(event);
                     }
@@ -262,13 +262,13 @@ public class MouseGestureDetector extends BaseGestureDetector {
                 case MOUSE_BUTTON_LEFT:
                     // The timer only presses if nothing changed meanwhile: still one finger and no
                     // button down.
-                    if (!pointer2 && mouseButton == MOUSE_BUTTON_NONE) {
+                    if (!twoFingers && mouseButton == MOUSE_BUTTON_NONE) {
                         mouseButton = MOUSE_BUTTON_LEFT;
                         mGestureInProgress = mListener.onMouseLeftDown(mPrevEvent);
                     }
                     break;
                 case MOUSE_BUTTON_RIGHT:
-                    if (pointer2 && mouseButton == MOUSE_BUTTON_NONE) {
+                    if (twoFingers && mouseButton == MOUSE_BUTTON_NONE) {
                         mouseButton = MOUSE_BUTTON_RIGHT;
                         mGestureInProgress = mListener.onMouseRightDown(mPrevEvent);
                     }

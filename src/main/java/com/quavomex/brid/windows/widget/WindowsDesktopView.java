@@ -74,23 +74,23 @@ public class WindowsDesktopView extends FrameLayout implements EglRenderer.Frame
     }
 
     public void showKeyboardExt(int keyboardExtHeight) {
-        View viewById = findViewById(R.id.keyboard_ext);
-        viewById.setVisibility(VISIBLE);
-        int offset = keyboardExtHeight-viewById.getMeasuredHeight()-viewById.getTop();
-        ViewCompat.offsetTopAndBottom(viewById,offset);
+        View keyboardExt = findViewById(R.id.keyboard_ext);
+        keyboardExt.setVisibility(VISIBLE);
+        int offset = keyboardExtHeight-keyboardExt.getMeasuredHeight()-keyboardExt.getTop();
+        ViewCompat.offsetTopAndBottom(keyboardExt,offset);
 
     }
 
     public void hideKeyboardExt() {
-        int parentHieht = getMeasuredHeight();
-        View viewById = findViewById(R.id.keyboard_ext);
-        ValueAnimator valueAnimator = ValueAnimator.ofInt((int) viewById.getY(), parentHieht);
+        int parentHeight = getMeasuredHeight();
+        View keyboardExt = findViewById(R.id.keyboard_ext);
+        ValueAnimator valueAnimator = ValueAnimator.ofInt((int) keyboardExt.getY(), parentHeight);
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 Integer value = (Integer) animation.getAnimatedValue();
-                    ViewCompat.offsetTopAndBottom(viewById, value - viewById.getTop());
-                if (value == parentHieht) viewById.setVisibility(INVISIBLE);
+                    ViewCompat.offsetTopAndBottom(keyboardExt, value - keyboardExt.getTop());
+                if (value == parentHeight) keyboardExt.setVisibility(INVISIBLE);
             }
         });
         valueAnimator.setDuration(300);
@@ -258,10 +258,10 @@ public class WindowsDesktopView extends FrameLayout implements EglRenderer.Frame
         Timber.d("action %s, keyCode: %s", event.getAction(), keyCode);
         if (mWindowsInputListener != null) {
             if (event.getAction() == KeyEvent.ACTION_UP) {
-                Integer integer = KeyCode.code.get(keyCode);
-                if (integer != null) {
+                Integer windowsKeyCode = KeyCode.code.get(keyCode);
+                if (windowsKeyCode != null) {
 
-                    mWindowsInputListener.onKeyCode(integer);
+                    mWindowsInputListener.onKeyCode(windowsKeyCode);
                 }
             }
 
@@ -397,12 +397,12 @@ public class WindowsDesktopView extends FrameLayout implements EglRenderer.Frame
         if (mWindowsViewGestureDetector == null) {
             mWindowsViewGestureDetector = new WindowsViewGestureDetector(renderView);
         }
-        float[] virtualMotionEvent = transRenderViewMotionEvent(e.getX(), e.getY());
+        float[] renderPoint = transRenderViewMotionEvent(e.getX(), e.getY());
         MotionEvent realEvent = null;
-        if (virtualMotionEvent != null) {
-            Timber.e("屏幕 x:" + virtualMotionEvent[0] + " y:" + virtualMotionEvent[1]);
+        if (renderPoint != null) {
+            Timber.e("屏幕 x:" + renderPoint[0] + " y:" + renderPoint[1]);
             realEvent = MotionEvent.obtain(e);
-            realEvent.setLocation(virtualMotionEvent[0], virtualMotionEvent[1]);
+            realEvent.setLocation(renderPoint[0], renderPoint[1]);
         } else {
             Timber.e("屏幕外");
         }
@@ -530,9 +530,9 @@ public class WindowsDesktopView extends FrameLayout implements EglRenderer.Frame
      * Maps a point in this layout to the render view's unscaled coordinates. The view matrix
      * places the view's own origin, so left/top plus the mapped origin gives its on-screen
      * top-left. The offset from that corner is divided by the scale. Example: left 0, mapped
-     * origin -100, scale 2, touch x 300 gives dx 400 and i 200. Returns null outside the scaled
-     * area. A zero width or height always gives null. tempF is shared by every call, so this must
-     * stay on one thread.
+     * origin -100, scale 2, touch x 300 gives dx 400 and renderX 200. Returns null outside the
+     * scaled area. A zero width or height always gives null. tempF is shared by every call, so
+     * this must stay on one thread.
      */
     public float[] transRenderViewMotionEvent(float x, float y) {
         final Matrix matrix = renderView.getMatrix();
@@ -548,16 +548,16 @@ public class WindowsDesktopView extends FrameLayout implements EglRenderer.Frame
         float maxY = renderView.getHeight() * sy;
         float dx = x - realX;
         float dy = y - realY;
-        float i = dx / sx;
-        float i1 = dy / sy;
+        float renderX = dx / sx;
+        float renderY = dy / sy;
         tempF.set(0, 0, maxX, maxY);
-        LOG.d(TAG, "sxy: " + dx + "," + dy + " rxy: " + i + "," + i1);
+        LOG.d(TAG, "sxy: " + dx + "," + dy + " rxy: " + renderX + "," + renderY);
         if (!tempF.contains(dx, dy)) {
             return null;
         }
 
 
-        return new float[]{i, i1};
+        return new float[]{renderX, renderY};
     }
 
     /**
@@ -565,10 +565,10 @@ public class WindowsDesktopView extends FrameLayout implements EglRenderer.Frame
      * were and the same array is still returned, never null.
      */
     public float[] transRenderViewMotionEvent(float x, float y, float[] pointerCoords) {
-        float[] floats = transRenderViewMotionEvent(x, y);
-        if (floats != null) {
-            pointerCoords[0] = floats[0];
-            pointerCoords[1] = floats[1];
+        float[] renderPoint = transRenderViewMotionEvent(x, y);
+        if (renderPoint != null) {
+            pointerCoords[0] = renderPoint[0];
+            pointerCoords[1] = renderPoint[1];
         }
 
         return pointerCoords;
@@ -644,8 +644,8 @@ public class WindowsDesktopView extends FrameLayout implements EglRenderer.Frame
         showSoftKeyboard(source);
 
 
-        InputMethodManager m1 = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        m1.showSoftInput(source, 0);
+        InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.showSoftInput(source, 0);
     }
 
     public void showBlueSoftInput() {
@@ -759,10 +759,10 @@ public class WindowsDesktopView extends FrameLayout implements EglRenderer.Frame
             if (mWindowsInputListener != null) {
 
                 if (event.getAction() == KeyEvent.ACTION_UP) {
-                    Integer integer = KeyCode.code.get(keyCode);
-                    if (integer != null) {
+                    Integer windowsKeyCode = KeyCode.code.get(keyCode);
+                    if (windowsKeyCode != null) {
 
-                        mWindowsInputListener.onKeyCode(integer);
+                        mWindowsInputListener.onKeyCode(windowsKeyCode);
                     }
                 }
 

@@ -49,8 +49,7 @@ public class WindowsVirtualNumberView extends LinearLayout implements View.OnCli
             System.out.println("cdmaDbm=====" + cdmaDbm);
             System.out.println("evdoDbm=====" + evdoDbm);
 
-            int gsmSignalStrength = signalStrength.getGsmSignalStrength();
-            int asu = gsmSignalStrength;
+            int asu = signalStrength.getGsmSignalStrength();
             // Converts GSM ASU to dBm: asu 0 to 31 gives -113 to -51, e.g. 20 gives -73; the
             // unknown value 99 gives 85. The shown value is its size, compared with 80 and 105.
             dbm = -113 + 2 * asu; //gsm信号强度
@@ -111,8 +110,8 @@ public class WindowsVirtualNumberView extends LinearLayout implements View.OnCli
             public void run() {
                 // nextInt(40) gives 0 to 39, so the offset is -20 to 19: a base of 50 shows 30 to
                 // 69.
-                int temp = random.nextInt(40) - 20;
-                changeVirtualWifi(mGsmSignalStrength + temp);
+                int jitter = random.nextInt(40) - 20;
+                changeVirtualWifi(mGsmSignalStrength + jitter);
                 // Reposts itself every second; only removeCallbacksAndMessages on detach stops it.
                 mHandler.postDelayed(this, 1000);
             }

@@ -76,15 +76,15 @@ public class AutoAdapter extends BaseAdapter implements Filterable {
 
     @Override
     public Filter getFilter() {
-        Filter filter = new Filter() {
+        return new Filter() {
             @Override
-            protected FilterResults performFiltering(CharSequence arg0) {
+            protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults results = new FilterResults();
                 List<String> newList = new ArrayList<String>();
-                if (arg0 != null) {
-                    for (String str : data) {
-                        if (str.startsWith(arg0.toString())) {
-                            newList.add(str);
+                if (constraint != null) {
+                    for (String code : data) {
+                        if (code.startsWith(constraint.toString())) {
+                            newList.add(code);
                         }
                     }
                 }
@@ -94,12 +94,11 @@ public class AutoAdapter extends BaseAdapter implements Filterable {
             }
 
             @Override
-            protected void publishResults(CharSequence arg0, FilterResults arg1) {
-                mList = (List<String>) arg1.values;
+            protected void publishResults(CharSequence constraint, FilterResults results) {
+                mList = (List<String>) results.values;
                 notifyDataSetChanged();
             }
 
         };
-        return filter;
     }
 }
