@@ -37,9 +37,9 @@ public class AppPreferences {
 	public <T extends Object> T get(String key, T defaultValue)
 	{
 		key = key.toLowerCase(java.util.Locale.ENGLISH);
-		Object localInstance = prefs.get(key);
-		if (localInstance != null)
-			return (T)localInstance;
+		Object value = prefs.get(key);
+		if (value != null)
+			return (T)value;
 
 		// not in cache so return default
 		return defaultValue;
@@ -49,9 +49,9 @@ public class AppPreferences {
 	public boolean getBoolean(String key, boolean defaultValue)
 	{
 		key = key.toLowerCase(java.util.Locale.ENGLISH);
-		Object localInstance = prefs.get(key);
-		if (localInstance != null)
-			return localInstance instanceof Boolean ? (Boolean)localInstance : Boolean.valueOf(localInstance.toString());
+		Object value = prefs.get(key);
+		if (value != null)
+			return value instanceof Boolean ? (Boolean)value : Boolean.valueOf(value.toString());
 		else
 			return defaultValue;
 	}
@@ -68,10 +68,10 @@ public class AppPreferences {
 	public int getInteger(String key, int defaultValue)
 	{
 		key = key.toLowerCase(java.util.Locale.ENGLISH);
-		Object localInstance = prefs.get(key);
+		Object value = prefs.get(key);
 
-		if (localInstance != null)
-			return localInstance instanceof Integer ? (Integer)localInstance : Long.decode(localInstance.toString()).intValue();
+		if (value != null)
+			return value instanceof Integer ? (Integer)value : Long.decode(value.toString()).intValue();
 
 		return defaultValue;
 	}
@@ -80,10 +80,10 @@ public class AppPreferences {
 	public double getDouble(String key, double defaultValue)
 	{
 		key = key.toLowerCase(java.util.Locale.ENGLISH);
-		Object localInstance = prefs.get(key);
+		Object value = prefs.get(key);
 
-		if (localInstance != null)
-			return localInstance instanceof Double ? (Double)localInstance : Double.valueOf(localInstance.toString());
+		if (value != null)
+			return value instanceof Double ? (Double)value : Double.valueOf(value.toString());
 
 		return defaultValue;
 	}
@@ -91,9 +91,9 @@ public class AppPreferences {
 	public String getString(String key, String defaultValue)
 	{
 		key = key.toLowerCase(java.util.Locale.ENGLISH);
-		Object localInstance = prefs.get(key);
-		if (localInstance != null)
-			return localInstance.toString();
+		Object value = prefs.get(key);
+		if (value != null)
+			return value.toString();
 		else
 			return defaultValue;
 	}

@@ -44,7 +44,7 @@ public class AppStore {
 	public Account getAccount() {
 		if (account == null) {
 			try {
-				account = (Account) Store.getObject(Constants.ACCOUNT, new TypeToken<Account>() {
+				account = Store.getObject(Constants.ACCOUNT, new TypeToken<Account>() {
 				}.getType());
 			} catch (Exception e) {
 				Timber.e(e, "error: getAccount");

@@ -82,7 +82,7 @@ public class BaseViewModel extends ViewModel {
      */
     public void systemVersion(Runnable runnable) {
         CheckVersionAndAdvert checkVersionAndAdvert=CheckVersionAndAdvert.getInstance();
-        String version=CheckVersionAndAdvert.getVerName(ActivityMgr.getInstance().getLastActivity());
+        String versionName=CheckVersionAndAdvert.getVerName(ActivityMgr.getInstance().getLastActivity());
         JsonResult callback = new JsonResult() {
             @Override
             public void onError(Call call, Exception e) {
@@ -98,7 +98,7 @@ public class BaseViewModel extends ViewModel {
                 try {
                     Utils.dismissProgress();
                     if (response.isSuccess()){
-                        SystemVersion systemVersion = (SystemVersion) JsonUtils.fromJson(response.getData().toString(), new TypeToken<SystemVersion>() {
+                        SystemVersion systemVersion = JsonUtils.fromJson(response.getData().toString(), new TypeToken<SystemVersion>() {
                         }.getType());
                         Version version =systemVersion.getVersion();
                         if ("0".equals(version.getVersionNumber()) ) {
@@ -115,8 +115,7 @@ public class BaseViewModel extends ViewModel {
                 }
             }
         };
-        DeviceManager deviceManager = DeviceManager.getInstance();
-        deviceManager.systemVersion(version,1, callback);
+        DeviceManager.getInstance().systemVersion(versionName,1, callback);
     }
 
     /**

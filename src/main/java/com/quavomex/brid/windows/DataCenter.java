@@ -253,9 +253,9 @@ public class DataCenter implements MqttHandler {
             // copy of the device.
             connectDevice.setConnectStatus(connected ? 1 : 0);
 
-            Device group = findDeviceForDeviceGroup(connectDevice.getId());
-            if (group != null) {
-                group.setConnectStatus(connectDevice.getConnectStatus());
+            Device listedDevice = findDeviceForDeviceGroup(connectDevice.getId());
+            if (listedDevice != null) {
+                listedDevice.setConnectStatus(connectDevice.getConnectStatus());
             }
 
             EventBus.getDefault().post(new ConnectDeviceEvent(connectDevice));
@@ -348,9 +348,9 @@ public class DataCenter implements MqttHandler {
             return;
         }
 
-        Device deviceInfo = findDeviceForDeviceGroup(device.getId());
-        if (deviceInfo != null) {
-            copyDeviceState(device, deviceInfo);
+        Device listedDevice = findDeviceForDeviceGroup(device.getId());
+        if (listedDevice != null) {
+            copyDeviceState(device, listedDevice);
 
             ThreadUtil.runOnUiThread(() -> getDeviceGroupLiveData().setValue(getDeviceGroupLiveData().getValue()));
         }
@@ -433,9 +433,9 @@ public class DataCenter implements MqttHandler {
                     return;
                 }
                 try {
-                    List<DeviceGroup> deviceGroup = JsonUtils.fromJson(response.getData().toString(), new TypeToken<List<DeviceGroup>>() {
+                    List<DeviceGroup> deviceGroups = JsonUtils.fromJson(response.getData().toString(), new TypeToken<List<DeviceGroup>>() {
                     }.getType());
-                    setDeviceGroups(deviceGroup);
+                    setDeviceGroups(deviceGroups);
                 } catch (Exception e) {
                     Timber.e(e);
                 }

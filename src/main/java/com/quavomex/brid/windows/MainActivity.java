@@ -1,6 +1,7 @@
 package com.quavomex.brid.windows;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.view.MotionEvent;
@@ -99,10 +100,10 @@ public class MainActivity extends FragmentActivity {
             }
         });
 
-        ColorStateList createSelectedStateList = ThemeUtils.createSelectedStateList(0xff666666, 0xff406af5);
+        ColorStateList navItemColors = ThemeUtils.createSelectedStateList(0xff666666, 0xff406af5);
         // One state list colours both the icons and the labels.
-        navView.setItemIconTintList(createSelectedStateList);
-        navView.setItemTextColor(createSelectedStateList);
+        navView.setItemIconTintList(navItemColors);
+        navView.setItemTextColor(navItemColors);
     }
 
     @Override
@@ -155,7 +156,7 @@ public class MainActivity extends FragmentActivity {
 
         if (!Utils.hasPermission(this, permissions)) {
             // The request code 463 must match the case in onRequestPermissionsResult.
-            Utils.requestPermissions(this, 463, permissions);
+            Utils.requestPermissions(this, Constants.PERMISSIONS_MAIN_CODE, permissions);
         }
     }
 
@@ -169,19 +170,19 @@ public class MainActivity extends FragmentActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 463: {
+            case Constants.PERMISSIONS_MAIN_CODE: {
 
                 // stays true only when every permission was granted
-                boolean hasReject = true;
+                boolean allGranted = true;
                 for (int i = 0; i < grantResults.length; i++) {
-                    // 0 is PERMISSION_GRANTED. An empty result array, as when the request is
-                    // cancelled, leaves the flag true and logs nothing.
-                    if (grantResults[i] != 0) {
-                        hasReject = false;
+                    // An empty result array, as when the request is cancelled, leaves the flag
+                    // true and logs nothing.
+                    if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+                        allGranted = false;
                     }
                 }
 
-                if (!hasReject) {
+                if (!allGranted) {
                     LOG.e(TAG, "权限被拒绝");
                     for (String permission : permissions) {
                         if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {

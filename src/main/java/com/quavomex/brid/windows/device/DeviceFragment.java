@@ -61,8 +61,8 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
     }
 
     public void initView(View view) {
-        loading = (View) view.findViewById(R.id.loading);
-        rc_device_groups = (DeviceGroupView) view.findViewById(R.id.rc_device_groups);
+        loading = view.findViewById(R.id.loading);
+        rc_device_groups = view.findViewById(R.id.rc_device_groups);
         rc_device_groups.setOnItemClickListener(this);
         rc_device_groups.setOnTabClickListener(this);
         rc_device_groups.setOnLongGroupClickListener(this);

@@ -8,11 +8,11 @@ public class WebrtcMqttMessageEvent extends MqttMessageEvent{
     /**
      * Adds no state; both constructors pass straight to MqttMessageEvent.
      */
-    public WebrtcMqttMessageEvent(String type) {
-        super(type);
+    public WebrtcMqttMessageEvent(String message) {
+        super(message);
     }
 
-    public WebrtcMqttMessageEvent(String topic, String type) {
-        super(topic, type);
+    public WebrtcMqttMessageEvent(String topic, String message) {
+        super(topic, message);
     }
 }

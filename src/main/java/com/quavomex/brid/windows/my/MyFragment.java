@@ -74,8 +74,8 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
     }
 
     public void initView(View view) {
-        user_icon = (ImageView) view.findViewById(R.id.user_icon);
-        user_nickname = (TextView) view.findViewById(R.id.user_nickname);
+        user_icon = view.findViewById(R.id.user_icon);
+        user_nickname = view.findViewById(R.id.user_nickname);
         view.findViewById(R.id.item_setting).setOnClickListener(this);
         view.findViewById(R.id.item_about).setOnClickListener(this);
         view.findViewById(R.id.item_logout).setOnClickListener(this);
@@ -104,7 +104,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(UserEvent dataEvent) {
+    public void onEventMainThread(UserEvent event) {
         // Re-reads the user from the data center; the event payload is not used.
         runOnUiThread(() -> updateUser(myViewModel.getDataCenter().getUser()));
     }
@@ -160,7 +160,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
 
                 intent.putExtra("callMode", false);
                 // Target, room and test flag are fixed values for this test call.
-                intent.putExtra("target_userid", Long.parseLong("540"));
+                intent.putExtra("target_userid", 540L);
                 intent.putExtra("userid", userId);
                 intent.putExtra("roomname", "999");
                 intent.putExtra("test", true);

@@ -53,7 +53,7 @@ public class MyViewModel extends BaseViewModel {
             }
 
             @Override
-            public void onResponse(Response<Object> object) {
+            public void onResponse(Response<Object> response) {
                 // Progress is dismissed on both the error and the success path.
                 Utils.dismissProgress();
                 try {
@@ -90,12 +90,12 @@ public class MyViewModel extends BaseViewModel {
             }
 
             @Override
-            public void onResponse(Response<Object> object) {
+            public void onResponse(Response<Object> response) {
                 Utils.dismissProgress();
                 try {
                     // Data is read through toString as a JSON list of devices; a parse failure is
                     // logged and the runnable is skipped.
-                    List<Device> bindDevices = JsonUtils.fromJson(object.getData().toString(),
+                    List<Device> bindDevices = JsonUtils.fromJson(response.getData().toString(),
                             new TypeToken<List<Device>>(){}.getType());
                     WRCApplication.getInstance().getDataCenter().setOpenPcs(bindDevices);
                     if(runnable != null){

@@ -95,8 +95,8 @@ public class HttpRequest extends Urls {
         );
     }
 
-    public HttpRequest init(Application application, OkHttpClient c) {
-        client = c;
+    public HttpRequest init(Application application, OkHttpClient client) {
+        this.client = client;
         return this;
     }
 
@@ -108,12 +108,12 @@ public class HttpRequest extends Urls {
 
     {
         // DNS 解析器配置：系统默认、公共 DNS（UDP）与 DoH
-        IResolver r0 = AndroidDnsServer.defaultResolver(WRCApplication.getInstance());
-        IResolver r1 = new DnsUdpResolver("223.5.5.5");
-        IResolver r2 = new DnsUdpResolver("223.6.6.6");
-        IResolver r3 = new DohResolver("https://dns.alidns.com/dns-query");
+        IResolver systemResolver = AndroidDnsServer.defaultResolver(WRCApplication.getInstance());
+        IResolver udpResolver1 = new DnsUdpResolver("223.5.5.5");
+        IResolver udpResolver2 = new DnsUdpResolver("223.6.6.6");
+        IResolver dohResolver = new DohResolver("https://dns.alidns.com/dns-query");
         // Resolvers are passed in this order: system default, two UDP servers, then DoH.
-        dnsManager = new DnsManager(NetworkInfo.normal, new IResolver[]{r0, r1, r2, r3});
+        dnsManager = new DnsManager(NetworkInfo.normal, new IResolver[]{systemResolver, udpResolver1, udpResolver2, dohResolver});
         // 查询异常时记录日志
         dnsManager.queryErrorHandler = new DnsManager.QueryErrorHandler() {
 
@@ -154,13 +154,13 @@ public class HttpRequest extends Urls {
             }
 
             @Override
-            public void onResponse(@NonNull Call call, @NonNull okhttp3.Response response1) throws IOException {
+            public void onResponse(@NonNull Call call, @NonNull okhttp3.Response response) throws IOException {
                 // string() reads the whole body into memory and closes it. Without a result the
                 // response is closed unread.
                 if (result != null)
-                    result.doResponse(response1.code(), response1.body().string());
+                    result.doResponse(response.code(), response.body().string());
                 else
-                    response1.close();
+                    response.close();
             }
         });
     }

@@ -78,11 +78,11 @@ public abstract class JsonResult {
     /**
      * The HTTP code is only logged. The outcome comes from the body JSON alone.
      */
-    public void doResponse(int code, String res) {
-        Timber.d("url: %s headers %s \nparams:%s \ncode: %s \nresult: %s", url, headers, params, code, res);
+    public void doResponse(int code, String body) {
+        Timber.d("url: %s headers %s \nparams:%s \ncode: %s \nresult: %s", url, headers, params, code, body);
         Response<Object> response;
         try {
-            JSONObject object = new JSONObject(res);
+            JSONObject object = new JSONObject(body);
             // "ret", "msg" and "timestamp" are required, and a missing one sends control to the
             // catch. "data" is optional and becomes null when absent.
             ret = object.getInt("ret");
@@ -95,7 +95,7 @@ public abstract class JsonResult {
             response.setMsg(msg);
             response.setData(data);
         } catch (Exception e) {
-            Timber.e(e, "JSON转换异常\n%s", res);
+            Timber.e(e, "JSON转换异常\n%s", body);
             ret = 500;
             msg = "服务器异常";
             data = null;

@@ -76,16 +76,16 @@ public class PermissionPopup extends CenterPopupView {
         // privacy link covers 33 to 38 and the license link covers 24 to 31. Editing the tail of
         // that string resource means moving these offsets, and the text must be at least 16
         // characters long.
-        String str = tvAgreement.getText().toString();
-        SpannableString ss = new SpannableString(str);
-        ss.setSpan(new ClickableSpan() {
+        String agreementText = tvAgreement.getText().toString();
+        SpannableString agreementSpans = new SpannableString(agreementText);
+        agreementSpans.setSpan(new ClickableSpan() {
             @Override
             public void onClick(@NonNull View view) {
                 WebFragment.openUrl("file:///android_asset/www/private.html");
             }
-        }, str.length() - 7, str.length() - 1, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        }, agreementText.length() - 7, agreementText.length() - 1, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         // Used only to colour the link text. The underline is switched off.
-        ss.setSpan(new UnderlineSpan() {
+        agreementSpans.setSpan(new UnderlineSpan() {
 
             @Override
             public void updateDrawState(@NonNull TextPaint ds) {
@@ -94,15 +94,15 @@ public class PermissionPopup extends CenterPopupView {
                 ds.setUnderlineText(false);
             }
 
-        }, str.length() - 7, str.length() - 1, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        }, agreementText.length() - 7, agreementText.length() - 1, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
-        ss.setSpan(new ClickableSpan() {
+        agreementSpans.setSpan(new ClickableSpan() {
             @Override
             public void onClick(@NonNull View view) {
                 WebFragment.openUrl("file:///android_asset/www/license.html");
             }
-        }, str.length() - 16, str.length() - 8, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        ss.setSpan(new UnderlineSpan() {
+        }, agreementText.length() - 16, agreementText.length() - 8, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        agreementSpans.setSpan(new UnderlineSpan() {
 
             @Override
             public void updateDrawState(@NonNull TextPaint ds) {
@@ -110,8 +110,8 @@ public class PermissionPopup extends CenterPopupView {
                 ds.setUnderlineText(false);
             }
 
-        }, str.length() - 16, str.length() - 8, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        tvAgreement.setText(ss);
+        }, agreementText.length() - 16, agreementText.length() - 8, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        tvAgreement.setText(agreementSpans);
         // A transparent highlight means a tapped link shows no background.
         tvAgreement.setHighlightColor(mContext.getResources().getColor(R.color.transparent));
         // Without a LinkMovementMethod, ClickableSpan never receives taps.

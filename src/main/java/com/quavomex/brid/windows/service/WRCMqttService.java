@@ -117,7 +117,6 @@ public class WRCMqttService extends BaseMqttService {
     @Override
     protected String getClientID() {
         Account account = WRCApplication.getAppStore().getAccount();
-        MqttInfo mqttInfo = account.getMqtt();
         return "wrc_android_" + account.getUid();
     }
 
@@ -206,7 +205,7 @@ public class WRCMqttService extends BaseMqttService {
     protected void doPcBrandMqttStringMessage(String topic, String result) {
         try {
             Timber.d("mqtt-message-pc-brand:%s", result);
-            JSONObject dataJSONObject = new JSONObject(result);
+            JSONObject json = new JSONObject(result);
             System.out.println(topic);
         } catch (Exception e) {
             Timber.e(e);
@@ -219,9 +218,9 @@ public class WRCMqttService extends BaseMqttService {
             public void run() {
                 try {
                     if (topic.startsWith("wrc/android/upload/")) {
-                        JSONObject dataJSONObject = new JSONObject(result);
+                        JSONObject json = new JSONObject(result);
                         FileUpload fileUpload = new FileUpload();
-                        fileUpload.upload(dataJSONObject.optJSONObject("data"));
+                        fileUpload.upload(json.optJSONObject("data"));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -233,9 +232,9 @@ public class WRCMqttService extends BaseMqttService {
     protected void doDefaultMqttStringMessage(String topic, String result) {
         try {
             Timber.d("topic： %s, mqtt-message:%s", topic, result);
-            JSONObject dataJSONObject = new JSONObject(result);
-            String msgType = dataJSONObject.getString("msg_type");
-            if (expireMqttMessage(msgType, dataJSONObject)) return;
+            JSONObject json = new JSONObject(result);
+            String msgType = json.getString("msg_type");
+            if (expireMqttMessage(msgType, json)) return;
             switch (msgType) {
                 case "ACK_SYSTEM_RESTART":
                     //系统重启
@@ -249,7 +248,7 @@ public class WRCMqttService extends BaseMqttService {
                 case "RESPONSE":
                 case "REQERROR":
                 case "REQOK":
-                    WRCApplication.getMqttRequestWrapper().onMessage(dataJSONObject);
+                    WRCApplication.getMqttRequestWrapper().onMessage(json);
                     return;
             }
             WRCApplication.getInstance().getDataCenter().onMessage(result);
@@ -259,7 +258,7 @@ public class WRCMqttService extends BaseMqttService {
         }
     }
 
-    protected boolean expireMqttMessage(String msgType, JSONObject dataJSONObject) {
+    protected boolean expireMqttMessage(String msgType, JSONObject json) {
         return false;
     }
 
@@ -302,7 +301,7 @@ public class WRCMqttService extends BaseMqttService {
             String paramStr = SharePrefsUtil.getString("system_alert_window_params", null);
             if (!StringUtils.isEmpty(paramStr)) {
                 try {
-                    params = (HashMap) JsonUtils.fromJson(paramStr, new TypeToken<HashMap<String, String>>() {
+                    params = JsonUtils.fromJson(paramStr, new TypeToken<HashMap<String, String>>() {
                     }.getType());
                 } catch (Exception e) {
                     // unreadable stored params fall back to the defaults below

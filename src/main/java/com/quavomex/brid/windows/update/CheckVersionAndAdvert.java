@@ -108,7 +108,7 @@ public class CheckVersionAndAdvert {
         private final Activity activity;
         private Dialog dialog;
         private UpdataAPPProgressBar bar;
-        private TextView value;
+        private TextView percentText;
 
         ProgressDialogListener(Activity activity) {
             this.activity = activity;
@@ -123,7 +123,7 @@ public class CheckVersionAndAdvert {
                 dialog.setContentView(view);
                 dialog.setCancelable(false);
                 bar = view.findViewById(R.id.pbar_update);
-                value = view.findViewById(R.id.tv_loading_value);
+                percentText = view.findViewById(R.id.tv_loading_value);
                 bar.setMax(100);
                 dialog.show();
             });
@@ -134,7 +134,7 @@ public class CheckVersionAndAdvert {
             int percent = (int) (progress * 100L / max);
             activity.runOnUiThread(() -> {
                 bar.setProgress(percent);
-                value.setText(percent + "%");
+                percentText.setText(percent + "%");
             });
         }
 

@@ -74,14 +74,13 @@ public class ForceUpAppActivity extends AppCompatActivity implements UpdateListe
         tv_up_app = findViewById(R.id.tv_up_app);
         pbar_update = findViewById(R.id.pbar_update);
 
-        Intent mIntent = this.getIntent();
-        String up_title = mIntent.getStringExtra("versionNumber");
-        String up_value = mIntent.getStringExtra("versionInfo");
-        downUrl = mIntent.getStringExtra("downUrl");
-        downUrl = mIntent.getStringExtra("downUrl");
+        Intent intent = this.getIntent();
+        String versionNumber = intent.getStringExtra("versionNumber");
+        String versionInfo = intent.getStringExtra("versionInfo");
+        downUrl = intent.getStringExtra("downUrl");
 
-        tv_up_title.setText("新版本V" + up_title);
-        tv_up_value.setText(up_value);
+        tv_up_title.setText("新版本V" + versionNumber);
+        tv_up_value.setText(versionInfo);
     }
 
     protected void initClick() {
@@ -107,13 +106,11 @@ public class ForceUpAppActivity extends AppCompatActivity implements UpdateListe
                 if (pbar_update != null) {
                     // The 100L forces long math so progress * 100 cannot overflow int. Example:
                     // 30,000,000 bytes * 100 = 3,000,000,000, which is above the int maximum.
-                    int i = (int) (progress * 100L / max);
-                    pbar_update.setProgress(i);
+                    pbar_update.setProgress((int) (progress * 100L / max));
                 }
                 if (tvLoadingValue != null) {
                     // Same percentage as the bar, shown as text such as "42%".
-                    String s = (int) (progress * 100L / max) + "%";
-                    tvLoadingValue.setText(s);
+                    tvLoadingValue.setText((int) (progress * 100L / max) + "%");
                 }
             }
         });

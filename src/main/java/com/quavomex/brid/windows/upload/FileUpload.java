@@ -3,7 +3,6 @@ package com.quavomex.brid.windows.upload;
 import com.quavomex.brid.windows.WRCApplication;
 import com.quavomex.brid.windows.event.MqttUploadEvent;
 import com.quavomex.brid.windows.model.UploadInfo;
-import com.zentenia.util.FileManages;
 import com.zentenia.util.JsonUtils;
 
 import java.io.DataInputStream;
@@ -55,8 +54,7 @@ public class FileUpload {
     }
 
     private void progress(UploadInfo uploadInfo) {
-        FileManages fileManages = WRCApplication.getInstance().getDataCenter().getFileProgress();
-        fileManages.setUploadInfo(uploadInfo);
+        WRCApplication.getInstance().getDataCenter().getFileProgress().setUploadInfo(uploadInfo);
         EventBus.getDefault().post(new MqttUploadEvent(JsonUtils.toJson(uploadInfo)));
     }
 }
