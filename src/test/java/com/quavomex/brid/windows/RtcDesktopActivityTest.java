@@ -59,7 +59,7 @@ import org.webrtc.MediaStream;
 
 import backend.Backend;
 
-/** J18: user 1001 controls the seed's PC dev1 (user 2001) through the backend/PC stand-in. */
+/** Remote desktop: user 1001 controls the seed's PC dev1 (user 2001) through the backend/PC stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RtcDesktopActivityTest {
     private ServiceController<WRCMqttService> service;
