@@ -24,7 +24,7 @@ public class WRCApplicationTest {
      * The manifest has no DSN, so Sentry stays disabled even once set up; with a local DSN
      * (nothing listens there) a set-up Sentry shows as enabled.
      */
-    public static class LocalDsnApplication extends WRCApplication {
+    public static class LocalDsnApplication extends TestWRCApplication {
         @Override
         public void onCreate() {
             shadowOf(getPackageManager()).getInternalMutablePackageInfo(getPackageName())
