@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's backend (the HTTP API under .../jeecg-boot/java) and for the PCs it
- * serves over MQTT. Neither can be had here, so this one program plays both, on 127.0.0.1: an
- * in-process Moquette broker, an HTTP server (JDK com.sun.net.httpserver) and a Paho client for
+ * serves over MQTT. Neither can be had here, so this one program plays both, on 127.0.0.1: a
+ * mosquitto broker it starts, an HTTP server (JDK com.sun.net.httpserver) and a Paho client for
  * the backend/PC side. Its data lives in memory, seeded from stubs/server/seed.json; every request
  * does its operation on that data. The activation endpoints (code/state, code/active) always
  * refuse. A file travels in chunks, one MQTT message each: a JSON header {name, size, offset},
@@ -17,9 +17,6 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import io.moquette.broker.Server;
-import io.moquette.broker.config.MemoryConfig;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -28,6 +25,7 @@ import java.net.ServerSocket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,7 +34,6 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
@@ -48,6 +45,7 @@ import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
@@ -57,7 +55,7 @@ public class Backend {
     public static final String LOGIN_PATH = "/user/login";
     static final int CHUNK = 16384;
 
-    private static Server broker;
+    private static Process broker;
     private static HttpServer http;
     private static MqttClient mqtt;
     private static int brokerPort;
@@ -82,24 +80,7 @@ public class Backend {
             return;
         }
         reset();
-        brokerPort = freePort();
-        Properties props = new Properties();
-        props.setProperty("host", "127.0.0.1");
-        props.setProperty("port", String.valueOf(brokerPort));
-        props.setProperty("websocket_port", "disabled");
-        props.setProperty("persistence_enabled", "false");
-        props.setProperty("data_path", System.getProperty("java.io.tmpdir") + "/wrc-broker");
-        props.setProperty("allow_anonymous", "false");
-        props.setProperty("netty.mqtt.message_size", String.valueOf(1024 * 1024));
-        props.setProperty("telemetry_enabled", "false");
-        broker = new Server();
-        broker.startServer(new MemoryConfig(props), null, null,
-                (clientId, user, pass) -> {
-                    synchronized (LOCK) {
-                        return str(mqttLogin, "user").equals(user) && pass != null
-                                && str(mqttLogin, "pass").equals(new String(pass, StandardCharsets.UTF_8));
-                    }
-                }, null);
+        startBroker();
 
         // the test build sets wrc.baseUrl before any app reads net.Urls: listen where it points
         String preset = System.getProperty("wrc.baseUrl", "");
@@ -146,8 +127,40 @@ public class Backend {
             public void deliveryComplete(IMqttDeliveryToken token) {
             }
         });
-        mqtt.connect(options);
+        // the broker takes a moment to listen
+        for (int tries = 1; !mqtt.isConnected(); tries++) {
+            try {
+                mqtt.connect(options);
+            } catch (MqttException e) {
+                if (tries == 100) {
+                    throw e;
+                }
+                Thread.sleep(50);
+            }
+        }
         subscribe();
+    }
+
+    /**
+     * Debian's mosquitto on a free port of 127.0.0.1, for the login of the seed's "mqtt" only, its
+     * sessions in memory; it ends with this JVM.
+     */
+    private static void startBroker() throws Exception {
+        brokerPort = freePort();
+        Path dir = Files.createDirectories(Paths.get(System.getProperty("java.io.tmpdir"), "wrc-broker"));
+        Path passwords = dir.resolve("passwords");
+        Process passwd = new ProcessBuilder("mosquitto_passwd", "-b", "-c", passwords.toString(),
+                str(mqttLogin, "user"), str(mqttLogin, "pass")).inheritIO().start();
+        if (passwd.waitFor() != 0) {
+            throw new IOException("mosquitto_passwd failed");
+        }
+        Path conf = dir.resolve("mosquitto.conf");
+        // "user root": as root, mosquitto would otherwise run as user mosquitto, who can't read dir
+        Files.write(conf, ("listener " + brokerPort + " 127.0.0.1\nallow_anonymous false\npassword_file " + passwords
+                + "\npersistence false\nuser root\n").getBytes(StandardCharsets.UTF_8));
+        broker = new ProcessBuilder("mosquitto", "-c", conf.toString())
+                .redirectErrorStream(true).redirectOutput(dir.resolve("mosquitto.log").toFile()).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(broker::destroy));
     }
 
     private static void subscribe() {
