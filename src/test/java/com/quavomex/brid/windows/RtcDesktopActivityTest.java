@@ -18,7 +18,6 @@ import android.widget.EditText;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.quavomex.brid.windows.event.LoginEvent;
 import com.quavomex.brid.windows.model.Account;
 import com.quavomex.brid.windows.model.Device;
 import com.quavomex.brid.windows.service.MqttTestHost;
@@ -38,7 +37,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
-import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -79,9 +77,7 @@ public class RtcDesktopActivityTest {
         service = MqttTestHost.startService();
         // as the login page and the Remote tab do before the desktop opens
         JSONObject account = post("/user/login", null, new JSONObject().put("phone", "13800000001").put("password", "123456"));
-        WRCApplication.getAppStore().setAccount(JsonUtils.fromJson(account.toString(), Account.class));
-        EventBus.getDefault().post(new LoginEvent(true));
-        MqttTestHost.await(() -> WRCApplication.getMqtt().isConnected());
+        MqttTestHost.login(JsonUtils.fromJson(account.toString(), Account.class));
         JSONObject device = post("/device/connect", account.getString("token"),
                 new JSONObject().put("authCode", "111111111").put("authPassword", "111111"));
         WRCApplication.getInstance().getDataCenter().connectDevice(JsonUtils.fromJson(device.toString(), Device.class));
@@ -111,7 +107,9 @@ public class RtcDesktopActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        controller.pause().stop().destroy();
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         MqttTestHost.stop(service);
         pc.disconnect();
     }

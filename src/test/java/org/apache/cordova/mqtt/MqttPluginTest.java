@@ -39,7 +39,9 @@ public class MqttPluginTest {
 
     @After
     public void tearDown() throws Exception {
-        page.pause().stop().destroy();
+        if (page != null) {
+            page.pause().stop().destroy();
+        }
         MqttTestHost.stop(service);
     }
 

@@ -27,9 +27,7 @@ import com.quavomex.brid.windows.DataCenter;
 import com.quavomex.brid.windows.MainActivity;
 import com.quavomex.brid.windows.R;
 import com.quavomex.brid.windows.TabTestHost;
-import com.quavomex.brid.windows.WRCApplication;
 import com.quavomex.brid.windows.WebActivity;
-import com.quavomex.brid.windows.event.LoginEvent;
 import com.quavomex.brid.windows.model.DeviceGroup;
 import com.quavomex.brid.windows.net.HttpRequest;
 import com.quavomex.brid.windows.service.MqttTestHost;
@@ -48,7 +46,6 @@ import okhttp3.OkHttpClient;
 
 import org.apache.cordova.PageCalls;
 import org.apache.cordova.PluginManager;
-import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -81,10 +78,8 @@ public class RemoteFragmentTest {
     @Before
     public void setUp() throws Exception {
         service = MqttTestHost.startService();
-        TabTestHost.signIn();
         SharePrefsUtil.setBoolean("agreementAgree", true);
-        EventBus.getDefault().post(new LoginEvent(true));
-        await(() -> WRCApplication.getMqtt().isConnected());
+        MqttTestHost.login(TabTestHost.signIn());
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
         await(() -> DataCenter.getInstance().getUser() != null && !DataCenter.getInstance().getDeviceGroups().isEmpty());
@@ -94,7 +89,9 @@ public class RemoteFragmentTest {
 
     @After
     public void tearDown() throws Exception {
-        controller.pause().stop().destroy();
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         MqttTestHost.stop(service);
     }
 

@@ -21,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
@@ -97,9 +98,25 @@ public final class MqttTestHost {
 
     /** As AppPlugin's login does: stores the account and posts LoginEvent(true); waits for MQTT. */
     public static void login(long uid) throws Exception {
-        WRCApplication.getAppStore().setAccount(account(uid));
+        login(account(uid));
+    }
+
+    public static void login(Account account) throws Exception {
+        WRCApplication.getAppStore().setAccount(account);
         EventBus.getDefault().post(new LoginEvent(true));
+        awaitSubscribed();
+    }
+
+    /**
+     * Waits for the connection, then for the work thread to end the start that made it: that start
+     * subscribes the account's topics once connected, so messages to them reach the app only after.
+     */
+    public static void awaitSubscribed() throws InterruptedException {
         await(() -> WRCApplication.getMqtt().isConnected());
+        BaseMqttService mqttService = ReflectionHelpers.getField(WRCApplication.getMqtt(), "mqttService");
+        CountDownLatch started = new CountDownLatch(1);
+        mqttService.mWorkHandler.post(started::countDown);
+        await(() -> started.getCount() == 0 && WRCApplication.getMqtt().isConnected());
     }
 
     /** Another client of the broker, with the same login the app has. */

@@ -17,6 +17,7 @@ import android.os.Looper;
 import com.dallerio.mqtt.BaseMqttService;
 import com.google.gson.reflect.TypeToken;
 import com.quavomex.brid.windows.DataCenter;
+import com.quavomex.brid.windows.TabTestHost;
 import com.quavomex.brid.windows.WRCApplication;
 import com.quavomex.brid.windows.event.LoginEvent;
 import com.quavomex.brid.windows.model.Account;
@@ -112,9 +113,10 @@ public class WRCMqttServiceTest {
 
     @Test
     public void networkChangeReconnects() throws Exception {
-        login(46);
+        // signed in at the backend: a failed connection checks the token, and this one holds
+        login(TabTestHost.signIn());
         // the broker drops the app's connection for a new one with the app's client id
-        MqttTestHost.peer("wrc_android_46").disconnect();
+        MqttTestHost.peer("wrc_android_1001").disconnect();
         await(() -> !WRCApplication.getMqtt().isConnected());
 
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
