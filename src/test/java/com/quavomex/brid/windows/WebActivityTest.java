@@ -36,7 +36,7 @@ public class WebActivityTest {
     }
 
     @Test
-    public void eachScreenLoadsItsPage() {
+    public void eachScreenLoadsItsPage() throws Exception {
         WebActivity web = Robolectric.buildActivity(WebActivity.class,
                 new Intent().putExtra("url", WWW + "configure.html")).setup().get();
         assertEquals(WWW + "configure.html", loaded(web.findViewById(100)));
@@ -48,6 +48,8 @@ public class WebActivityTest {
         DevelopActivity develop = Robolectric.buildActivity(DevelopActivity.class).setup().get();
         assertEquals(WWW + "login.html", loaded(develop.findViewById(100)));
 
+        // the main screen, as the app shows it: signed in
+        TabTestHost.signIn();
         Robolectric.buildActivity(MainActivity.class).setup();
         WebFragment.openUrl(WWW + "license.html");
         AppCompatActivity host = (AppCompatActivity) startNext(ComponentActivity.class);
