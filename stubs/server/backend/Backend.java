@@ -55,7 +55,6 @@ public class Backend {
     public static final String LOGIN_PATH = "/user/login";
     static final int CHUNK = 16384;
 
-    private static Process broker;
     private static HttpServer http;
     private static MqttClient mqtt;
     private static int brokerPort;
@@ -158,7 +157,7 @@ public class Backend {
         // "user root": as root, mosquitto would otherwise run as user mosquitto, who can't read dir
         Files.write(conf, ("listener " + brokerPort + " 127.0.0.1\nallow_anonymous false\npassword_file " + passwords
                 + "\npersistence false\nuser root\n").getBytes(StandardCharsets.UTF_8));
-        broker = new ProcessBuilder("mosquitto", "-c", conf.toString())
+        Process broker = new ProcessBuilder("mosquitto", "-c", conf.toString())
                 .redirectErrorStream(true).redirectOutput(dir.resolve("mosquitto.log").toFile()).start();
         Runtime.getRuntime().addShutdownHook(new Thread(broker::destroy));
     }
